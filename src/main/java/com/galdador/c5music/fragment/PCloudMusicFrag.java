@@ -43,6 +43,7 @@ import com.galdador.c5music.function.component.PlaylistHandler;
 import com.galdador.c5music.function.component.PlaylistParsingThread;
 import com.galdador.c5music.receiver.ContentTransmissionReceiver;
 import com.galdador.c5music.utility.ActionBarHandler;
+import com.galdador.c5music.utility.Def;
 import com.galdador.c5music.utility.DLNAContainerBrowser;
 import com.galdador.c5music.utility.FragAction;
 import com.galdador.c5music.utility.InfoGenerator;
@@ -183,7 +184,7 @@ public class PCloudMusicFrag extends Fragment implements FragUtils{
         // changes.
         mActionBarHandler = MusicUtils.initActionBarMenu(mActivity, mActionBarHandler, mMenu);
         if (null != mActivity) {
-            mActivity.setPlayToMenuItem(menu.findItem(R.id.menu_played_to));
+            mActivity.setPlayToMenuItem(menu.findItem(Def.MENU_ITEM_PLAY_TO));
         }
 
         updateActionFunctions();
@@ -2880,7 +2881,7 @@ public class PCloudMusicFrag extends Fragment implements FragUtils{
         // placeholder. The pending MenuItem is parked in the view tag with the progress dialog
         // shown. checkIfMultiSelectFunctionContinue re-runs it once the placeholders are filled,
         // and dismissing the dialog drops it.
-        if (mActionBarHandler.isMultiSelect() && id != R.id.action_play) {
+        if (mActionBarHandler.isMultiSelect() && id != Def.MENU_ITEM_SLIDESHOW) {
             if (mProgressDialog.isShowing()) {
                 mProgressDialog.dismiss();
             }
@@ -2893,11 +2894,11 @@ public class PCloudMusicFrag extends Fragment implements FragUtils{
         switch (id) {
         // Download falls through to the keep case after logging the analytics event. Only download
         // passes pin = true; the keep action passes false.
-        case R.id.action_download:
+        case Def.MENU_ITEM_OFFLINE:
             //fall through
             AnalyticsUtil.getInstance().sendEvent("download", "cloud", 0);
-        case R.id.action_complete_actionmode_keep:
-            boolean pin = (id == R.id.action_download);
+        case Def.MENU_ITEM_REMOVE_CACHE:
+            boolean pin = (id == Def.MENU_ITEM_OFFLINE);
             ArrayList<? extends  FragItemObj.BaseListItem> list = getCurrentAdapterList();
             if (mPinHandler.pinCollections(mCurrentAdapter, list, pin)) {
                 // After unpinning while cloud content is hidden, the selected rows are removed
@@ -2910,11 +2911,11 @@ public class PCloudMusicFrag extends Fragment implements FragUtils{
                 leaveMultiSelect();
             }
             break;
-        case R.id.action_add_playlist:
+        case Def.MENU_ITEM_ADD_PLAYLIST:
             addPlaylist();
             result = true;
             break;
-        case R.id.action_add_to_playlist:
+        case Def.MENU_ITEM_ADD_TO_PLAYLIST:
             if (mIsMyLib) {
                 addToPlayList();
             } else {
@@ -2922,43 +2923,43 @@ public class PCloudMusicFrag extends Fragment implements FragUtils{
             }
             result = true;
             break;
-        case R.id.action_show_cloud_content:
+        case Def.MENU_ITEM_SHOW_CLOUD:
             MusicUtils.sHideCloudContent = false;
             if (mIsMyLib) {
                 refresh(true);
             }
             result = true;
             break;
-        case R.id.action_hide_cloud_content:
+        case Def.MENU_ITEM_HIDE_CLOUD:
             MusicUtils.sHideCloudContent = true;
             if (mIsMyLib) {
                 refresh(true);
             }
             result = true;
             break;
-        case R.id.action_settings:
+        case Def.MENU_ITEM_SETTINGS:
             MusicUtils.startSettingsActivity(mActivity);
             result = true;
             break;
-        case R.id.action_refresh:
+        case Def.MENU_ITEM_REFRESH:
             refresh(false);
             break;
-        case R.id.action_complete_actionmode_delete:
+        case Def.MENU_ITEM_CONFIRM_DELETE:
             confirmDelete();
             result = true;
             break;
         case R.id.action_conplete_actionmode_add_to_playlist:
             result = true;
             break;
-        case R.id.action_search:
+        case Def.MENU_ITEM_SEARCH:
             mActivity.enterSearch(true);
             break;
-        case R.id.action_play:
+        case Def.MENU_ITEM_SLIDESHOW:
             playMusic();
             leaveMultiSelect();
             result = true;
             break;
-        case R.id.action_detail:
+        case Def.MENU_ITEM_DETAILS:
             // mPos becomes the first checked row. If none is checked, it keeps the last
             // long-pressed position.
             for (int i = 0; i < getCurrentAdapterList().size(); i++) {
@@ -2971,28 +2972,28 @@ public class PCloudMusicFrag extends Fragment implements FragUtils{
             leaveMultiSelect();
             result = true;
             break;
-        case R.id.action_confirm_delete:
+        case Def.MENU_ITEM_DELETE:
             mActionBarHandler.showConfirmDeleteDialog(mCurrentAdapter);
             break;
-        case R.id.menu_rename_playlist:
+        case Def.MENU_ITEM_RENAME_PLAYLIST:
             renamePlaylist();
             result = true;
             break;
-        case R.id.action_save:
+        case Def.MENU_ITEM_SAVE_FROM:
             saveDlnaContents();
             result = true;
             break;
-        case R.id.action_multi_select:
+        case Def.MENU_ITEM_SELECT_ITEM:
             enterMultiSelect();
             result = true;
             break;
-        case R.id.action_add_file:
+        case Def.MENU_ITEM_ADD_FILE:
             mActivity.launchAddFileFrag();
             break;
-        case R.id.action_share_out:
-        case R.id.action_copy:
+        case Def.MENU_ITEM_DOWNLOAD_QUEUE:
+        case Def.MENU_ITEM_UPLOAD_QUEUE:
             result = false;
-            int fileAction = (id == R.id.action_share_out) ? 1 : 2;
+            int fileAction = (id == Def.MENU_ITEM_DOWNLOAD_QUEUE) ? 1 : 2;
             mActivity.enterTransmissionActivity(fileAction);
             break;
         case android.R.id.home:

@@ -506,7 +506,7 @@ public class ActionBarHandler {
      * set.
      */
     public void setDeleteStrintResource(int resId) {
-        MenuItem deleteMenu = mMenu.findItem(R.id.action_delete_confirm);
+        MenuItem deleteMenu = mMenu.findItem(Def.MENU_ITEM_CONFIRM_DELETE);
         if (deleteMenu != null) {
             deleteMenu.setTitle(resId);
         }
@@ -687,7 +687,7 @@ public class ActionBarHandler {
      */
     public void createActionMenu() {
         MenuItem item = null;
-        item = mMenu.add(R.id.group_cloud_data, R.id.action_refresh, 0,
+        item = mMenu.add(R.id.group_cloud_data, Def.MENU_ITEM_PROGRESS, 0,
                 R.string.refresh).setVisible(true);
         MenuItemCompat.setShowAsAction(item, MenuItemCompat.SHOW_AS_ACTION_ALWAYS);
         // The progress action view is what setLoadingVisibility toggles.
@@ -695,7 +695,7 @@ public class ActionBarHandler {
 
         if (!mIsTablet) {
             // Phones only. setActionNowPlaying and the play-to visibility calls also skip tablets.
-            item = mMenu.add(R.id.group_cloud_data, R.id.action_now_playing, 0,
+            item = mMenu.add(R.id.group_cloud_data, Def.MENU_ITEM_NOW_PLAYING, 0,
                     R.string.bgp_now_playing).setVisible(true);
             MenuItemCompat.setShowAsAction(item, MenuItemCompat.SHOW_AS_ACTION_ALWAYS);
             MenuItemCompat.setActionView(item, R.layout.now_playing);
@@ -703,117 +703,117 @@ public class ActionBarHandler {
         }
         // new playlist
         MenuItemCompat.setShowAsAction(
-                mMenu.add(Menu.NONE, R.id.action_add_playlist, 0, R.string.playlist)
+                mMenu.add(Menu.NONE, Def.MENU_ITEM_ADD_PLAYLIST, 0, R.string.playlist)
                         .setIcon(R.drawable.ic_actionbar_newplaylist_n),
                 MenuItemCompat.SHOW_AS_ACTION_ALWAYS);
 
         // slide show
         MenuItemCompat.setShowAsAction(
-                mMenu.add(Menu.NONE, R.id.dropdown_submenu_slideshow_all, 0,
+                mMenu.add(Menu.NONE, Def.MENU_ITEM_SLIDESHOW, 0,
                         R.string.quick_item_play).setIcon(R.drawable.ic_actionbar_slideshow_n),
                 MenuItemCompat.SHOW_AS_ACTION_ALWAYS);
 
         MenuItemCompat.setShowAsAction(
-                mMenu.add(Menu.NONE, R.id.action_pause_all, 0, R.string.pause_all).setIcon(
+                mMenu.add(Menu.NONE, Def.MENU_ITEM_TRANSMISSION_PAUSE, 0, R.string.pause_all).setIcon(
                         R.drawable.ic_pauseall),
                 MenuItemCompat.SHOW_AS_ACTION_ALWAYS);
         MenuItemCompat.setShowAsAction(
-                mMenu.add(Menu.NONE, R.id.action_resume_all, 0, R.string.resume_all).setIcon(
+                mMenu.add(Menu.NONE, Def.MENU_ITEM_TRANSMISSION_RESUME, 0, R.string.resume_all).setIcon(
                         R.drawable.ic_resume),
                 MenuItemCompat.SHOW_AS_ACTION_ALWAYS);
         MenuItemCompat.setShowAsAction(
-                mMenu.add(Menu.NONE, R.id.action_stop_all, 0, R.string.stop_all).setIcon(
+                mMenu.add(Menu.NONE, Def.MENU_ITEM_TRANSMISSION_STOP, 0, R.string.stop_all).setIcon(
                         R.drawable.ic_stopall),
                 MenuItemCompat.SHOW_AS_ACTION_ALWAYS);
 
 
         MenuItemCompat.setShowAsAction(
-                mMenu.add(Menu.NONE, R.id.action_delete, 0, R.string.dialog_delete).setIcon(
+                mMenu.add(Menu.NONE, Def.MENU_ITEM_DELETE, 0, R.string.dialog_delete).setIcon(
                         R.drawable.sel_btn_playbar_delete),
                 MenuItemCompat.SHOW_AS_ACTION_ALWAYS);
 
         // used for change title of the delete menu item if need
-        mMenu.add(Menu.NONE, R.id.action_delete_confirm, 0, R.string.confirm_delete)
+        mMenu.add(Menu.NONE, Def.MENU_ITEM_CONFIRM_DELETE, 0, R.string.confirm_delete)
                 .setVisible(false);
 
         MenuItemCompat.setShowAsAction(
-                mMenu.add(Menu.NONE, R.id.media_route_menu_item, 0, R.string.app_name)
+                mMenu.add(Menu.NONE, Def.MENU_ITEM_PLAY_TO, 0, R.string.app_name)
                         .setIcon(R.drawable.sel_controller_playto_off),
                 MenuItemCompat.SHOW_AS_ACTION_ALWAYS);
 
         // Local ------------------------------------------------------------
 
         // sign in
-        mMenu.add(R.id.group_local_data, R.id.menu_item_sign_in, 0,
+        mMenu.add(R.id.group_local_data, Def.MENU_ITEM_SIGN_IN, 0,
                 R.string.menu_sign_in).setVisible(false);
 
         // hide cloud content
-        mMenu.add(R.id.group_local_data, R.id.menu_item_cloud_content_hide, 0,
+        mMenu.add(R.id.group_local_data, Def.MENU_ITEM_HIDE_CLOUD, 0,
                 R.string.menu_hide_online_content).setVisible(false);
 
         // show cloud content
-        mMenu.add(R.id.group_local_data, R.id.menu_item_cloud_content_show, 0,
+        mMenu.add(R.id.group_local_data, Def.MENU_ITEM_SHOW_CLOUD, 0,
                 R.string.menu_show_online_content).setVisible(false);
 
         // search
-        item = mMenu.add(Menu.NONE, R.id.action_search, 0, R.string.search).setIcon(
+        item = mMenu.add(Menu.NONE, Def.MENU_ITEM_SEARCH, 0, R.string.search).setIcon(
                 R.drawable.ic_actionbar_search_box_search_n);
         // On phones, search stays in the overflow.
         if (mIsTablet) {
             MenuItemCompat.setShowAsAction(item, MenuItemCompat.SHOW_AS_ACTION_ALWAYS);
         }
         // reorder mode
-        mMenu.add(R.id.group_local_data, R.id.reorder_mode, 0,
+        mMenu.add(R.id.group_local_data, Def.MENU_ITEM_PLAYLIST_REORDER, 0,
                 R.string.menu_playlist_reorder).setVisible(false);
 
 
         // add local content
-        mMenu.add(R.id.group_local_data, R.id.add_local_content, 0,
+        mMenu.add(R.id.group_local_data, Def.MENU_ITEM_ADD_FILE, 0,
                 R.string.menu_add_file_to_library).setVisible(false);
 
         // select items
-        mMenu.add(R.id.group_local_data, R.id.action_select_all, 0, R.string.menu_select_item).setVisible(false);
+        mMenu.add(R.id.group_local_data, Def.MENU_ITEM_SELECT_ITEM, 0, R.string.menu_select_item).setVisible(false);
 
         // Titles are rewritten with counts by updateCount.
-        mMenu.add(R.id.group_local_data, R.id.action_transmission_download, 0,
+        mMenu.add(R.id.group_local_data, Def.MENU_ITEM_DOWNLOAD_QUEUE, 0,
                 R.string.menu_download_queue)
                 .setVisible(false);
-        mMenu.add(R.id.group_local_data, R.id.action_transmission_upload, 0,
+        mMenu.add(R.id.group_local_data, Def.MENU_ITEM_UPLOAD_QUEUE, 0,
                 R.string.menu_upload_queue)
                 .setVisible(false);
 
         // refresh
-        mMenu.add(R.id.group_local_data, R.id.refresh, 0, R.string.refresh).setVisible(
+        mMenu.add(R.id.group_local_data, Def.MENU_ITEM_REFRESH, 0, R.string.refresh).setVisible(
                 false);
 
         // settings
-        mMenu.add(R.id.group_local_data, R.id.pref, 0, R.string.pref_title).setVisible(
+        mMenu.add(R.id.group_local_data, Def.MENU_ITEM_SETTINGS, 0, R.string.pref_title).setVisible(
                 false);
 
         // add to playlist
-        mMenu.add(R.id.group_cloud_data, R.id.action_add_to_playlist, 0,
+        mMenu.add(R.id.group_cloud_data, Def.MENU_ITEM_ADD_TO_PLAYLIST, 0,
                 R.string.menu_add_to_playlist)
                 .setVisible(false);
 
         // rename
-        mMenu.add(R.id.group_cloud_data, R.id.action_rename, 1,
+        mMenu.add(R.id.group_cloud_data, Def.MENU_ITEM_RENAME_PLAYLIST, 1,
                 R.string.menu_rename_playlist)
                 .setVisible(false);
 
         // download
-        mMenu.add(R.id.group_cloud_data, R.id.action_download, 2,
+        mMenu.add(R.id.group_cloud_data, Def.MENU_ITEM_OFFLINE, 2,
                 R.string.menu_download).setVisible(false);
 
         // remove cache
-        mMenu.add(R.id.group_cloud_data, R.id.action_remove_cache, 3,
+        mMenu.add(R.id.group_cloud_data, Def.MENU_ITEM_REMOVE_CACHE, 3,
                 R.string.menu_remove_cache).setVisible(false);
 
         // save from
-        mMenu.add(R.id.group_cloud_data, R.id.action_save_from, 4,
+        mMenu.add(R.id.group_cloud_data, Def.MENU_ITEM_SAVE_FROM, 4,
                 R.string.menu_save).setVisible(false);
 
         // details
-        mMenu.add(R.id.group_cloud_data, R.id.dropdown_submenu_view_detail, 5,
+        mMenu.add(R.id.group_cloud_data, Def.MENU_ITEM_DETAILS, 5,
                 R.string.menu_view_details).setVisible(false);
     }
 
@@ -848,9 +848,9 @@ public class ActionBarHandler {
     private void setLoadingVisibility() {
         if (mMenu != null) {
             if (mMultiSelect) {
-                mMenu.findItem(R.id.action_refresh).setVisible(false);
+                mMenu.findItem(Def.MENU_ITEM_PROGRESS).setVisible(false);
             } else {
-                Sys.showProgressbar(mMenu.findItem(R.id.action_refresh),
+                Sys.showProgressbar(mMenu.findItem(Def.MENU_ITEM_PROGRESS),
                         R.id.action_progress_loading, mLoadingVisible);
             }
         }
@@ -965,7 +965,7 @@ public class ActionBarHandler {
      */
     public void enableAddPlaylist(boolean enable) {
         if (mMenu != null) {
-            MenuItem addPlaylistButton = mMenu.findItem(R.id.action_add_playlist);
+            MenuItem addPlaylistButton = mMenu.findItem(Def.MENU_ITEM_ADD_PLAYLIST);
             if (addPlaylistButton != null) {
                 addPlaylistButton.setEnabled(enable);
                 addPlaylistButton.getIcon().setAlpha(enable ? ENABLE_ICON_ALPHA : DISABLE_ICON_ALPHA);
@@ -981,28 +981,28 @@ public class ActionBarHandler {
         if (mMenu != null) {
             Context context = mActivity.getApplicationContext();
 
-            mMenu.findItem(R.id.action_add_to_playlist).setVisible(
+            mMenu.findItem(Def.MENU_ITEM_ADD_TO_PLAYLIST).setVisible(
                     Sys.isSignedInAcerCloud(context) ? mActionAddToPlaylist : false);
-            mMenu.findItem(R.id.action_search).setVisible(mActionSearch);
+            mMenu.findItem(Def.MENU_ITEM_SEARCH).setVisible(mActionSearch);
 
-            mMenu.findItem(R.id.action_add_playlist).setVisible(mActionAddPlaylist);
-            mMenu.findItem(R.id.dropdown_submenu_slideshow_all).setVisible(mActionSlideShow);
-            mMenu.findItem(R.id.refresh).setVisible(mActionRefresh);
-            mMenu.findItem(R.id.dropdown_submenu_view_detail).setVisible(mActionDetails);
+            mMenu.findItem(Def.MENU_ITEM_ADD_PLAYLIST).setVisible(mActionAddPlaylist);
+            mMenu.findItem(Def.MENU_ITEM_SLIDESHOW).setVisible(mActionSlideShow);
+            mMenu.findItem(Def.MENU_ITEM_REFRESH).setVisible(mActionRefresh);
+            mMenu.findItem(Def.MENU_ITEM_DETAILS).setVisible(mActionDetails);
 
-            mMenu.findItem(R.id.action_delete).setVisible(mActionDelete);
+            mMenu.findItem(Def.MENU_ITEM_DELETE).setVisible(mActionDelete);
 
-            mMenu.findItem(R.id.action_rename).setVisible(mActionRename);
-            mMenu.findItem(R.id.action_save_from).setVisible(mActionSaveFrom);
-            mMenu.findItem(R.id.add_local_content).setVisible(mActionAddFile);
-            mMenu.findItem(R.id.action_download).setVisible(mActionDownload);
-            mMenu.findItem(R.id.action_remove_cache).setVisible(mActionRemoveCache);
+            mMenu.findItem(Def.MENU_ITEM_RENAME_PLAYLIST).setVisible(mActionRename);
+            mMenu.findItem(Def.MENU_ITEM_SAVE_FROM).setVisible(mActionSaveFrom);
+            mMenu.findItem(Def.MENU_ITEM_ADD_FILE).setVisible(mActionAddFile);
+            mMenu.findItem(Def.MENU_ITEM_OFFLINE).setVisible(mActionDownload);
+            mMenu.findItem(Def.MENU_ITEM_REMOVE_CACHE).setVisible(mActionRemoveCache);
 
-            mMenu.findItem(R.id.action_pause_all).setVisible(mActionTransmissionPause);
-            mMenu.findItem(R.id.action_resume_all).setVisible(mActionTransmissionResume);
-            mMenu.findItem(R.id.action_stop_all).setVisible(mActionTransmissionStop);
-            mMenu.findItem(R.id.dropdown_submenu_slideshow_all).setEnabled(mActionSlideShowEnable);
-            mMenu.findItem(R.id.action_delete).setEnabled(mActionDeleteEnable);
+            mMenu.findItem(Def.MENU_ITEM_TRANSMISSION_PAUSE).setVisible(mActionTransmissionPause);
+            mMenu.findItem(Def.MENU_ITEM_TRANSMISSION_RESUME).setVisible(mActionTransmissionResume);
+            mMenu.findItem(Def.MENU_ITEM_TRANSMISSION_STOP).setVisible(mActionTransmissionStop);
+            mMenu.findItem(Def.MENU_ITEM_SLIDESHOW).setEnabled(mActionSlideShowEnable);
+            mMenu.findItem(Def.MENU_ITEM_DELETE).setEnabled(mActionDeleteEnable);
 
             // update action of refresh which effected by loading status
             setLoadingVisibility();
@@ -1042,7 +1042,7 @@ public class ActionBarHandler {
             mActionBar.setCustomView(mSearchView);
 
             if (mMenu != null) {
-                mMenu.findItem(R.id.action_search).setVisible(false);
+                mMenu.findItem(Def.MENU_ITEM_SEARCH).setVisible(false);
             }
 
             mSearchBar.showSoftKeyBoard();
@@ -1052,7 +1052,7 @@ public class ActionBarHandler {
             mSearchBar.setText("");
 
             if (mMenu != null) {
-                mMenu.findItem(R.id.action_search).setVisible(true);
+                mMenu.findItem(Def.MENU_ITEM_SEARCH).setVisible(true);
             }
         }
         setDrawerEnable(!show);
@@ -1089,26 +1089,26 @@ public class ActionBarHandler {
 
         boolean isShowAddLocal = (isPsnValid && isSignedIn);
 
-        mMenu.findItem(R.id.menu_item_sign_in).setVisible(false);
-        mMenu.findItem(R.id.menu_item_cloud_content_hide).setVisible(hideCloudContent);
-        mMenu.findItem(R.id.menu_item_cloud_content_show).setVisible(showCloudContent);
-        mMenu.findItem(R.id.add_local_content).setVisible(isShowAddLocal);
+        mMenu.findItem(Def.MENU_ITEM_SIGN_IN).setVisible(false);
+        mMenu.findItem(Def.MENU_ITEM_HIDE_CLOUD).setVisible(hideCloudContent);
+        mMenu.findItem(Def.MENU_ITEM_SHOW_CLOUD).setVisible(showCloudContent);
+        mMenu.findItem(Def.MENU_ITEM_ADD_FILE).setVisible(isShowAddLocal);
 
-        mMenu.findItem(R.id.action_transmission_download).setVisible(showQueue);
-        mMenu.findItem(R.id.action_transmission_upload).setVisible(showQueue);
+        mMenu.findItem(Def.MENU_ITEM_DOWNLOAD_QUEUE).setVisible(showQueue);
+        mMenu.findItem(Def.MENU_ITEM_UPLOAD_QUEUE).setVisible(showQueue);
         // A count of 0 makes updateCount read the stored transmission counts.
         updateCount(0, 1);
         updateCount(0, 2);
 
-        mMenu.findItem(R.id.pref).setVisible(showSettings);
-        mMenu.findItem(R.id.refresh).setVisible(true);
-        mMenu.findItem(R.id.action_select_all).setVisible(true);
-        mMenu.findItem(R.id.reorder_mode).setVisible(mIsPlaylistContent);
+        mMenu.findItem(Def.MENU_ITEM_SETTINGS).setVisible(showSettings);
+        mMenu.findItem(Def.MENU_ITEM_REFRESH).setVisible(true);
+        mMenu.findItem(Def.MENU_ITEM_SELECT_ITEM).setVisible(true);
+        mMenu.findItem(Def.MENU_ITEM_PLAYLIST_REORDER).setVisible(mIsPlaylistContent);
 
     }
 
     private void hideReorderMenuItem() {
-        mMenu.findItem(R.id.reorder_mode).setVisible(false);
+        mMenu.findItem(Def.MENU_ITEM_PLAYLIST_REORDER).setVisible(false);
     }
 
     // type 1 is the download queue, type 2 the upload queue
@@ -1121,13 +1121,13 @@ public class ActionBarHandler {
 
             if (1 == type) {
                 updateTiltle = mActivity.getResources().getString(R.string.menu_download_queue);
-                menu = mMenu.findItem(R.id.action_transmission_download);
+                menu = mMenu.findItem(Def.MENU_ITEM_DOWNLOAD_QUEUE);
                 if (count == 0) {
                     count = Sys.getTransmissionCount(mActivity, 1);
                 }
             } else if (2 == type) {
                 updateTiltle = mActivity.getResources().getString(R.string.menu_upload_queue);
-                menu = mMenu.findItem(R.id.action_transmission_upload);
+                menu = mMenu.findItem(Def.MENU_ITEM_UPLOAD_QUEUE);
 
                 count = Sys.getTransmissionCount(mActivity, 2);
             }
@@ -1157,7 +1157,7 @@ public class ActionBarHandler {
 
     public void setActionNowPlaying() {
         if (!mIsTablet && mMenu != null) {
-            final MenuItem item = mMenu.findItem(R.id.action_now_playing);
+            final MenuItem item = mMenu.findItem(Def.MENU_ITEM_NOW_PLAYING);
             if (item != null) {
                 // The effect is switched off first, so it stays off unless playback is running.
                 Sys.showProgressbar(item, R.id.action_now_playing_effect, false);
@@ -1188,7 +1188,7 @@ public class ActionBarHandler {
                     public void onClick(DialogInterface dialog, int which) {
                         // Routes the confirmation through the hidden confirm menu item, so it is
                         // handled like a menu selection.
-                        mMenu.performIdentifierAction(R.id.action_delete_confirm, 0);
+                        mMenu.performIdentifierAction(Def.MENU_ITEM_CONFIRM_DELETE, 0);
                     }
                 });
         dialog.setButton(AlertDialog.BUTTON_NEGATIVE,
@@ -1232,7 +1232,7 @@ public class ActionBarHandler {
     private OnClickListener mNowPlayingClickListener = new OnClickListener() {
         @Override
         public void onClick(View arg0) {
-            mActivity.onOptionsItemSelected(mMenu.findItem(R.id.action_now_playing));
+            mActivity.onOptionsItemSelected(mMenu.findItem(Def.MENU_ITEM_NOW_PLAYING));
         }
     };
 
