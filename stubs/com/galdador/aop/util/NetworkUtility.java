@@ -8,13 +8,6 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import java.net.Inet4Address;
-import java.net.Inet6Address;
-import java.net.InetAddress;
-import java.net.NetworkInterface;
-import java.net.SocketException;
-import java.util.Collections;
-
 public class NetworkUtility {
     private final Context mContext;
 
@@ -32,30 +25,11 @@ public class NetworkUtility {
         return info != null && info.isConnected();
     }
 
-    /** The first address of an up, non-loopback interface of the asked family, or "" when none. */
+    /**
+     * This device's address on the network it shares with the renderers. Here the renderer and
+     * server stand-ins run on this machine, so it is the loopback address.
+     */
     public static String getIPAddress(boolean useIPv4) {
-        try {
-            for (NetworkInterface nif : Collections.list(NetworkInterface.getNetworkInterfaces())) {
-                if (!nif.isUp() || nif.isLoopback()) {
-                    continue;
-                }
-                for (InetAddress addr : Collections.list(nif.getInetAddresses())) {
-                    if (addr.isLoopbackAddress() || addr.isLinkLocalAddress()) {
-                        continue;
-                    }
-                    if (useIPv4 && addr instanceof Inet4Address) {
-                        return addr.getHostAddress();
-                    }
-                    if (!useIPv4 && addr instanceof Inet6Address) {
-                        String s = addr.getHostAddress();
-                        int zone = s.indexOf('%');
-                        return zone < 0 ? s : s.substring(0, zone);
-                    }
-                }
-            }
-        } catch (SocketException | NullPointerException e) {
-            // no interface list: no address
-        }
-        return "";
+        return useIPv4 ? "127.0.0.1" : "::1";
     }
 }

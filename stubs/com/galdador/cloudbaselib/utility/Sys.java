@@ -173,15 +173,13 @@ public final class Sys {
 
     // ---- dialogs and busy indicators
 
+    /** The progress dialog the callers show and dismiss as their work goes: built here, not shown. */
     public static Dialog showProgressDialog(Context context, int titleRes, int msgRes, boolean cancelable) {
         ProgressDialog dialog = new ProgressDialog(context);
         dialog.setTitle(titleRes);
         dialog.setMessage(context.getString(msgRes));
         dialog.setIndeterminate(true);
         dialog.setCancelable(cancelable);
-        if (!(context instanceof Activity) || !((Activity) context).isFinishing()) {
-            dialog.show();
-        }
         return dialog;
     }
 

@@ -78,7 +78,7 @@ public class DBManager {
             db.execSQL("CREATE TABLE " + T_CONTAINER + " (_id INTEGER PRIMARY KEY AUTOINCREMENT, _table INTEGER,"
                     + " _container_id TEXT, _title TEXT, _album_url TEXT, _child_count INTEGER, _media_type TEXT)");
             db.execSQL("CREATE TABLE " + T_DEVICE + " (_uuid TEXT PRIMARY KEY, _name TEXT, _type INTEGER,"
-                    + " _acer INTEGER)");
+                    + " _maker_server INTEGER)");
             db.execSQL(DBMusicPlaylist.createSql());
         }
 
@@ -322,7 +322,7 @@ public class DBManager {
         v.put("_uuid", device.getUuid());
         v.put("_name", device.getDeviceName());
         v.put("_type", device.getType());
-        v.put("_acer", device.isAcerDevice());
+        v.put("_maker_server", device.isAcerDevice());
         db().insertWithOnConflict(T_DEVICE, null, v, SQLiteDatabase.CONFLICT_REPLACE);
     }
 
@@ -337,7 +337,7 @@ public class DBManager {
         try {
             while (c.moveToNext()) {
                 list.add(new DlnaDevice(str(c, "_uuid"), str(c, "_name"), type,
-                        c.getInt(c.getColumnIndexOrThrow("_acer"))));
+                        c.getInt(c.getColumnIndexOrThrow("_maker_server"))));
             }
         } finally {
             c.close();

@@ -1,10 +1,11 @@
 /*
  * Stand-in for the DLNA renderer the DLNA service stand-in announces: it takes the URL it is told
- * to open (checking that it answers, and reading its length from X-Content-Duration), then "plays"
+ * to open (checking that it answers; its length from X-Content-Duration, else a decoder), then "plays"
  * it with a clock, without sound. All calls come on the service's worker thread.
  */
 package com.galdador.cloudmediacorelib.service;
 
+import android.media.MediaMetadataRetriever;
 import android.os.Handler;
 import android.os.SystemClock;
 import android.util.Log;
@@ -12,6 +13,7 @@ import android.util.Log;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.HashMap;
 
 class DlnaRenderer {
     private static final String TAG = "DlnaRenderer";
@@ -66,9 +68,7 @@ class DlnaRenderer {
                 throw new IOException("HTTP " + code);
             }
             String d = c.getHeaderField("X-Content-Duration");
-            if (d != null) {
-                duration = (long) (Double.parseDouble(d.trim()) * 1000);
-            }
+            duration = d != null ? (long) (Double.parseDouble(d.trim()) * 1000) : decodedDuration(url);
         } catch (IOException | RuntimeException e) {
             Log.w(TAG, "cannot open " + url + ": " + e);
             return false;
@@ -83,6 +83,24 @@ class DlnaRenderer {
         }
         Log.i(TAG, "opened " + url + ", duration " + duration + " ms");
         return true;
+    }
+
+    // what a decoder says of the stream, 0 when it cannot tell
+    private static long decodedDuration(String url) {
+        MediaMetadataRetriever r = new MediaMetadataRetriever();
+        try {
+            r.setDataSource(url, new HashMap<String, String>());
+            String d = r.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+            return d == null ? 0 : Long.parseLong(d);
+        } catch (RuntimeException e) {
+            return 0;
+        } finally {
+            try {
+                r.release();
+            } catch (IOException | RuntimeException e) {
+                // nothing held
+            }
+        }
     }
 
     synchronized boolean play() {

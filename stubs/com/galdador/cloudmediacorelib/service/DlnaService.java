@@ -124,9 +124,11 @@ public class DlnaService extends Service {
         for (IDlnaServiceCallback cb : mCallbacks) {
             try {
                 call.to(cb);
-            } catch (RemoteException | RuntimeException e) {
-                Log.w(TAG, "callback failed, dropped: " + e);
+            } catch (RemoteException e) {
+                Log.w(TAG, "listener gone: " + e);
                 mCallbacks.remove(cb);
+            } catch (RuntimeException e) {
+                Log.w(TAG, "listener failed", e);
             }
         }
     }

@@ -79,6 +79,13 @@ public final class Host {
         }
     }
 
+    /** Launches an activity as the launcher does, and lets it settle. */
+    public static <T extends android.app.Activity> T launch(Class<T> cls) {
+        T activity = Robolectric.buildActivity(cls).setup().get();
+        settle(3000);
+        return activity;
+    }
+
     /** Runs the main looper, the services' commands and the app's threads until nothing is left or ms pass. */
     public static void settle(long ms) {
         long end = System.currentTimeMillis() + ms;

@@ -9,13 +9,13 @@ public class DlnaDevice {
     public static final int TYPE_RENDERER = 2;
 
     private final String mUuid, mName;
-    private final int mType, mAcer;
+    private final int mType, mMakerServer;
 
-    public DlnaDevice(String uuid, String name, int type, int acer) {
+    public DlnaDevice(String uuid, String name, int type, int makerServer) {
         mUuid = uuid;
         mName = name;
         mType = type;
-        mAcer = acer;
+        mMakerServer = makerServer;
     }
 
     public String getUuid() { return mUuid; }
@@ -23,5 +23,5 @@ public class DlnaDevice {
     /** TYPE_SERVER or TYPE_RENDERER. */
     public int getType() { return mType; }
     /** 1: the maker's own media server, 2: a server browsed from its root "0", 0: any other. */
-    public int isAcerDevice() { return mAcer; }
+    public int isAcerDevice() { return mMakerServer; }
 }

@@ -5,7 +5,9 @@
  */
 package com.galdador.cloudmediacorelib.cast.cmp;
 
+import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.accounts.OnAccountsUpdateListener;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.display.DisplayManager;
@@ -17,6 +19,7 @@ import android.support.v7.media.MediaRouter;
 import android.util.Log;
 import android.view.Display;
 
+import com.galdador.cloudbaselib.utility.Sys;
 import com.galdador.cloudmediacorelib.cache.DBManager;
 import com.galdador.cloudmediacorelib.cache.data.DlnaDevice;
 import com.google.android.gms.cast.ApplicationMetadata;
@@ -114,6 +117,7 @@ public class PlayToRouteManager {
         if (mDisplayManager != null) {
             mDisplayManager.registerDisplayListener(mDisplayListener, mHandler);
         }
+        AccountManager.get(mContext).addOnAccountsUpdatedListener(mAccountsListener, mHandler, false);
         refreshRoutes();
     }
 
@@ -121,6 +125,7 @@ public class PlayToRouteManager {
         if (mDisplayManager != null) {
             mDisplayManager.unregisterDisplayListener(mDisplayListener);
         }
+        AccountManager.get(mContext).removeOnAccountsUpdatedListener(mAccountsListener);
         mRouter.removeCallback(mRouterCallback);
         mReceiver.stop();
         mSessionStarted = false;
@@ -313,8 +318,7 @@ public class PlayToRouteManager {
         if (dir == null || !dir.isDirectory()) {
             return null;
         }
-        AccountManager am = AccountManager.get(mContext);
-        if (am == null || am.getAccountsByType("com.galdador.accounts.ACERCLOUD").length == 0) {
+        if (!Sys.isSignedInAcerCloud(mContext)) {
             return null;
         }
         long clusterId = dir.getAbsolutePath().hashCode() & 0x7fffffffL;
@@ -335,6 +339,14 @@ public class PlayToRouteManager {
             mHandler.post(r);
         }
     }
+
+    // signing in or out brings or takes the cloud PC route
+    private final OnAccountsUpdateListener mAccountsListener = new OnAccountsUpdateListener() {
+        @Override
+        public void onAccountsUpdated(Account[] accounts) {
+            refreshRoutes();
+        }
+    };
 
     private final DisplayManager.DisplayListener mDisplayListener = new DisplayManager.DisplayListener() {
         @Override
