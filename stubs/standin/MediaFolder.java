@@ -1,7 +1,8 @@
 /*
  * Stand-in helper, not part of the app: reads a folder of audio files on this machine and
- * the small index of their tags beside them (tags.tsv). The media store, cloud PC and DLNA
- * server stand-ins take their content from such a folder, named by a system property.
+ * the small index of their tags beside them (tags.tsv), and adds a track's line to that index.
+ * The media store, cloud PC and DLNA server stand-ins take their content from such a folder,
+ * named by a system property.
  *
  * tags.tsv: a header line naming the columns (file, title, artist, album, album_artist, genre,
  * composer, year, track, duration in ms), then one tab-separated line per file.
@@ -12,7 +13,10 @@ package standin;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
+import java.io.FileWriter;
 import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.io.Writer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -24,6 +28,10 @@ public final class MediaFolder {
     public static final String CLOUD_PC = "c5music.cloudpc.music";
     public static final String DLNA = "c5music.dlna.music";
     public static final String INDEX = "tags.tsv";
+    /** The columns of a new index, in the order append takes a track's values. */
+    public static final String[] COLUMNS = {
+        "file", "title", "artist", "album", "album_artist", "genre", "composer", "year", "track", "duration"
+    };
 
     public static final class Track {
         public File file;
@@ -126,5 +134,39 @@ public final class MediaFolder {
             // an unreadable index leaves the files with their names only
         }
         return rows;
+    }
+
+    /**
+     * Adds a track's line to the folder's index: values in COLUMNS order (null for none), written
+     * in the order of the index's header, which is written first when there is no index yet.
+     */
+    public static void append(File dir, String... values) throws IOException {
+        synchronized (MediaFolder.class) {
+            File index = new File(dir, INDEX);
+            String[] header = COLUMNS;
+            StringBuilder line = new StringBuilder();
+            if (index.isFile() && index.length() > 0) {
+                try (BufferedReader r = new BufferedReader(new FileReader(index))) {
+                    header = r.readLine().split("\t");
+                }
+                try (RandomAccessFile f = new RandomAccessFile(index, "r")) {
+                    f.seek(f.length() - 1);
+                    if (f.read() != '\n') {
+                        line.append('\n');
+                    }
+                }
+            } else {
+                line.append(String.join("\t", COLUMNS)).append('\n');
+            }
+            List<String> columns = Arrays.asList(COLUMNS);
+            for (int i = 0; i < header.length; i++) {
+                int j = columns.indexOf(header[i].trim());
+                String value = j >= 0 && j < values.length ? values[j] : null;
+                line.append(i == 0 ? "" : "\t").append(value == null ? "" : value.replaceAll("[\\t\\n\\r]", " "));
+            }
+            try (Writer w = new FileWriter(index, true)) {
+                w.write(line.append('\n').toString());
+            }
+        }
     }
 }

@@ -214,10 +214,14 @@ public class CcdiClient {
         }
     }
 
-    /** Asks the cloud PC's media server to stay awake: 0 when it is. */
+    /** Wakes the cloud PC's media server (when asleep) and keeps it awake: 0, or -1 when unreachable. */
     public long keepMediaServerAwake(long pcId) throws AcerCloudException {
         checkCloudPc(pcId);
-        return 0;
+        int state = CloudPc.state(mContext);
+        if (state == CloudPc.STATE_ASLEEP) {
+            CloudPc.setState(mContext, CloudPc.STATE_ONLINE);
+        }
+        return state == CloudPc.STATE_UNREACHABLE ? -1 : 0;
     }
 
     /** The cloud PC's streaming power mode: the stand-in streams the same either way. */

@@ -3,8 +3,15 @@
  * folder the setting c5music.cloudpc.music names (read through standin.MediaFolder).
  * Its storage cluster id is derived from the folder's absolute path; a track's object id is its
  * file's name; an album's collection id is "album:" + its name and its object id the name.
+ * Its power state is what the cloud service publishes: the global preference
+ * cloud_pc_device_connection_state (1 unreachable, 2 online, 3 asleep) and the state-changed broadcast.
  */
 package com.galdador.aop.serviceclient;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.galdador.aop.util.GlobalPreferencesManager;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -15,7 +22,33 @@ import java.util.Map;
 import standin.MediaFolder;
 
 public final class CloudPc {
+    public static final int STATE_UNREACHABLE = 1;
+    public static final int STATE_ONLINE = 2;
+    public static final int STATE_ASLEEP = 3;
+    private static final String KEY_STATE = "cloud_pc_device_connection_state";
+
     private CloudPc() {
+    }
+
+    public static int state(Context context) {
+        return GlobalPreferencesManager.getInt(context, KEY_STATE, STATE_ONLINE);
+    }
+
+    /** The cloud PC becomes unreachable, online or asleep: its state is stored and broadcast. */
+    public static void setState(Context context, int state) {
+        GlobalPreferencesManager.putInt(context, KEY_STATE, state);
+        context.sendBroadcast(new Intent("com.galdador.ccd.action.ACTION_CLOUDPC_CONNECTION_STATE_CHANGED")
+                .putExtra("com.galdador.ccd.extra.EXTRA_CLOUDPC_CONNECTION_STATE", state));
+    }
+
+    /** The cloud service finds the user's cloud PC: it stores the PC's id and tells the apps. */
+    public static void announce(Context context) {
+        GlobalPreferencesManager.putLong(context, "cloud_pc_device_id", clusterId());
+        context.sendBroadcast(new Intent("com.galdador.ccd.action.ACTION_PSN_CREATED"));
+    }
+
+    public static void setAwake(Context context, boolean awake) {
+        setState(context, awake ? STATE_ONLINE : STATE_ASLEEP);
     }
 
     /** The cloud-PC folder, or null when the setting names no folder. */

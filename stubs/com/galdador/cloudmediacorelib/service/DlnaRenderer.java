@@ -1,11 +1,10 @@
 /*
  * Stand-in for the DLNA renderer the DLNA service stand-in announces: it takes the URL it is told
  * to open (checking that it answers; its length from X-Content-Duration, else a decoder), then "plays"
- * it with a clock, without sound. All calls come on the service's worker thread.
+ * it with a clock, without sound, logging what it does. All calls come on the service's worker thread.
  */
 package com.galdador.cloudmediacorelib.service;
 
-import android.media.MediaMetadataRetriever;
 import android.os.Handler;
 import android.os.SystemClock;
 import android.util.Log;
@@ -13,7 +12,8 @@ import android.util.Log;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.HashMap;
+
+import standin.FileServer;
 
 class DlnaRenderer {
     private static final String TAG = "DlnaRenderer";
@@ -67,8 +67,7 @@ class DlnaRenderer {
             if (code != 200 && code != 206) {
                 throw new IOException("HTTP " + code);
             }
-            String d = c.getHeaderField("X-Content-Duration");
-            duration = d != null ? (long) (Double.parseDouble(d.trim()) * 1000) : decodedDuration(url);
+            duration = FileServer.durationMs(c, url);
         } catch (IOException | RuntimeException e) {
             Log.w(TAG, "cannot open " + url + ": " + e);
             return false;
@@ -85,24 +84,6 @@ class DlnaRenderer {
         return true;
     }
 
-    // what a decoder says of the stream, 0 when it cannot tell
-    private static long decodedDuration(String url) {
-        MediaMetadataRetriever r = new MediaMetadataRetriever();
-        try {
-            r.setDataSource(url, new HashMap<String, String>());
-            String d = r.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-            return d == null ? 0 : Long.parseLong(d);
-        } catch (RuntimeException e) {
-            return 0;
-        } finally {
-            try {
-                r.release();
-            } catch (IOException | RuntimeException e) {
-                // nothing held
-            }
-        }
-    }
-
     synchronized boolean play() {
         if (mUrl == null) {
             return false;
@@ -111,6 +92,7 @@ class DlnaRenderer {
             mPlaying = true;
             mClockStart = SystemClock.uptimeMillis();
             scheduleEnd();
+            Log.i(TAG, "playing " + mUrl + " from " + mPosition + " ms");
         }
         return true;
     }
@@ -120,10 +102,14 @@ class DlnaRenderer {
             mPosition = position();
             mPlaying = false;
             mWorker.removeCallbacks(mEnd);
+            Log.i(TAG, "paused " + mUrl + " at " + mPosition + " ms");
         }
     }
 
     synchronized void stop() {
+        if (mUrl != null) {
+            Log.i(TAG, "stopped " + mUrl);
+        }
         mPlaying = false;
         mPosition = 0;
         mWorker.removeCallbacks(mEnd);
@@ -135,6 +121,7 @@ class DlnaRenderer {
         if (mPlaying) {
             scheduleEnd();
         }
+        Log.i(TAG, "seeked " + mUrl + " to " + mPosition + " ms");
     }
 
     synchronized long position() {
@@ -148,6 +135,7 @@ class DlnaRenderer {
 
     synchronized void setVolume(int volume) {
         mVolume = Math.max(0, Math.min(100, volume));
+        Log.i(TAG, "volume " + mVolume);
     }
 
     synchronized int volume() {

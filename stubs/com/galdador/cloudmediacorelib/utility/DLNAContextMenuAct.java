@@ -16,29 +16,20 @@ import android.util.Log;
 import com.galdador.cloudmediacorelib.cache.DBManager;
 import com.galdador.cloudmediacorelib.cache.data.DlnaAudio;
 
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.FileReader;
-import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.RandomAccessFile;
-import java.io.Writer;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import standin.MediaFolder;
 
 public class DLNAContextMenuAct {
     private static final String TAG = "DLNAContextMenuAct";
-    private static final String INDEX_HEADER =
-            "file\ttitle\tartist\talbum\talbum_artist\tgenre\tcomposer\tyear\ttrack\tduration";
 
     private final Context mContext;
     private Handler mHandler;
@@ -205,43 +196,8 @@ public class DLNAContextMenuAct {
 
     // the device folder's tag index stands in for the tags inside the file
     private static void addToIndex(File dir, File file, DlnaAudio a) throws IOException {
-        File index = new File(dir, MediaFolder.INDEX);
-        String header = null;
-        boolean endsWithNewline = true;
-        if (index.isFile() && index.length() > 0) {
-            try (BufferedReader r = new BufferedReader(new FileReader(index))) {
-                header = r.readLine();
-            }
-            try (RandomAccessFile f = new RandomAccessFile(index, "r")) {
-                f.seek(index.length() - 1);
-                endsWithNewline = f.read() == '\n';
-            }
-        }
-        Map<String, String> v = new HashMap<>();
-        v.put("file", file.getName());
-        v.put("title", a.getTitle());
-        v.put("artist", a.getArtist());
-        v.put("album", a.getAlbum());
-        v.put("album_artist", a.getAlbumArtist());
-        v.put("genre", a.getGenre());
-        v.put("composer", a.getComposer());
-        v.put("year", a.getYear());
-        v.put("track", a.getTrackNo());
-        v.put("duration", a.getDuration() > 0 ? String.valueOf(a.getDuration() * 1000) : null);
-        try (Writer w = new FileWriter(index, true)) {
-            if (header == null) {
-                header = INDEX_HEADER;
-                w.write(header + "\n");
-            } else if (!endsWithNewline) {
-                w.write("\n");
-            }
-            StringBuilder line = new StringBuilder();
-            String[] columns = header.split("\t");
-            for (int i = 0; i < columns.length; i++) {
-                String value = v.get(columns[i].trim());
-                line.append(i == 0 ? "" : "\t").append(value == null ? "" : value.replaceAll("[\\t\\n\\r]", " "));
-            }
-            w.write(line.append('\n').toString());
-        }
+        MediaFolder.append(dir, file.getName(), a.getTitle(), a.getArtist(), a.getAlbum(), a.getAlbumArtist(),
+                a.getGenre(), a.getComposer(), a.getYear(), a.getTrackNo(),
+                a.getDuration() > 0 ? String.valueOf(a.getDuration() * 1000) : null);
     }
 }

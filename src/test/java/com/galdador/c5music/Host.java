@@ -3,12 +3,16 @@ package com.galdador.c5music;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
+import android.database.ContentObserver;
+import android.net.Uri;
 import android.os.Binder;
 import android.os.Environment;
 import android.os.IBinder;
@@ -16,11 +20,17 @@ import android.os.IInterface;
 import android.os.Looper;
 import android.os.Parcel;
 import android.os.RemoteException;
+import android.provider.Settings;
+import android.util.Log;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -37,9 +47,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The host's part of Android that Robolectric doesn't play, done once for the start command and the
- * tests alike: it creates the app's real services when they are bound or started (as Android does
- * from the manifest) and runs their commands, gives MediaPlayer a decoder that reads a WAV header
- * for the duration, and registers the media store stand-in under authority "media".
+ * tests alike: it creates the app's real services when they are bound or started and its providers
+ * at the start (as Android does from the manifest) and runs the services' commands, gives MediaPlayer
+ * a decoder that reads a WAV header for the duration, mounts the storage with this machine's free
+ * space, and registers the media store stand-in under authority "media".
  * It passes no check and sets no state of the app.
  */
 public final class Host {
@@ -51,29 +62,37 @@ public final class Host {
     public static void install() {
         sServices.clear();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Application app = RuntimeEnvironment.getApplication();
+        // every device has its id; Robolectric leaves it null
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5a17e0c4d2b1f3a8");
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(
                 duration(ReflectionHelpers.getField(dataSource, "dataSource")), 0));
-        Application app = RuntimeEnvironment.getApplication();
         PackageInfo info;
         try {
             info = app.getPackageManager().getPackageInfo(app.getPackageName(),
-                    PackageManager.GET_SERVICES);
+                    PackageManager.GET_SERVICES | PackageManager.GET_PROVIDERS);
         } catch (PackageManager.NameNotFoundException e) {
             throw new IllegalStateException(e);
         }
+        // Android creates the manifest's providers on the main thread when the process starts;
+        // Robolectric makes each on its first use, on whichever thread that is.
+        for (ProviderInfo p : info.providers) {
+            app.getContentResolver().acquireContentProviderClient(p.authority).close();
+        }
+        // The storage tells its free space (Robolectric's StatFs says 0 bytes).
+        File tmp = new File(System.getProperty("java.io.tmpdir"));
+        int total = (int) Math.min(Integer.MAX_VALUE, tmp.getTotalSpace() / ShadowStatFs.BLOCK_SIZE);
+        int free = (int) Math.min(Integer.MAX_VALUE, tmp.getUsableSpace() / ShadowStatFs.BLOCK_SIZE);
+        ShadowStatFs.registerStats("/", total, free, free);
         for (ServiceInfo s : info.services) {
             ComponentName component = new ComponentName(s.packageName, s.name);
-            IBinder binder = new LazyBinder(component);
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                    new Intent().setComponent(component), component, binder);
+            bindable(app, new Intent().setComponent(component), component);
             for (IntentFilter filter : shadowOf(app.getPackageManager()).getIntentFiltersForService(component)) {
                 for (Iterator<String> actions = filter.actionsIterator(); actions != null && actions.hasNext(); ) {
                     String action = actions.next();
-                    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                            new Intent(action), component, binder);
-                    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                            new Intent(action).setPackage(app.getPackageName()), component, binder);
+                    bindable(app, new Intent(action), component);
+                    bindable(app, new Intent(action).setPackage(app.getPackageName()), component);
                 }
             }
         }
@@ -84,6 +103,11 @@ public final class Host {
         T activity = Robolectric.buildActivity(cls).setup().get();
         settle(3000);
         return activity;
+    }
+
+    private static void bindable(Application app, Intent intent, ComponentName component) {
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, component,
+                new LazyBinder(component, intent));
     }
 
     /** Runs the main looper, the services' commands and the app's threads until nothing is left or ms pass. */
@@ -144,15 +168,17 @@ public final class Host {
     /** Creates the service on the first use of its binder, as a bind with BIND_AUTO_CREATE does. */
     private static final class LazyBinder extends Binder {
         private final ComponentName mComponent;
+        private final Intent mIntent;
         private IBinder mReal;
 
-        LazyBinder(ComponentName component) {
+        LazyBinder(ComponentName component, Intent intent) {
             mComponent = component;
+            mIntent = intent;
         }
 
         private IBinder real() {
             if (mReal == null) {
-                mReal = service(mComponent).onBind(new Intent().setComponent(mComponent));
+                mReal = service(mComponent).onBind(mIntent);
             }
             return mReal;
         }
@@ -193,6 +219,36 @@ public final class Host {
             return byteRate <= 0 ? -1 : (int) (data * 1000 / byteRate);
         } catch (Exception e) {
             return -1;
+        }
+    }
+
+    /**
+     * Android hands a content change to each observer by a one-way binder call, so what an observer
+     * throws is logged on the binder thread and reaches neither the notifier nor the other observers.
+     * Robolectric calls the observers on the notifier's thread. Registered in robolectric.properties.
+     */
+    @Implements(ContentResolver.class)
+    public static class Resolver extends ShadowContentResolver {
+        @Implementation
+        @Override
+        protected void notifyChange(Uri uri, ContentObserver observer, int flags) {
+            getNotifiedUris().add(new NotifiedUri(uri, observer, flags));
+            for (ContentObserver o : getContentObservers(uri)) {
+                if (o != observer) {
+                    deliver(o, false, uri);
+                }
+            }
+            if (observer != null && observer.deliverSelfNotifications()) {
+                deliver(observer, true, uri);
+            }
+        }
+
+        private static void deliver(ContentObserver o, boolean self, Uri uri) {
+            try {
+                o.dispatchChange(self, uri);
+            } catch (RuntimeException e) {
+                Log.w("Host", "content observer failed", e);
+            }
         }
     }
 }

@@ -117,20 +117,20 @@ public class DownloadManager {
 
     /** The storage went away: the track being fetched goes back to failed (16) and the worker stops. */
     public void actionSdcardRemoved() {
-        String current = sCurrentObjectId;
-        if (current != null) {
-            sCancelCurrent = true;
-            resetRow(mContext, current, STATUS_IN_PROGRESS, STATUS_FAILED);
-        }
-        sendCount(mContext, DIRECTION_DOWNLOAD);
+        stopCurrent(STATUS_FAILED);
     }
 
     public void pauseAllDownload() {
         setPausedByUser(mContext, true);
+        stopCurrent(STATUS_WAITING);
+    }
+
+    // the track being fetched is cancelled and its row gets this status
+    private void stopCurrent(int status) {
         String current = sCurrentObjectId;
         if (current != null) {
             sCancelCurrent = true;
-            resetRow(mContext, current, STATUS_IN_PROGRESS, STATUS_WAITING);
+            resetRow(mContext, current, STATUS_IN_PROGRESS, status);
         }
         sendCount(mContext, DIRECTION_DOWNLOAD);
     }
@@ -212,7 +212,11 @@ public class DownloadManager {
         if (table == null || objectId == null) {
             return null;
         }
-        Cursor c = query(context, table, "object_id = ?", new String[] {objectId});
+        return firstRow(context, table, "object_id = ?", new String[] {objectId});
+    }
+
+    private static Row firstRow(Context context, Uri table, String selection, String[] args) {
+        Cursor c = query(context, table, selection, args);
         if (c == null) {
             return null;
         }
@@ -443,16 +447,8 @@ public class DownloadManager {
         if (table == null) {
             return null;
         }
-        Cursor c = query(context, table, "direction = ? AND status = ?",
+        return firstRow(context, table, "direction = ? AND status = ?",
                 new String[] {String.valueOf(DIRECTION_DOWNLOAD), String.valueOf(STATUS_WAITING)});
-        if (c == null) {
-            return null;
-        }
-        try {
-            return c.moveToFirst() ? Row.from(c) : null;
-        } finally {
-            c.close();
-        }
     }
 
     /** Fetches one waiting track; false when the storage is gone and the worker should stop. */

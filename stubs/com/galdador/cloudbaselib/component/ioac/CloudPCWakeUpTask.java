@@ -36,27 +36,28 @@ public class CloudPCWakeUpTask {
             @Override
             public void run() {
                 long deadline = SystemClock.elapsedRealtime() + TIMEOUT_MS;
-                boolean awake = false;
-                while (mTask == this && !awake && SystemClock.elapsedRealtime() < deadline) {
-                    awake = wakeOnce();
-                    if (!awake) {
-                        try {
-                            Thread.sleep(RETRY_MS);
-                        } catch (InterruptedException e) {
+                while (true) {
+                    // Waking and reporting are one step, so the "now online" broadcast that
+                    // cancels the timer cannot come between them and drop the report.
+                    synchronized (CloudPCWakeUpTask.this) {
+                        if (mTask != this) {
+                            return;
+                        }
+                        boolean awake = wakeOnce();
+                        if (awake || SystemClock.elapsedRealtime() >= deadline) {
+                            mTask = null;
+                            if (mHandler != null) {
+                                mHandler.sendMessage(mHandler.obtainMessage(
+                                        awake ? MSG_WAKE_UP_SUCCESS : MSG_WAKE_UP_TIMEOUT, type, track, data));
+                            }
                             return;
                         }
                     }
-                }
-                synchronized (CloudPCWakeUpTask.this) {
-                    if (mTask != this) {
+                    try {
+                        Thread.sleep(RETRY_MS);
+                    } catch (InterruptedException e) {
                         return;
                     }
-                    mTask = null;
-                }
-                if (mHandler != null) {
-                    mHandler.sendMessage(awake
-                            ? mHandler.obtainMessage(MSG_WAKE_UP_SUCCESS, type, track, data)
-                            : mHandler.obtainMessage(MSG_WAKE_UP_TIMEOUT, type, track, data));
                 }
             }
         };

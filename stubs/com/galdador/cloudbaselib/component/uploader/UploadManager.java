@@ -20,17 +20,12 @@ import com.galdador.cloudbaselib.component.downloader.DownloadManager;
 import com.galdador.cloudbaselib.component.imgcache.ImageDLItem;
 import com.galdador.cloudbaselib.utility.Sys;
 
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.FileReader;
-import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.RandomAccessFile;
-import java.io.Writer;
 import java.util.ArrayList;
 import java.util.LinkedList;
 
@@ -46,9 +41,6 @@ public class UploadManager {
         "_id", "object_id", "title", "artist", "album_name", "album_artist", "genre", "composer", "year",
         "track_number", "duration_sec", "local_original_path", "local_copy_path", "status", "direction",
         "source", "collection_id_ref", "file_format", "file_size"
-    };
-    private static final String[] INDEX_COLUMNS = {
-        "file", "title", "artist", "album", "album_artist", "genre", "composer", "year", "track", "duration"
     };
     private static final String PREFS = "cloudbaselib_upload";
     private static final String KEY_PAUSED = "paused_by_user";
@@ -381,7 +373,11 @@ public class UploadManager {
         }
         if (tags != null) {
             tags[0] = target.getName();
-            appendIndexLine(new File(dir, MediaFolder.INDEX), tags);
+            try {
+                MediaFolder.append(dir, tags);
+            } catch (IOException e) {
+                L.w(TAG, "could not write " + new File(dir, MediaFolder.INDEX) + ": " + e.getMessage());
+            }
         }
         sUploadedSome = true;
         return true;
@@ -410,58 +406,6 @@ public class UploadManager {
                     broadcast(table, sCurrent, percent);
                 }
             }
-        }
-    }
-
-    /** Adds one line to the folder's tag index, in the order of its header (written if missing). */
-    private static void appendIndexLine(File index, String[] tags) {
-        synchronized (MediaFolder.class) {
-            try {
-                String[] header = INDEX_COLUMNS;
-                boolean exists = index.isFile() && index.length() > 0;
-                if (exists) {
-                    try (BufferedReader r = new BufferedReader(new FileReader(index))) {
-                        String line = r.readLine();
-                        if (line != null) {
-                            header = line.split("\t");
-                        }
-                    }
-                }
-                StringBuilder line = new StringBuilder();
-                if (exists && !endsWithNewline(index)) {
-                    line.append('\n');
-                }
-                if (!exists) {
-                    line.append(String.join("\t", INDEX_COLUMNS)).append('\n');
-                }
-                for (int i = 0; i < header.length; i++) {
-                    if (i > 0) {
-                        line.append('\t');
-                    }
-                    String value = null;
-                    for (int j = 0; j < INDEX_COLUMNS.length; j++) {
-                        if (INDEX_COLUMNS[j].equals(header[i].trim())) {
-                            value = tags[j];
-                        }
-                    }
-                    if (value != null) {
-                        line.append(value.replace('\t', ' ').replace('\n', ' ').replace('\r', ' '));
-                    }
-                }
-                line.append('\n');
-                try (Writer w = new FileWriter(index, true)) {
-                    w.write(line.toString());
-                }
-            } catch (IOException e) {
-                L.w(TAG, "could not write " + index + ": " + e.getMessage());
-            }
-        }
-    }
-
-    private static boolean endsWithNewline(File file) throws IOException {
-        try (RandomAccessFile f = new RandomAccessFile(file, "r")) {
-            f.seek(f.length() - 1);
-            return f.read() == '\n';
         }
     }
 
@@ -507,17 +451,7 @@ public class UploadManager {
         }
         try {
             if (c.moveToFirst()) {
-                DownloadManager.Row r = new DownloadManager.Row();
-                r.id = c.getLong(c.getColumnIndexOrThrow("_id"));
-                r.objectId = objectId;
-                r.status = c.getInt(c.getColumnIndexOrThrow("status"));
-                r.direction = c.getInt(c.getColumnIndexOrThrow("direction"));
-                r.source = c.getInt(c.getColumnIndexOrThrow("source"));
-                r.localCopyPath = c.getString(c.getColumnIndexOrThrow("local_copy_path"));
-                r.collectionId = c.getString(c.getColumnIndexOrThrow("collection_id_ref"));
-                r.artist = c.getString(c.getColumnIndexOrThrow("artist"));
-                r.genre = c.getString(c.getColumnIndexOrThrow("genre"));
-                DownloadManager.sendStatus(mContext, ACTION_UPLOAD_STATUS, r, percent);
+                DownloadManager.sendStatus(mContext, ACTION_UPLOAD_STATUS, DownloadManager.Row.from(c), percent);
             }
         } finally {
             c.close();

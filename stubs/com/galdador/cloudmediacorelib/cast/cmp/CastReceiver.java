@@ -4,7 +4,6 @@
  */
 package com.galdador.cloudmediacorelib.cast.cmp;
 
-import android.media.MediaMetadataRetriever;
 import android.os.SystemClock;
 import android.util.Log;
 
@@ -12,7 +11,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.HashMap;
+
+import standin.FileServer;
 
 final class CastReceiver {
 
@@ -70,7 +70,7 @@ final class CastReceiver {
             if (code != 200) {
                 throw new IOException("HTTP " + code);
             }
-            long duration = durationOf(c, url);
+            long duration = FileServer.durationMs(c, url);
             synchronized (this) {
                 if (load != mLoadCount) {
                     return;
@@ -112,32 +112,6 @@ final class CastReceiver {
 
     private synchronized int loadCount() {
         return mLoadCount;
-    }
-
-    /** The stream's length in ms: the server's X-Content-Duration (seconds), else what a decoder says. */
-    private static long durationOf(HttpURLConnection c, String url) {
-        String header = c.getHeaderField("X-Content-Duration");
-        if (header != null) {
-            try {
-                return (long) (Double.parseDouble(header.trim()) * 1000);
-            } catch (NumberFormatException e) {
-                Log.w(TAG, "bad X-Content-Duration: " + header);
-            }
-        }
-        MediaMetadataRetriever r = new MediaMetadataRetriever();
-        try {
-            r.setDataSource(url, new HashMap<String, String>());
-            String d = r.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-            return d == null ? 0 : Long.parseLong(d);
-        } catch (RuntimeException e) {
-            return 0;
-        } finally {
-            try {
-                r.release();
-            } catch (IOException | RuntimeException e) {
-                // nothing held
-            }
-        }
     }
 
     synchronized void play() {

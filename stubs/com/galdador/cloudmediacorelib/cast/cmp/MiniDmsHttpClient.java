@@ -1,6 +1,7 @@
 /*
  * Stand-in for the maker's media library class MiniDmsHttpClient: a small HTTP server on loopback
- * (127.0.0.1, a free port) that serves the device's files it is given to play-to renderers.
+ * (standin.FileServer on 127.0.0.1, a free port) that serves the device's files it is given to
+ * play-to renderers, at /content/<number>.<ext>.
  */
 package com.galdador.cloudmediacorelib.cast.cmp;
 
@@ -9,22 +10,12 @@ import android.util.Log;
 
 import com.galdador.aop.serviceclient.CcdiClient;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.net.URLConnection;
 import java.util.HashMap;
-import java.util.Locale;
 import java.util.Map;
 
-import standin.MediaFolder;
+import standin.FileServer;
 
 public class MiniDmsHttpClient {
 
@@ -36,7 +27,7 @@ public class MiniDmsHttpClient {
     }
 
     // One server per process; the files it may serve, by the number in their URL.
-    private static ServerSocket sServer;
+    private static FileServer sServer;
     private static final Map<String, Integer> sIds = new HashMap<>();
     private static final Map<Integer, File> sFiles = new HashMap<>();
 
@@ -97,114 +88,33 @@ public class MiniDmsHttpClient {
     private static synchronized int port() {
         if (sServer == null) {
             try {
-                sServer = new ServerSocket(0, 16, InetAddress.getByName("127.0.0.1"));
+                sServer = FileServer.start(0, TAG, new FileServer.Mapping() {
+                    @Override
+                    public FileServer.Resource resolve(String[] parts) {
+                        return resource(parts);
+                    }
+                });
             } catch (IOException e) {
                 Log.e(TAG, "cannot open the server: " + e);
                 return -1;
             }
-            Thread t = new Thread(new Runnable() {
-                @Override
-                public void run() {
-                    accept(sServer);
-                }
-            }, TAG);
-            t.setDaemon(true);
-            t.start();
         }
-        return sServer.getLocalPort();
+        return sServer.port();
     }
 
-    private static void accept(ServerSocket server) {
-        while (true) {
-            final Socket s;
-            try {
-                s = server.accept();
-            } catch (IOException e) {
-                return;
-            }
-            Thread t = new Thread(new Runnable() {
-                @Override
-                public void run() {
-                    serve(s);
-                }
-            }, TAG + "-conn");
-            t.setDaemon(true);
-            t.start();
+    private static FileServer.Resource resource(String[] parts) {
+        if (parts.length != 3 || !parts[1].equals("content")) {
+            return null;
         }
-    }
-
-    private static void serve(Socket s) {
+        int dot = parts[2].indexOf('.');
+        File file;
         try {
-            BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), "ISO-8859-1"));
-            String request = in.readLine();
-            String line;
-            while ((line = in.readLine()) != null && !line.isEmpty()) {
-                // request headers are not needed
+            synchronized (MiniDmsHttpClient.class) {
+                file = sFiles.get(Integer.parseInt(dot < 0 ? parts[2] : parts[2].substring(0, dot)));
             }
-            OutputStream out = s.getOutputStream();
-            String[] parts = request == null ? new String[0] : request.split(" ");
-            File file = null;
-            if (parts.length >= 2 && parts[1].startsWith("/content/")) {
-                String n = parts[1].substring("/content/".length());
-                int dot = n.indexOf('.');
-                try {
-                    synchronized (MiniDmsHttpClient.class) {
-                        file = sFiles.get(Integer.parseInt(dot < 0 ? n : n.substring(0, dot)));
-                    }
-                } catch (NumberFormatException e) {
-                    file = null;
-                }
-            }
-            boolean head = parts.length > 0 && parts[0].equals("HEAD");
-            if (parts.length < 2 || !(head || parts[0].equals("GET"))) {
-                out.write("HTTP/1.1 405 Method Not Allowed\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".getBytes("ISO-8859-1"));
-            } else if (file == null || !file.isFile()) {
-                out.write("HTTP/1.1 404 Not Found\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".getBytes("ISO-8859-1"));
-            } else {
-                MediaFolder.Track track = track(file);
-                String type = URLConnection.guessContentTypeFromName(file.getName());
-                if (type == null) {
-                    type = track != null ? track.mimeType() : "application/octet-stream";
-                }
-                long duration = track != null ? track.duration : 0;
-                StringBuilder h = new StringBuilder("HTTP/1.1 200 OK\r\n");
-                h.append("Content-Type: ").append(type).append("\r\n");
-                h.append("Content-Length: ").append(file.length()).append("\r\n");
-                if (duration > 0) {
-                    // the renderers learn the track's length from this header (seconds)
-                    h.append("X-Content-Duration: ").append(String.format(Locale.US, "%.3f", duration / 1000.0)).append("\r\n");
-                }
-                h.append("Connection: close\r\n\r\n");
-                out.write(h.toString().getBytes("ISO-8859-1"));
-                if (!head) {
-                    try (InputStream f = new FileInputStream(file)) {
-                        byte[] buf = new byte[16384];
-                        int n;
-                        while ((n = f.read(buf)) > 0) {
-                            out.write(buf, 0, n);
-                        }
-                    }
-                }
-            }
-            out.flush();
-        } catch (IOException e) {
-            Log.w(TAG, "request failed: " + e);
-        } finally {
-            try {
-                s.close();
-            } catch (IOException e) {
-                // already closed
-            }
+        } catch (NumberFormatException e) {
+            return null;
         }
-    }
-
-    /** The file's entry in the tag index beside it, or null. */
-    private static MediaFolder.Track track(File file) {
-        for (MediaFolder.Track t : MediaFolder.read(file.getParentFile())) {
-            if (t.file.getName().equals(file.getName())) {
-                return t;
-            }
-        }
-        return null;
+        return file == null || !file.isFile() ? null : FileServer.Resource.of(file);
     }
 }

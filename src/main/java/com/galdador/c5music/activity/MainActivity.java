@@ -687,7 +687,16 @@ public class MainActivity extends PlayToBaseFragActivity {
 
 		mHasAccount = Sys.isSignedInAcerCloud(this);
 		setSDKInitListener(mSDKIniListener);
-		checkIsSignInAcerCloud();
+		// The welcome page's later or quit and the account-confirm page's cancel reach
+		// onActivityResult after onStart, so the check runs once they are in.
+		mHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				if (!isFinishing()) {
+					checkIsSignInAcerCloud();
+				}
+			}
+		});
 
 		// mHasAccount is re-read on every start, so the action bar and banner follow sign-in
 		// changes made elsewhere.
@@ -2485,9 +2494,9 @@ public class MainActivity extends PlayToBaseFragActivity {
 
 	private void showUploadDialog() {
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-		// Requires a signed-in user and a cloud PC id other than -1.
+		// Requires a signed-in user and a known cloud PC.
 		boolean show = Sys.isSignedInAcerCloud(getApplicationContext())
-				&& (mCloudPCId != -1)
+				&& (mCloudPCId != Long.MAX_VALUE)
 				&& pref.getBoolean("com.galdador.acermvplib.PREFERENCE_CCD_EVENT_REMOVE_ACCOUNT", true);
 		if (show) {
 			// The flag defaults to true and is set to false before the import screen opens, so the

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.UriMatcher;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -45,6 +46,10 @@ public class PinDbProvider extends ContentProvider {
             throw new IllegalArgumentException("Invalid URI: " + uri);
         }
         Mapping mapping = mMappings.get(code);
+        if (mapping.hasId) {
+            where = DatabaseUtils.concatenateWhere(where, "_id = ?");
+            whereArgs = DatabaseUtils.appendSelectionArgs(whereArgs, new String[] { uri.getLastPathSegment() });
+        }
 
         String table = mapping.tablename;
         int result = 0;
@@ -128,6 +133,10 @@ public class PinDbProvider extends ContentProvider {
                 c = mPinDatabase.getReadableDatabase().rawQuery(selection, null);
             }
             else {
+                if (mapping.hasId) {
+                    selection = DatabaseUtils.concatenateWhere(selection, "_id = ?");
+                    selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] { uri.getLastPathSegment() });
+                }
                 SQLiteDatabase db = mPinDatabase.getReadableDatabase();
                 c = db.query(table, projection, selection, selectionArgs, null, null, sortOrder);
             }
@@ -154,6 +163,10 @@ public class PinDbProvider extends ContentProvider {
 
         final Mapping mapping = mMappings.get(code);
         final String table = mapping.tablename;
+        if (mapping.hasId) {
+            selection = DatabaseUtils.concatenateWhere(selection, "_id = ?");
+            selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] { uri.getLastPathSegment() });
+        }
 
         int result = 0;
         try {

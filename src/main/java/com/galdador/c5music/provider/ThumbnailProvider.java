@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 import android.content.UriMatcher;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -186,6 +187,10 @@ public class ThumbnailProvider extends ContentProvider {
 
         Mapping mapping = mMappings.get(match);
         String table = mapping.tablename;
+        if (mapping.hasId) {
+            selection = DatabaseUtils.concatenateWhere(selection, "_id = ?");
+            selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] { uri.getLastPathSegment() });
+        }
         int rowCount = 0;
         try {
             SQLiteDatabase db = mDb.getWritableDatabase();
@@ -278,6 +283,10 @@ public class ThumbnailProvider extends ContentProvider {
 
         Mapping mapping = mMappings.get(match);
         String table = mapping.tablename;
+        if (mapping.hasId) {
+            selection = DatabaseUtils.concatenateWhere(selection, "_id = ?");
+            selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] { uri.getLastPathSegment() });
+        }
 
         SQLiteDatabase db = null;
         Cursor c = null;
@@ -312,6 +321,10 @@ public class ThumbnailProvider extends ContentProvider {
 
         Mapping mapping = mMappings.get(match);
         String table = mapping.tablename;
+        if (mapping.hasId) {
+            where = DatabaseUtils.concatenateWhere(where, "_id = ?");
+            whereArgs = DatabaseUtils.appendSelectionArgs(whereArgs, new String[] { uri.getLastPathSegment() });
+        }
         int count = 0;
         try {
             SQLiteDatabase db = mDb.getWritableDatabase();

@@ -251,9 +251,9 @@ public class CloudMediaSyncService extends Service {
 			mAggregateSyncThread.interrupt();
 			mAggregateSyncThread = null;
 		}
-		// run() rather than start(): the delay and the sync trigger happen on the calling thread
+		// The delay runs on its own thread, so a later request can interrupt it and wait anew.
 		mAggregateSyncThread = new AggregateSyncThread();
-		mAggregateSyncThread.run();
+		mAggregateSyncThread.start();
 	}
 
 	private void startSyncThread(){

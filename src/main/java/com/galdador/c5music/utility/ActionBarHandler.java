@@ -952,6 +952,10 @@ public class ActionBarHandler {
         mActionDownload = true;
     }
 
+    public void showRemoveCache() {
+        mActionRemoveCache = true;
+    }
+
     public void enableSlideShow() {
         mActionSlideShowEnable = true;
     }

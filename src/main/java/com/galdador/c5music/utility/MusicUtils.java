@@ -502,6 +502,9 @@ public class MusicUtils {
         if (showDownload) {
             actionBarHandler.showDownload();
         }
+        if (showRemoveCache) {
+            actionBarHandler.showRemoveCache();
+        }
 
         if (isDeletion) {
             actionBarHandler.enableDelete();

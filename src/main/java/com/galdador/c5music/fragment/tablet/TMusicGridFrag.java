@@ -1151,7 +1151,7 @@ public class TMusicGridFrag extends Fragment implements FragUtils {
             mActionBarHandler.leaveMultiSelect();
             setActionBarTitle();
             mActionBarHandler.setBackKeyVisibility(false);
-            mActionBarHandler.setSpinnerEnable(false);
+            mActionBarHandler.setSpinnerEnable(true);
             mActionBarHandler.setIsPlaylistContent(false);
             mActivity.refreshMenu(this, mMenu);
             if (mDMSPopupWindow == null) {

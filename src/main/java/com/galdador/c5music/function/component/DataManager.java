@@ -1983,6 +1983,7 @@ public class DataManager extends ProgressLoadingHelper {
                 collectionId = playerAudioInfo.collectionId;
                 albumName = playerAudioInfo.albumName;
                 albumId = playerAudioInfo.albumId;
+                source = playerAudioInfo.source;
 
                 artistName = playerAudioInfo.artistName;
             }

@@ -62,6 +62,10 @@ public class HomeWidgetController {
 		
 		
 		Intent intent = new Intent("com.galdador.c5music.MUSIC_PLAYBACK_VIEWER_TABLET").addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+		// As in updateHomeWidget: a phone with a saved song opens the phone viewer.
+		if (!Sys.isTablet(mContext) && info != null) {
+			intent = new Intent("com.galdador.c5music.MUSIC_PLAYBACK_VIEWER").addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+		}
 		PendingIntent pendingIntent = PendingIntent.getActivity(mContext, 0, intent, 0);
 
 		// Every placed instance gets the same views; with no widgets placed, the loop does

@@ -202,6 +202,13 @@ public class PlayerDataManager extends DataManager {
             case 1:
                 int adapter = list.adapter;
                 long currentId;
+                // The cloud PC id is read again (it is stored after the first sign-in, while
+                // the service may already run) as 16 zero-padded hex digits; 255 becomes
+                // "00000000000000ff", and the default Long.MAX_VALUE becomes "7fffffffffffffff".
+                mCloudPCId = GlobalPreferencesManager.getLong(mContext,
+                        "cloud_pc_device_id", Long.MAX_VALUE);
+                mCloudPCIdHex = String.format("%016x", mCloudPCId);
+
                 if (adapter == 5) {
                     // index must be a valid position in list.idList; get throws otherwise.
                     currentId = list.idList.get(index);
@@ -225,15 +232,6 @@ public class PlayerDataManager extends DataManager {
                     // Adapter 0 is queried with the adapter 4 uri, projection and order.
                     if ((adapter == 5) || (adapter == 0)) {
                         adapter = 4;
-                    }
-
-                    // The cloud PC id is read once and cached as 16 zero-padded hex digits; 255
-                    // becomes "00000000000000ff", and the default Long.MAX_VALUE becomes
-                    // "7fffffffffffffff".
-                    if (TextUtils.isEmpty(mCloudPCIdHex)) {
-                        mCloudPCId = GlobalPreferencesManager.getLong(mContext,
-                                "cloud_pc_device_id", Long.MAX_VALUE);
-                        mCloudPCIdHex = String.format("%016x", mCloudPCId);
                     }
 
                     tempInfo = genPlayerAudioInfo(currentId, adapter, list.source, true, mCloudPCIdHex);

@@ -1187,7 +1187,7 @@ public class SearchCore implements DataFetcher.DataParser, DataFetcher.UpdateNot
 					if(MusicUtils.isContainerType(category)){
 						FragItemObj.MusicSelectedList selectedList = generateMusicSelectedList(targetList);
 						if(selectedList != null){
-							mgr.playMultiSelectItems(selectedList, targetList, false);
+							mgr.playMultiSelectCollections(selectedList, targetList, false);
 						}
 					}else{
 						mgr.playSearchResults(sAllResultList.indexOf(targetList.get(0)), targetList);
@@ -1644,7 +1644,7 @@ public class SearchCore implements DataFetcher.DataParser, DataFetcher.UpdateNot
 						mgr.playSearchResults(sAllResultList.indexOf(mCurrentSelectedItem), tempList);
 					}
 				}else{
-					mgr.playDlnaMusic(DLNASearchParam.DEVICE_ID, 4, sAllResultList.indexOf(mCurrentSelectedItem));
+					mgr.playDlnaMusic(DLNASearchParam.DEVICE_ID, 4, sAllResultList.indexOf(mCurrentSelectedItem) - 1);
 				}
 				break;
 			}

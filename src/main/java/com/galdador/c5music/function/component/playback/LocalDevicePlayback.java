@@ -31,6 +31,7 @@ public class LocalDevicePlayback extends DevicePlayback {
     private MediaPlayerHelper mMediaPlayerHelper = null;
     private boolean mStreamPowerMode = false;
     private boolean mPausedByTransientLossOfFocus = false;
+    private float mCurrentVolume = 1.0f;
     /**
      * Field initializers run after the super constructor, so this starts from whatever state
      * DevicePlayback set.
@@ -171,18 +172,17 @@ public class LocalDevicePlayback extends DevicePlayback {
         if (mDestroyed) {
             return;
         }
-        float currentVolume = 1.0f;
         switch (msg.what) {
             case 3:
                 L.i(TAG, "MSG_FADEIN");
-                currentVolume += 0.01f;
-                if (currentVolume < 1.0f) {
+                mCurrentVolume += 0.01f;
+                if (mCurrentVolume < 1.0f) {
                     mHandler.sendEmptyMessageDelayed(3, 10L);
                 } else {
-                    currentVolume = 1.0f;
+                    mCurrentVolume = 1.0f;
                 }
                 if (mMediaPlayerHelper != null) {
-                    mMediaPlayerHelper.setVolume(currentVolume);
+                    mMediaPlayerHelper.setVolume(mCurrentVolume);
                 }
                 break;
 
@@ -214,8 +214,8 @@ public class LocalDevicePlayback extends DevicePlayback {
                         // before play() posts the fade-in message.
                         if (mPausedByTransientLossOfFocus) {
                             mPausedByTransientLossOfFocus = false;
-                            currentVolume = 0.0f;
-                            mMediaPlayerHelper.setVolume(currentVolume);
+                            mCurrentVolume = 0.0f;
+                            mMediaPlayerHelper.setVolume(mCurrentVolume);
                             play();
                         }
                         break;

@@ -1,0 +1,225 @@
+package com.galdador.c5music;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.widget.AbsListView;
+import android.widget.ListView;
+import android.widget.SeekBar;
+
+import com.galdador.c5music.activity.MainActivity;
+import com.galdador.c5music.activity.MusicPlayer;
+import com.galdador.c5music.service.MusicPlayerService;
+import com.galdador.cloudmediacorelib.cast.cmp.PlayToRouteManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import standin.MediaFolder;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Issue 24: the song playing moves to another device chosen with the player's play-to button, and back. */
+@RunWith(RobolectricTestRunner.class)
+public class PlayToTest {
+    private Music mDevice;
+    private MusicPlayer mPlayer;
+
+    @Test
+    public void theRendererPlaysTheSongPausesSeeksGoesOnToTheNextAndGivesItBack() throws Exception {
+        playAlpha();
+        assertEquals("[This device, Cast receiver, " + mServerName + " renderer]", choose(mServerName + " renderer"));
+        assertTrue(Screen.texts(mPlayer.getWindow().getDecorView()).contains("Playing on " + mServerName + " renderer"));
+        String url = said("DlnaRenderer", "playing (\\S+) from 0 ms");
+        assertArrayEquals(bytes(new File(mDevice.dir(), "a.wav")), fetch(url));
+
+        mPlayer.findViewById(R.id.btn_pause).performClick();
+        Host.settle(500);
+        said("DlnaRenderer", "paused " + Pattern.quote(url) + " at");
+        mPlayer.findViewById(R.id.btn_pause).performClick();
+        Host.settle(500);
+        drag(mPlayer.findViewById(R.id.progress), 600);
+        said("DlnaRenderer", "seeked " + Pattern.quote(url) + " to 1000 ms");
+        drag(mPlayer.findViewById(R.id.volume_bar), 0);
+        said("DlnaRenderer", "volume 0");
+
+        advance(2500);
+        String next = said("DlnaRenderer", "playing (\\S+) from 0 ms");
+        assertArrayEquals(bytes(new File(mDevice.dir(), "b.wav")), fetch(next));
+        assertEquals("Beta", service().getCurrentAudioInfo().title);
+
+        choose("This device");
+        said("DlnaRenderer", "stopped " + Pattern.quote(next));
+        assertPlaysHere("b.wav");
+    }
+
+    @Test
+    public void theCastReceiverPlaysTheSongPausesSeeksGoesOnToTheNextAndGivesItBack() throws Exception {
+        playAlpha();
+        choose("Cast receiver");
+        String url = said("CastReceiver", "playing (\\S+), duration 3000 ms");
+        assertArrayEquals(bytes(new File(mDevice.dir(), "a.wav")), fetch(url));
+
+        mPlayer.findViewById(R.id.btn_pause).performClick();
+        Host.settle(500);
+        assertEquals(3, receiver().playerState);
+        mPlayer.findViewById(R.id.btn_pause).performClick();
+        Host.settle(500);
+        drag(mPlayer.findViewById(R.id.progress), 600);
+        assertTrue(String.valueOf(receiver().streamPosition), Math.abs(receiver().streamPosition - 1800) < 100);
+
+        advance(2500);
+        Host.settle(1500);
+        String next = said("CastReceiver", "playing (\\S+), duration 4000 ms");
+        assertArrayEquals(bytes(new File(mDevice.dir(), "b.wav")), fetch(next));
+        assertEquals("Beta", service().getCurrentAudioInfo().title);
+
+        choose("This device");
+        assertEquals(1, receiver().playerState);
+        assertPlaysHere("b.wav");
+    }
+
+    @Test
+    public void theCloudPcPlaysItsSongPausesSeeksGoesOnToTheNextAndGivesItBack() throws Exception {
+        System.clearProperty(MediaFolder.DLNA);
+        CloudPcTest.folders();
+        MainActivity activity = CloudPcTest.startSignedIn(R.id.manual_import_skip).get();
+        mPlayer = CloudPcTest.tap(activity, 2);
+        assertEquals("Cirrus", service().getCurrentAudioInfo().title);
+        assertEquals("[This device, Cast receiver, Cloud PC]", choose("Cloud PC"));
+        String pc = "CloudPCPlayback@MusicPlayer";
+        said(pc, "--command load --type Music --objectId c\\.wav responseCode: 200, response: \\{\"ErrorCode\":0\\}");
+        said(pc, "play successful");
+
+        mPlayer.findViewById(R.id.btn_pause).performClick();
+        Host.settle(500);
+        said(pc, "pause successful");
+        mPlayer.findViewById(R.id.btn_pause).performClick();
+        Host.settle(500);
+        drag(mPlayer.findViewById(R.id.progress), 600);
+        said(pc, "seekTo 1 successful");
+
+        // the cloud PC plays on its own clock
+        for (int i = 0; i < 6 && !"Delta".equals(service().getCurrentAudioInfo().title); i++) {
+            Thread.sleep(500);
+            advance(500);
+        }
+        said(pc, "--command load --type Music --objectId d\\.wav responseCode: 200");
+        choose("This device");
+        assertEquals("--command stop", said(pc, "(--command \\w+)"));
+        assertPlaysHere("/content/ZC53YXY%3D.wav");
+    }
+
+    // ---- what a user does and sees
+
+    private String mServerName;
+
+    /** A device folder (Alpha, Beta), the DLNA stand-in's folder (its renderer), and Alpha playing. */
+    private void playAlpha() throws Exception {
+        mDevice = new Music("device");
+        mDevice.add("a.wav", "Alpha", "Ann", "First", "Rock", 1, 3);
+        mDevice.add("b.wav", "Beta", "Ann", "First", "Rock", 2, 4);
+        Music server = new Music("dlna");
+        server.add("x.wav", "Xeno", "Xi", "Far", "Pop", 1, 3);
+        mServerName = server.dir().getName();
+        System.setProperty(MediaFolder.DEVICE, mDevice.dir().getPath());
+        System.setProperty(MediaFolder.DLNA, server.dir().getPath());
+        Host.install();
+        MainActivity activity = Host.launch(MainActivity.class);
+        AbsListView list = Screen.lists(activity.findViewById(R.id.details)).get(0);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, list.getAdapter().getItemId(0));
+        Host.settle(500);
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        mPlayer = Robolectric.buildActivity(MusicPlayer.class, intent).setup().get();
+        Host.settle(2000);
+        assertTrue(service().isPlaying());
+    }
+
+    /** Opens the play-to chooser, picks the route of that name; returns the routes it listed. */
+    private String choose(String name) {
+        mPlayer.findViewById(R.id.btn_playto).performClick();
+        Host.settle(300);
+        ListView routes = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < routes.getAdapter().getCount(); i++) {
+            names.add(routes.getAdapter().getItem(i).toString());
+        }
+        int pos = names.indexOf(name);
+        routes.performItemClick(routes.getAdapter().getView(pos, null, routes), pos, pos);
+        Host.settle(2000);
+        return names.toString();
+    }
+
+    /** The user drags a bar to this value. */
+    private static void drag(SeekBar bar, int value) {
+        SeekBar.OnSeekBarChangeListener l = shadowOf(bar).getOnSeekBarChangeListener();
+        l.onStartTrackingTouch(bar);
+        bar.setProgress(value);
+        l.onProgressChanged(bar, value, true);
+        l.onStopTrackingTouch(bar);
+        Host.settle(500);
+    }
+
+    private void assertPlaysHere(String song) {
+        MusicPlayerService s = service();
+        assertEquals("local", s.getSelectedRouteId());
+        assertTrue(s.isPlaying());
+        assertTrue(s.getCurrentAudioInfo().url, s.getCurrentAudioInfo().url.endsWith(song));
+        assertTrue(Screen.texts(mPlayer.getWindow().getDecorView()).contains(s.getCurrentAudioInfo().title));
+    }
+
+    private static MusicPlayerService service() {
+        return Host.running(MusicPlayerService.class);
+    }
+
+    private static PlayToRouteManager.StatusHolder receiver() {
+        return service().getPlayToRouteManager().getCurrentStatus();
+    }
+
+    /** The first group of the last line the tag logged that holds a match (the match without groups). */
+    private static String said(String tag, String regex) {
+        List<String> lines = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+            lines.add(item.msg);
+        }
+        for (int i = lines.size() - 1; i >= 0; i--) {
+            Matcher m = Pattern.compile(regex).matcher(lines.get(i));
+            if (m.find()) {
+                return m.groupCount() > 0 ? m.group(1) : m.group();
+            }
+        }
+        throw new AssertionError(tag + " did not say " + regex + ": " + lines);
+    }
+
+    private static void advance(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        Host.settle(300);
+    }
+
+    private static byte[] bytes(File f) throws Exception {
+        return Files.readAllBytes(f.toPath());
+    }
+
+    private static byte[] fetch(String url) throws Exception {
+        try (InputStream in = new URL(url).openStream()) {
+            return in.readAllBytes();
+        }
+    }
+}

@@ -1,0 +1,278 @@
+package com.galdador.c5music;
+
+import android.Manifest;
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.accounts.IAccountAuthenticator;
+import android.accounts.IAccountAuthenticatorResponse;
+import android.app.Activity;
+import android.app.Instrumentation;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.RemoteException;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.galdador.android_services.CcdiService;
+import com.galdador.aop.accounts.SignInActivity;
+import com.galdador.aop.service.callback.UserSession;
+import com.galdador.aop.serviceclient.CcdiClient;
+import com.galdador.c5music.activity.MainActivity;
+import com.galdador.c5music.activity.WelcomePageActivity;
+import com.galdador.c5music.authenticator.AuthenticatorService;
+import com.galdador.cloudbaselib.activity.AccountConfirmActivity;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Sign-in, the welcome page's choices, account confirm and unlink, from the app's start. */
+@RunWith(RobolectricTestRunner.class)
+public class SignInTest {
+    private static final String TYPE = "com.galdador.accounts.ACERCLOUD";
+    private static final Instrumentation INS = InstrumentationRegistry.getInstrumentation();
+
+    @Test
+    public void signingInOnTheWelcomePageAddsTheAccountAndTheDrawerShowsTheName() throws Exception {
+        MainActivity main = answerWelcome("Dana Reed", "Sign in");
+        Account[] accounts = accounts();
+        assertEquals(1, accounts.length);
+        assertEquals("Dana Reed", accounts[0].name);
+        JSONObject ids = new JSONObject(AccountManager.get(main).getUserData(accounts[0],
+                "com.galdador.ccd.extra.ACCOUNT_SHARED"));
+        CcdiClient sdk = new CcdiClient(main);
+        assertEquals(sdk.getUserId(), ids.getLong("USER_ID"));
+        assertEquals(sdk.getDeviceId(), ids.getLong("DEVICE_ID"));
+        assertEquals("Dana Reed", drawerRow(main, 0));
+        assertNotNull("playlist sync started", Host.running(CcdiService.class));
+    }
+
+    @Test
+    public void addingAnAccountWhileSignedInIsRefused() throws Exception {
+        MainActivity main = answerWelcome("Dana Reed", "Sign in");
+        // Android's account settings ask the app's authenticator for another account of its type.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCOUNT_MANAGER);
+        Intent bind = new Intent(AccountManager.ACTION_AUTHENTICATOR_INTENT);
+        final Bundle[] reply = new Bundle[1];
+        IAccountAuthenticator.Stub.asInterface(Robolectric.buildService(AuthenticatorService.class, bind)
+                .create().get().onBind(bind)).addAccount(new IAccountAuthenticatorResponse.Stub() {
+                    @Override
+                    public void onResult(Bundle result) {
+                        reply[0] = result;
+                    }
+
+                    @Override
+                    public void onRequestContinued() {
+                    }
+
+                    @Override
+                    public void onError(int code, String message) {
+                        throw new AssertionError(message);
+                    }
+                }, TYPE, null, null, new Bundle());
+        WelcomePageActivity welcome = Robolectric.buildActivity(WelcomePageActivity.class,
+                (Intent) reply[0].getParcelable(AccountManager.KEY_INTENT)).setup().get();
+        assertTrue(welcome.isFinishing());
+        assertNull(shadowOf(welcome).getNextStartedActivityForResult());
+        assertEquals(main.getString(R.string.message_cannot_add_account), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, accounts().length);
+    }
+
+    @Test
+    public void laterSkipsTheWelcomePageOnTheNextStart() {
+        MainActivity main = answerWelcome(null, "Later");
+        assertFalse(main.isFinishing());
+        assertNull("no second welcome page", shadowOf(main).getNextStartedActivityForResult());
+        assertNull(shadowOf(Host.launch(MainActivity.class)).getNextStartedActivityForResult());
+    }
+
+    @Test
+    public void quitClosesTheApp() {
+        MainActivity main = answerWelcome(null, "Quit");
+        assertTrue(main.isFinishing());
+        assertNull("no second welcome page", shadowOf(main).getNextStartedActivityForResult());
+    }
+
+    @Test
+    public void theDrawersAccountRowOpensTheSignInPage() {
+        MainActivity main = answerWelcome(null, null);
+        ListView drawer = main.findViewById(R.id.left_drawer);
+        drawer.performItemClick(drawer.getAdapter().getView(0, null, drawer), 0, drawer.getAdapter().getItemId(0));
+        WelcomePageActivity welcome = open(main, WelcomePageActivity.class, MainActivity.REQUEST_CODE_CCM_SIGN_IN);
+        SignInActivity page = open(welcome, SignInActivity.class, WelcomePageActivity.REQUEST_SHOW_SIGNIN_PAGE);
+        assertNull("the sign-in page alone", find(page, Button.class, "Later"));
+        find(page, EditText.class, null).setText("Eve Stone");
+        find(page, Button.class, "Sign in").performClick();
+        returnResult(welcome, page);
+        uncover(main, welcome);
+        assertEquals("Eve Stone", drawerRow(main, 0));
+    }
+
+    @Test
+    public void confirmingTheDevicesAccountSignsTheAppInAndGoesOn() {
+        MainActivity main = startWithAnotherAppsAccount();
+        AccountConfirmActivity confirm = open(main, AccountConfirmActivity.class, MainActivity.REQUEST_ACCOUNT_CONFIRM);
+        find(confirm, Button.class, main.getString(android.R.string.yes)).performClick();
+        SignInActivity page = open(confirm, SignInActivity.class, 1);
+        assertEquals("Dana Reed", find(page, EditText.class, null).getText().toString());
+        find(page, Button.class, "Sign in").performClick();
+        returnResult(confirm, page);
+        uncover(main, confirm);
+        assertFalse(main.isFinishing());
+        assertNull("no second confirm page", shadowOf(main).getNextStartedActivityForResult());
+        assertTrue("the SDK is up", listensToTheSdk(main));
+        assertEquals("Dana Reed", drawerRow(main, 0));
+    }
+
+    @Test
+    public void decliningTheDevicesAccountClosesTheApp() {
+        MainActivity main = startWithAnotherAppsAccount();
+        AccountConfirmActivity confirm = open(main, AccountConfirmActivity.class, MainActivity.REQUEST_ACCOUNT_CONFIRM);
+        find(confirm, Button.class, main.getString(android.R.string.no)).performClick();
+        uncover(main, confirm);
+        assertTrue(main.isFinishing());
+        assertNull("no second confirm page", shadowOf(main).getNextStartedActivityForResult());
+    }
+
+    @Test
+    public void anUnlinkedDeviceRemovesTheAccountAndRestarts() throws Exception {
+        MainActivity main = answerWelcome("Dana Reed", "Sign in");
+        assertTrue(listensToTheSdk(main));
+        final CcdiClient.OnEventCallbackListener listener =
+                ReflectionHelpers.getField(main, "mOnCcdiClientEventCallbackListener");
+        // The SDK reports the session change from its own thread.
+        Thread sdk = new Thread(() -> {
+            try {
+                listener.onUserSessionChange(new UserSession(3));
+            } catch (RemoteException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        sdk.start();
+        sdk.join();
+        Host.settle(300);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.settle(300);
+        assertEquals(0, accounts().length);
+        assertTrue(main.isFinishing());
+        Intent restart = next(main, MainActivity.class, -1).intent;
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, restart.getFlags());
+        MainActivity fresh = Robolectric.buildActivity(MainActivity.class, restart).setup().get();
+        Host.settle(1000);
+        next(fresh, WelcomePageActivity.class, MainActivity.REQUEST_SHOW_WELCOME_PAGE);
+    }
+
+    /** Starts signed out, types name (if any) on the welcome page and taps the button (null: Back). */
+    private static MainActivity answerWelcome(String name, String button) {
+        Host.install();
+        MainActivity main = Host.launch(MainActivity.class);
+        WelcomePageActivity welcome = open(main, WelcomePageActivity.class, MainActivity.REQUEST_SHOW_WELCOME_PAGE);
+        SignInActivity page = open(welcome, SignInActivity.class, WelcomePageActivity.REQUEST_SHOW_WELCOME_PAGE);
+        if (name != null) {
+            find(page, EditText.class, null).setText(name);
+        }
+        if (button == null) {
+            page.onBackPressed();
+        } else {
+            find(page, Button.class, button).performClick();
+        }
+        returnResult(welcome, page);
+        uncover(main, welcome);
+        return main;
+    }
+
+    private static MainActivity startWithAnotherAppsAccount() {
+        Host.install();
+        // Another app of the maker signed the device in: the account is there, this app's SDK session is not.
+        AccountManager.get(RuntimeEnvironment.getApplication())
+                .addAccountExplicitly(new Account("Dana Reed", TYPE), null, null);
+        return Host.launch(MainActivity.class);
+    }
+
+    // The SDK stand-in's event queue holds the listener the app registers once the SDK is up.
+    private static boolean listensToTheSdk(MainActivity main) {
+        List<?> queue = ReflectionHelpers.getStaticField(CcdiClient.class, "sEventListeners");
+        return queue.contains(ReflectionHelpers.getField(main, "mOnCcdiClientEventCallbackListener"));
+    }
+
+    static IntentForResult next(Activity from, Class<?> cls, int requestCode) {
+        IntentForResult r = shadowOf(from).getNextStartedActivityForResult();
+        assertNotNull(cls.getSimpleName() + " not started", r);
+        assertEquals(cls.getName(), r.intent.getComponent().getClassName());
+        assertEquals(requestCode, r.requestCode);
+        return r;
+    }
+
+    /** Opens the screen from started for a result; MainActivity behind it pauses and stops, as on a device. */
+    private static <T extends Activity> T open(Activity from, Class<T> cls, int requestCode) {
+        IntentForResult r = next(from, cls, requestCode);
+        if (from instanceof MainActivity) {
+            INS.callActivityOnPause(from);
+            INS.callActivityOnStop(from);
+        }
+        T activity = Robolectric.buildActivity(cls, r.intent).setup().get();
+        Host.settle(300);
+        return activity;
+    }
+
+    /** The screen over MainActivity finished: MainActivity restarts, gets the result and resumes. */
+    private static void uncover(Activity main, Activity finished) {
+        INS.callActivityOnRestart(main);
+        INS.callActivityOnStart(main);
+        returnResult(main, finished);
+        INS.callActivityOnResume(main);
+        Host.settle(2000);
+    }
+
+    private static void returnResult(Activity caller, Activity finished) {
+        assertTrue(finished.getClass().getSimpleName() + " still open", finished.isFinishing());
+        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
+                shadowOf(finished).getResultIntent());
+        Host.settle(300);
+    }
+
+    private static Account[] accounts() {
+        return AccountManager.get(RuntimeEnvironment.getApplication()).getAccountsByType(TYPE);
+    }
+
+    private static String drawerRow(MainActivity main, int position) {
+        ListView drawer = main.findViewById(R.id.left_drawer);
+        return Screen.texts(drawer.getAdapter().getView(position, null, drawer));
+    }
+
+    private static <V extends View> V find(Object at, Class<V> cls, String text) {
+        View v = at instanceof Activity ? ((Activity) at).getWindow().getDecorView() : (View) at;
+        if (cls.isInstance(v) && (text == null || text.equals(((Button) v).getText().toString()))) {
+            return cls.cast(v);
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            V found = find(((ViewGroup) v).getChildAt(i), cls, text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+}
