@@ -191,8 +191,9 @@ public class CcdiClient {
                 MediaMetadata.ContentDirectoryObject cdo = new MediaMetadata.ContentDirectoryObject(
                         t.file.getName(), t.file.getAbsolutePath(), t.extension(), t.file.length(),
                         t.file.lastModified());
+                // as the cloud PC's media indexer does, a track with no album artist gets its artist
                 MediaMetadata.MusicTrack track = new MediaMetadata.MusicTrack(t.title, t.artist, t.album,
-                        t.albumArtist, t.genre, t.composer, t.year, t.track, (int) ((t.duration + 500) / 1000));
+                        t.albumArtist != null ? t.albumArtist : t.artist, t.genre, t.composer, t.year, t.track, (int) ((t.duration + 500) / 1000));
                 objects.add(new MCAMetadataQueryObject(cdo, CloudPc.collectionId(t.album), track));
             }
         } else if (contentType == 2) {

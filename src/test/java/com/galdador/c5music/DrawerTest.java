@@ -9,7 +9,6 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ImageButton;
-import android.widget.ListView;
 
 import com.galdador.c5music.activity.MainActivity;
 import com.galdador.c5music.activity.WelcomePageActivity;
@@ -41,7 +40,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class DrawerTest {
     private MainActivity mMain;
-    private ListView mDrawer;
 
     @Test
     public void phone() throws Exception {
@@ -50,20 +48,13 @@ public class DrawerTest {
 
     @Test
     public void tablet() throws Exception {
-        RuntimeEnvironment.setQualifiers("sw800dp-w1280dp-h800dp-land");
+        RuntimeEnvironment.setQualifiers(Steps.TABLET);
         rows(TMusicListFrag.class, TMusicGridFrag.class);
     }
 
     private void rows(Class<?> songs, Class<?> collections) throws Exception {
-        Music music = new Music("device");
-        music.add("a.wav", "Alpha", "Ann", "First", "Rock", 1, 3);
-        music.add("b.wav", "Beta", "Ann", "First", "Rock", 2, 3);
-        music.add("c.wav", "Gamma", "Bob", "Second", "Jazz", 1, 3);
-        System.setProperty(MediaFolder.DEVICE, music.dir().getPath());
-        Host.install();
-        mMain = Host.launch(MainActivity.class);
-        SignInTest.next(mMain, WelcomePageActivity.class, MainActivity.REQUEST_SHOW_WELCOME_PAGE);
-        mDrawer = mMain.findViewById(R.id.left_drawer);
+        Steps.songs("device", MediaFolder.DEVICE, 3, 3, 3);
+        mMain = Steps.startSignedOut();
         DrawerLayout layout = mMain.findViewById(R.id.drawer_layout);
 
         toggle();
@@ -86,32 +77,28 @@ public class DrawerTest {
                 .contains(mMain.getString(R.string.connect_device_before_listen)));
 
         tap(6, null);
-        IntentForResult settings = SignInTest.next(mMain, SettingsDashboardActivity.class,
+        IntentForResult settings = Steps.next(mMain, SettingsDashboardActivity.class,
                 MainActivity.REQUEST_CODE_SETTINGS_ACTIVITY);
         // Its "sign in and connect a device" answer leads to sign-in for that reason.
         shadowOf(mMain).receiveResult(settings.intent, SettingsDashboardActivity.RESULT_SIGN_IN_CONNECT_DEVICE, null);
-        assertEquals(1, SignInTest.next(mMain, WelcomePageActivity.class, MainActivity.REQUEST_CODE_CCM_SIGN_IN)
+        assertEquals(1, Steps.next(mMain, WelcomePageActivity.class, MainActivity.REQUEST_CODE_CCM_SIGN_IN)
                 .intent.getIntExtra(WelcomePageActivity.EXTRA_LOGIN_REASON, -1));
 
         tap(7, null);
-        assertEquals(SettingsDashboardActivity.PAGE_HELP, SignInTest.next(mMain, SettingsDashboardActivity.class, -1)
+        assertEquals(SettingsDashboardActivity.PAGE_HELP, Steps.next(mMain, SettingsDashboardActivity.class, -1)
                 .intent.getIntExtra(SettingsDashboardActivity.EXTRA_START_FRAGMENT, -1));
     }
 
     /** Opens the drawer, taps a row and returns the first texts of the list it shows. */
     private List<String> tap(int position, Class<?> fragment) {
         toggle();
-        mDrawer.performItemClick(mDrawer.getAdapter().getView(position, null, mDrawer), position,
-                mDrawer.getAdapter().getItemId(position));
-        Host.settle(1500);
+        Steps.drawer(mMain, position, 1500);
         frames();
         List<String> shown = new ArrayList<>();
         if (fragment != null) {
             assertEquals(fragment, FragComponent.getTopFragment().getClass());
             for (AbsListView list : Screen.lists(mMain.findViewById(R.id.details))) {
-                for (String row : Screen.rows(list)) {
-                    shown.add(row.split(" \\| ")[0]);
-                }
+                shown.addAll(Steps.titles(list));
             }
         }
         return shown;

@@ -1,13 +1,9 @@
 package com.galdador.c5music;
 
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
-import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import com.galdador.c5music.activity.MainActivity;
 import com.galdador.c5music.fragment.HomeSharedItemFrag;
@@ -24,9 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import standin.MediaFolder;
 
@@ -44,15 +38,11 @@ public class HomeSharedTest {
 
     @Before
     public void start() throws Exception {
-        mServer = new Music("dlna");
-        mServer.add("a.wav", "Alpha", "Ann", "First", "Rock", 1, 3);
-        mServer.add("b.wav", "Beta", "Ann", "First", "Rock", 2, 3);
-        mServer.add("c.wav", "Gamma", "Bob", "Second", "Jazz", 1, 3);
+        mServer = Steps.songs("dlna", MediaFolder.DLNA, 3, 3, 3);
         mDevice = new Music("device");
         mDevice.add("d.wav", "Delta", "Dan", "Home", "Pop", 1, 3);
-        System.setProperty(MediaFolder.DLNA, mServer.dir().getPath());
         System.setProperty(MediaFolder.DEVICE, mDevice.dir().getPath());
-        RuntimeEnvironment.setQualifiers("sw800dp-w1280dp-h800dp-land");
+        RuntimeEnvironment.setQualifiers(Steps.TABLET);
         Host.install();
         mActivity = Host.launch(MainActivity.class);
     }
@@ -60,18 +50,18 @@ public class HomeSharedTest {
     @Test
     public void theServerPickedInTheTitlePopupIsBrowsedAndItsSongPlaysFromIt() throws Exception {
         drawerRow(R.string.album);
-        assertEquals("[Home]", titles(list()).toString());
+        assertEquals("[Home]", Steps.titles(mActivity));
         ListView popup = titlePopup();
         assertEquals(Arrays.asList("My library", mServer.dir().getName()), Screen.rows(popup));
-        tap(popup, 1);
+        Steps.tap(popup, 1, 2000);
         assertEquals(mServer.dir().getName() + " | ▾", Screen.texts(mActivity.getSupportActionBar().getCustomView()));
-        assertEquals("[First, Second]", titles(list()).toString());
+        assertEquals("[First, Second]", Steps.titles(mActivity));
 
-        tap(list(), 0);
+        Steps.tap(Steps.list(mActivity), 0, 2000);
         assertTrue(top() instanceof HomeSharedItemFrag);
-        assertEquals("[First , 2 songs , 00:06, Alpha, Beta]", titles(list()).toString());
-        tap(list(), 2);
-        MusicPlayerService service = Host.running(MusicPlayerService.class);
+        assertEquals("[First , 2 songs , 00:06, Alpha, Beta]", Steps.titles(mActivity));
+        Steps.tap(Steps.list(mActivity), 2, 2000);
+        MusicPlayerService service = Steps.service();
         assertTrue(service.isPlaying());
         assertTrue(service.getCurrentAudioInfo().url, service.getCurrentAudioInfo().url.matches("http://127\\.0\\.0\\.1:\\d+/dlna/b\\.wav"));
         assertEquals(3000, service.duration());
@@ -79,17 +69,17 @@ public class HomeSharedTest {
         mActivity.onBackPressed();
         Host.settle(1000);
         assertTrue(top() instanceof TMusicGridFrag);
-        assertEquals("[First, Second]", titles(list()).toString());
-        tap(titlePopup(), 0);
-        assertEquals("[Home]", titles(list()).toString());
+        assertEquals("[First, Second]", Steps.titles(mActivity));
+        Steps.tap(titlePopup(), 0, 2000);
+        assertEquals("[Home]", Steps.titles(mActivity));
     }
 
     @Test
     public void aSongLongPressedInAnAlbumIsSavedToTheDevice() throws Exception {
         drawerRow(R.string.album);
-        tap(titlePopup(), 1);
-        tap(list(), 0);
-        longPress(list(), 1, "Save");
+        Steps.tap(titlePopup(), 1, 2000);
+        Steps.tap(Steps.list(mActivity), 0, 2000);
+        Steps.contextMenu(Steps.list(mActivity), 1, "Save");
         Host.settle(3000);
 
         File saved = new File(mDevice.dir(), "Alpha.wav");
@@ -100,22 +90,22 @@ public class HomeSharedTest {
     @Test
     public void anArtistsAlbumIsBrowsedIntoAndBackAndPlayedWholeFromItsMenu() throws Exception {
         drawerRow(R.string.artist);
-        tap(titlePopup(), 1);
-        assertEquals("[Ann, Bob]", titles(list()).toString());
-        tap(list(), 0);
-        assertEquals("[First]", titles(list()).toString());
-        tap(list(), 0);
-        assertEquals("[First , 2 songs , 00:06, Alpha, Beta]", titles(list()).toString());
+        Steps.tap(titlePopup(), 1, 2000);
+        assertEquals("[Ann, Bob]", Steps.titles(mActivity));
+        Steps.tap(Steps.list(mActivity), 0, 2000);
+        assertEquals("[First]", Steps.titles(mActivity));
+        Steps.tap(Steps.list(mActivity), 0, 2000);
+        assertEquals("[First , 2 songs , 00:06, Alpha, Beta]", Steps.titles(mActivity));
         mActivity.onBackPressed();
         Host.settle(1000);
-        assertEquals("[First]", titles(list()).toString());
+        assertEquals("[First]", Steps.titles(mActivity));
 
-        longPress(list(), 0, "View details");
+        Steps.contextMenu(Steps.list(mActivity), 0, "View details");
         // the details sum up the songs the server has under the album
         assertTrue(Screen.dialogs().toString(), Screen.dialogs().get(1).startsWith(
                 "First | Album artist | Ann | Duration | 00:06 | Number of songs | 2"));
-        longPress(list(), 0, "Play");
-        MusicPlayerService service = Host.running(MusicPlayerService.class);
+        Steps.contextMenu(Steps.list(mActivity), 0, "Play");
+        MusicPlayerService service = Steps.service();
         assertTrue(service.isPlaying());
         assertEquals("Alpha", service.getCurrentAudioInfo().title);
         assertTrue(service.getCurrentAudioInfo().url, service.getCurrentAudioInfo().url.endsWith("/dlna/a.wav"));
@@ -124,7 +114,7 @@ public class HomeSharedTest {
     @Test
     public void aSearchWhileOnTheServerFindsAndPlaysTheServersSong() throws Exception {
         drawerRow(R.string.album);
-        tap(titlePopup(), 1);
+        Steps.tap(titlePopup(), 1, 2000);
         mActivity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL,
                 shadowOf(mActivity).getOptionsMenu().findItem(Def.MENU_ITEM_SEARCH));
         Host.settle(1000);
@@ -132,10 +122,10 @@ public class HomeSharedTest {
         // the app waits a second after the last key before it searches
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
         Host.settle(2000);
-        assertEquals("[Songs , 1 item, Gamma]", titles(list()).toString());
+        assertEquals("[Songs , 1 item, Gamma]", Steps.titles(mActivity));
 
-        tap(list(), 1);
-        MusicPlayerService service = Host.running(MusicPlayerService.class);
+        Steps.tap(Steps.list(mActivity), 1, 2000);
+        MusicPlayerService service = Steps.service();
         assertTrue(service.isPlaying());
         assertTrue(service.getCurrentAudioInfo().url, service.getCurrentAudioInfo().url.endsWith("/dlna/c.wav"));
     }
@@ -146,7 +136,7 @@ public class HomeSharedTest {
         ListView drawer = mActivity.findViewById(R.id.left_drawer);
         for (int i = 0; i < drawer.getCount(); i++) {
             if (drawer.getAdapter().getItemId(i) == id) {
-                tap(drawer, i);
+                Steps.drawer(mActivity, i, 2000);
             }
         }
     }
@@ -161,44 +151,5 @@ public class HomeSharedTest {
 
     private Object top() {
         return mActivity.getSupportFragmentManager().findFragmentById(R.id.details);
-    }
-
-    private AbsListView list() {
-        return Screen.lists(mActivity.findViewById(R.id.details)).get(0);
-    }
-
-    private static void tap(AbsListView list, int pos) {
-        list.performItemClick(list.getAdapter().getView(pos, null, list), pos, list.getAdapter().getItemId(pos));
-        Host.settle(2000);
-    }
-
-    /** Long-presses a row and picks an entry of the menu it opens. */
-    private static void longPress(AbsListView list, int pos, String entry) {
-        list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(pos, null, list), pos, pos);
-        Host.settle(300);
-        View menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-        assertTrue(Screen.texts(menu), click(menu, entry));
-        Host.settle(2000);
-    }
-
-    private static boolean click(View v, String text) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) {
-            return v.performClick();
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            if (click(((ViewGroup) v).getChildAt(i), text)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    /** Each row's first text. */
-    private static List<String> titles(AbsListView list) {
-        List<String> out = new ArrayList<>();
-        for (String row : Screen.rows(list)) {
-            out.add(row.split(" \\| ")[0]);
-        }
-        return out;
     }
 }

@@ -22,7 +22,6 @@ import standin.MediaFolder;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 22: import after the first sign-in, add files to the cloud PC, the upload queue. */
 @RunWith(RobolectricTestRunner.class)
@@ -32,24 +31,24 @@ public class ImportTest {
 
     @After
     public void leave() {
-        new CloudPcTest().leave();
+        Steps.leave();
     }
 
     @Test
     public void addFilesUploadsTheTwoChosenSongsToTheCloudPc() throws Exception {
         folders();
-        MainActivity activity = CloudPcTest.startSignedIn(R.id.manual_import_content_btn).get();
+        MainActivity activity = Steps.startSignedIn(R.id.manual_import_content_btn).get();
 
-        assertEquals("[Alpha, Beta, Gamma]", CloudPcTest.titles(activity));
-        CloudPcTest.click(activity, 0);
-        CloudPcTest.click(activity, 2);
+        assertEquals("[Alpha, Beta, Gamma]", Steps.titles(activity));
+        Steps.click(activity, 0);
+        Steps.click(activity, 2);
         activity.findViewById(R.id.button_panel_right_button).performClick();
         Host.settle(8000);
 
         assertEquals("[a.wav, c.wav, d.wav, g.wav]", cloudFiles().toString());
         assertArrayEquals(Files.readAllBytes(new File(mDevice.dir(), "g.wav").toPath()),
                 Files.readAllBytes(new File(mCloud.dir(), "g.wav").toPath()));
-        assertEquals("[Alpha, Beta, Cirrus, Delta, Gamma]", CloudPcTest.titles(activity));
+        assertEquals("[Alpha, Beta, Cirrus, Delta, Gamma]", Steps.titles(activity));
         // After the sync the uploaded songs are cloud songs kept on the device: they can leave the
         // device (remove cache); a song of the device alone cannot.
         assertEquals("[true, false, true]", Arrays.asList(removable(activity, 0), removable(activity, 1),
@@ -59,24 +58,24 @@ public class ImportTest {
     @Test
     public void importAllUploadsEveryDeviceSong() throws Exception {
         folders();
-        MainActivity activity = CloudPcTest.startSignedIn(R.id.quick_import_content_btn).get();
+        MainActivity activity = Steps.startSignedIn(R.id.quick_import_content_btn).get();
         Host.settle(5000);
 
         assertEquals("[a.wav, b.wav, c.wav, d.wav, g.wav]", cloudFiles().toString());
-        assertEquals("[Alpha, Beta, Cirrus, Delta, Gamma]", CloudPcTest.titles(activity));
+        assertEquals("[Alpha, Beta, Cirrus, Delta, Gamma]", Steps.titles(activity));
     }
 
     @Test
     public void theUploadQueueListsTheSongsUntilTheyAreUploaded() throws Exception {
         folders();
-        MainActivity activity = CloudPcTest.startSignedIn(R.id.manual_import_skip).get();
+        MainActivity activity = Steps.startSignedIn(R.id.manual_import_skip).get();
         TransmissionFragActivity queue = uploadQueue(activity);
         button(queue, R.string.pause_all);
         queue.finish();
 
-        CloudPcTest.menu(activity, Def.MENU_ITEM_ADD_FILE);
-        CloudPcTest.click(activity, 0);
-        CloudPcTest.click(activity, 1);
+        Steps.menu(activity, Def.MENU_ITEM_ADD_FILE);
+        Steps.click(activity, 0);
+        Steps.click(activity, 1);
         activity.findViewById(R.id.button_panel_right_button).performClick();
         Host.settle(1000);
 
@@ -93,12 +92,9 @@ public class ImportTest {
 
     /** Device songs Alpha, Beta, Gamma; the cloud PC holds Cirrus and Delta. */
     private void folders() throws Exception {
-        mCloud = CloudPcTest.folders();
-        mDevice = new Music("device");
-        mDevice.add("a.wav", "Alpha", "Ann", "First", "Rock", 1, 3);
-        mDevice.add("b.wav", "Beta", "Ann", "First", "Rock", 2, 3);
+        mCloud = Steps.folders();
+        mDevice = Steps.songs("device", MediaFolder.DEVICE, 3, 3);
         mDevice.add("g.wav", "Gamma", "Bob", "Second", "Jazz", 1, 3);
-        System.setProperty(MediaFolder.DEVICE, mDevice.dir().getPath());
     }
 
     private TreeSet<String> cloudFiles() {
@@ -109,7 +105,7 @@ public class ImportTest {
 
     /** Whether a long press on the song offers Remove cache. */
     private static boolean removable(MainActivity activity, int pos) {
-        CloudPcTest.longPress(activity, pos);
+        Steps.longPress(Steps.list(activity), pos, 0);
         boolean shown = activity.getActionBarHandler().getMenu().findItem(Def.MENU_ITEM_REMOVE_CACHE).isVisible();
         activity.onBackPressed();
         Host.settle(300);
@@ -117,8 +113,8 @@ public class ImportTest {
     }
 
     private static TransmissionFragActivity uploadQueue(MainActivity activity) {
-        CloudPcTest.menu(activity, Def.MENU_ITEM_UPLOAD_QUEUE);
-        Intent intent = shadowOf(activity).getNextStartedActivity();
+        Steps.menu(activity, Def.MENU_ITEM_UPLOAD_QUEUE);
+        Intent intent = Steps.started(activity, TransmissionFragActivity.class);
         TransmissionFragActivity queue = Robolectric.buildActivity(TransmissionFragActivity.class, intent)
                 .setup().get();
         Host.settle(500);
@@ -126,7 +122,7 @@ public class ImportTest {
     }
 
     private static void button(TransmissionFragActivity queue, int text) {
-        CloudPcTest.find(queue.getWindow().getDecorView(), queue.getString(text)).performClick();
+        Steps.find(queue.getWindow().getDecorView(), queue.getString(text)).performClick();
         Host.settle(500);
     }
 }

@@ -1,7 +1,5 @@
 package com.galdador.c5music;
 
-import android.widget.ListView;
-
 import com.galdador.c5music.activity.MainActivity;
 
 import org.junit.Test;
@@ -45,23 +43,14 @@ public class LibraryTest {
         mActivity = Host.launch(MainActivity.class);
     }
 
-    private ListView list() {
-        return (ListView) Screen.lists(mActivity.findViewById(R.id.details)).get(0);
-    }
-
     private List<String> open(int drawerRow) {
-        ListView drawer = mActivity.findViewById(R.id.left_drawer);
-        int pos = drawerRow - 1;
-        drawer.performItemClick(drawer.getAdapter().getView(pos, null, drawer), pos, drawer.getAdapter().getItemId(pos));
-        Host.settle(2000);
-        return Screen.rows(list());
+        Steps.drawer(mActivity, drawerRow - 1, 2000);
+        return Steps.rows(mActivity);
     }
 
     private List<String> tap(int pos) {
-        ListView l = list();
-        l.performItemClick(l.getAdapter().getView(pos, null, l), pos, l.getAdapter().getItemId(pos));
-        Host.settle(2000);
-        return Screen.rows(list());
+        Steps.tap(Steps.list(mActivity), pos, 2000);
+        return Steps.rows(mActivity);
     }
 
     @Test

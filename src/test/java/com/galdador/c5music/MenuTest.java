@@ -9,7 +9,6 @@ import android.widget.AbsListView;
 
 import com.galdador.c5music.activity.MainActivity;
 import com.galdador.c5music.activity.MusicPlayer;
-import com.galdador.c5music.activity.WelcomePageActivity;
 import com.galdador.c5music.utility.Def;
 
 import org.junit.Test;
@@ -47,20 +46,15 @@ public class MenuTest {
 
     @Test
     public void tablet() throws Exception {
-        RuntimeEnvironment.setQualifiers("sw800dp-w1280dp-h800dp-land");
+        RuntimeEnvironment.setQualifiers(Steps.TABLET);
         start();
         assertNull(mMain.getActionBarHandler().getMenu().findItem(Def.MENU_ITEM_NOW_PLAYING));
         pullToRefreshAndPick();
     }
 
     private void start() throws Exception {
-        mMusic = new Music("device");
-        mMusic.add("a.wav", "Alpha", "Ann", "First", "Rock", 1, 3);
-        mMusic.add("b.wav", "Beta", "Ann", "First", "Rock", 2, 3);
-        System.setProperty(MediaFolder.DEVICE, mMusic.dir().getPath());
-        Host.install();
-        mMain = Host.launch(MainActivity.class);
-        SignInTest.next(mMain, WelcomePageActivity.class, MainActivity.REQUEST_SHOW_WELCOME_PAGE);
+        mMusic = Steps.songs("device", MediaFolder.DEVICE, 3, 3);
+        mMain = Steps.startSignedOut();
     }
 
     /** A new track shows after a pull; then select items, a row and details. */
@@ -77,15 +71,14 @@ public class MenuTest {
         // The sync service waits 3 s for more requests before it syncs.
         Host.settle(6000);
         assertFalse(mMain.getPullToRefreshAttacher().isRefreshing());
-        List<String> rows = Screen.rows(list());
+        List<String> rows = Steps.rows(mMain);
         assertTrue(rows.toString(), rows.size() == 3 && rows.get(2).startsWith("Gamma"));
 
         Menu menu = mMain.getActionBarHandler().getMenu();
         menu.performIdentifierAction(Def.MENU_ITEM_SELECT_ITEM, 0);
         Host.settle(500);
         assertTrue(mMain.getActionBarHandler().isMultiSelect());
-        list().performItemClick(list().getAdapter().getView(1, null, list()), 1, 1);
-        Host.settle(500);
+        Steps.tap(list(), 1, 500);
         menu.performIdentifierAction(Def.MENU_ITEM_DETAILS, 0);
         Host.settle(500);
         List<String> dialogs = Screen.dialogs();
@@ -93,6 +86,6 @@ public class MenuTest {
     }
 
     private AbsListView list() {
-        return Screen.lists(mMain.findViewById(R.id.details)).get(0);
+        return Steps.list(mMain);
     }
 }

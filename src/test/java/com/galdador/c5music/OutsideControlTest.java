@@ -2,7 +2,6 @@ package com.galdador.c5music;
 
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
-import android.bluetooth.BluetoothHeadset;
 import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -19,8 +18,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import static com.galdador.c5music.PlayerRun.service;
-import static com.galdador.c5music.PlayerRun.song;
+import static com.galdador.c5music.Steps.service;
+import static com.galdador.c5music.Steps.song;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

@@ -1,9 +1,6 @@
 package com.galdador.c5music;
 
-import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.app.AlertDialog;
-import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 
@@ -14,7 +11,6 @@ import com.galdador.cloudmediacorelib.cast.cmp.PlayToRouteManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -23,7 +19,6 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -60,10 +55,10 @@ public class PlayToTest {
         drag(mPlayer.findViewById(R.id.volume_bar), 0);
         said("DlnaRenderer", "volume 0");
 
-        advance(2500);
+        Steps.play(2500);
         String next = said("DlnaRenderer", "playing (\\S+) from 0 ms");
         assertArrayEquals(bytes(new File(mDevice.dir(), "b.wav")), fetch(next));
-        assertEquals("Beta", service().getCurrentAudioInfo().title);
+        assertEquals("Beta", Steps.song());
 
         choose("This device");
         said("DlnaRenderer", "stopped " + Pattern.quote(next));
@@ -85,11 +80,11 @@ public class PlayToTest {
         drag(mPlayer.findViewById(R.id.progress), 600);
         assertTrue(String.valueOf(receiver().streamPosition), Math.abs(receiver().streamPosition - 1800) < 100);
 
-        advance(2500);
+        Steps.play(2500);
         Host.settle(1500);
         String next = said("CastReceiver", "playing (\\S+), duration 4000 ms");
         assertArrayEquals(bytes(new File(mDevice.dir(), "b.wav")), fetch(next));
-        assertEquals("Beta", service().getCurrentAudioInfo().title);
+        assertEquals("Beta", Steps.song());
 
         choose("This device");
         assertEquals(1, receiver().playerState);
@@ -99,10 +94,10 @@ public class PlayToTest {
     @Test
     public void theCloudPcPlaysItsSongPausesSeeksGoesOnToTheNextAndGivesItBack() throws Exception {
         System.clearProperty(MediaFolder.DLNA);
-        CloudPcTest.folders();
-        MainActivity activity = CloudPcTest.startSignedIn(R.id.manual_import_skip).get();
-        mPlayer = CloudPcTest.tap(activity, 2);
-        assertEquals("Cirrus", service().getCurrentAudioInfo().title);
+        Steps.folders();
+        MainActivity activity = Steps.startSignedIn(R.id.manual_import_skip).get();
+        mPlayer = Steps.tapSong(activity, 2);
+        assertEquals("Cirrus", Steps.song());
         assertEquals("[This device, Cast receiver, Cloud PC]", choose("Cloud PC"));
         String pc = "CloudPCPlayback@MusicPlayer";
         said(pc, "--command load --type Music --objectId c\\.wav responseCode: 200, response: \\{\"ErrorCode\":0\\}");
@@ -117,9 +112,9 @@ public class PlayToTest {
         said(pc, "seekTo 1 successful");
 
         // the cloud PC plays on its own clock
-        for (int i = 0; i < 6 && !"Delta".equals(service().getCurrentAudioInfo().title); i++) {
+        for (int i = 0; i < 6 && !"Delta".equals(Steps.song()); i++) {
             Thread.sleep(500);
-            advance(500);
+            Steps.play(500);
         }
         said(pc, "--command load --type Music --objectId d\\.wav responseCode: 200");
         choose("This device");
@@ -133,23 +128,16 @@ public class PlayToTest {
 
     /** A device folder (Alpha, Beta), the DLNA stand-in's folder (its renderer), and Alpha playing. */
     private void playAlpha() throws Exception {
-        mDevice = new Music("device");
-        mDevice.add("a.wav", "Alpha", "Ann", "First", "Rock", 1, 3);
-        mDevice.add("b.wav", "Beta", "Ann", "First", "Rock", 2, 4);
+        mDevice = Steps.songs("device", MediaFolder.DEVICE, 3, 4);
         Music server = new Music("dlna");
         server.add("x.wav", "Xeno", "Xi", "Far", "Pop", 1, 3);
         mServerName = server.dir().getName();
-        System.setProperty(MediaFolder.DEVICE, mDevice.dir().getPath());
         System.setProperty(MediaFolder.DLNA, server.dir().getPath());
         Host.install();
         MainActivity activity = Host.launch(MainActivity.class);
-        AbsListView list = Screen.lists(activity.findViewById(R.id.details)).get(0);
-        list.performItemClick(list.getAdapter().getView(0, null, list), 0, list.getAdapter().getItemId(0));
-        Host.settle(500);
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        mPlayer = Robolectric.buildActivity(MusicPlayer.class, intent).setup().get();
-        Host.settle(2000);
-        assertTrue(service().isPlaying());
+        Steps.tap(Steps.list(activity), 0, 500);
+        mPlayer = Steps.player(Steps.started(activity, MusicPlayer.class), 2000).get();
+        assertTrue(Steps.service().isPlaying());
     }
 
     /** Opens the play-to chooser, picks the route of that name; returns the routes it listed. */
@@ -162,8 +150,7 @@ public class PlayToTest {
             names.add(routes.getAdapter().getItem(i).toString());
         }
         int pos = names.indexOf(name);
-        routes.performItemClick(routes.getAdapter().getView(pos, null, routes), pos, pos);
-        Host.settle(2000);
+        Steps.tap(routes, pos, 2000);
         return names.toString();
     }
 
@@ -178,19 +165,15 @@ public class PlayToTest {
     }
 
     private void assertPlaysHere(String song) {
-        MusicPlayerService s = service();
+        MusicPlayerService s = Steps.service();
         assertEquals("local", s.getSelectedRouteId());
         assertTrue(s.isPlaying());
         assertTrue(s.getCurrentAudioInfo().url, s.getCurrentAudioInfo().url.endsWith(song));
         assertTrue(Screen.texts(mPlayer.getWindow().getDecorView()).contains(s.getCurrentAudioInfo().title));
     }
 
-    private static MusicPlayerService service() {
-        return Host.running(MusicPlayerService.class);
-    }
-
     private static PlayToRouteManager.StatusHolder receiver() {
-        return service().getPlayToRouteManager().getCurrentStatus();
+        return Steps.service().getPlayToRouteManager().getCurrentStatus();
     }
 
     /** The first group of the last line the tag logged that holds a match (the match without groups). */
@@ -206,11 +189,6 @@ public class PlayToTest {
             }
         }
         throw new AssertionError(tag + " did not say " + regex + ": " + lines);
-    }
-
-    private static void advance(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-        Host.settle(300);
     }
 
     private static byte[] bytes(File f) throws Exception {

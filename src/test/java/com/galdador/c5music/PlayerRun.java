@@ -1,18 +1,11 @@
 package com.galdador.c5music;
 
-import android.content.Intent;
-import android.os.Looper;
-import android.widget.AbsListView;
-
 import com.galdador.c5music.activity.MainActivity;
 import com.galdador.c5music.activity.MusicPlayer;
-import com.galdador.c5music.service.MusicPlayerService;
 import com.galdador.c5music.utility.Def;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-
-import java.time.Duration;
 
 import standin.MediaFolder;
 
@@ -25,11 +18,7 @@ final class PlayerRun {
 
     /** Starts the app on a folder of Alpha, Beta and Gamma, lasting the given seconds. */
     PlayerRun(int alpha, int beta, int gamma) throws Exception {
-        Music music = new Music("device");
-        music.add("a.wav", "Alpha", "Ann", "First", "Rock", 1, alpha);
-        music.add("b.wav", "Beta", "Ann", "First", "Rock", 2, beta);
-        music.add("c.wav", "Gamma", "Bob", "Second", "Jazz", 1, gamma);
-        System.setProperty(MediaFolder.DEVICE, music.dir().getPath());
+        Steps.songs("device", MediaFolder.DEVICE, alpha, beta, gamma);
         Host.install();
         launch();
     }
@@ -41,8 +30,7 @@ final class PlayerRun {
 
     /** Taps a row of the song list and opens the player it starts. */
     MusicPlayer tap(int row) {
-        AbsListView list = Screen.lists(main.get().findViewById(R.id.details)).get(0);
-        list.performItemClick(list.getAdapter().getView(row, null, list), row, list.getAdapter().getItemId(row));
+        Steps.tap(Steps.list(main.get()), row, 0);
         return open();
     }
 
@@ -54,9 +42,7 @@ final class PlayerRun {
 
     private MusicPlayer open() {
         Host.settle(300);
-        Intent intent = shadowOf(main.get()).getNextStartedActivity();
-        player = Robolectric.buildActivity(MusicPlayer.class, intent).setup();
-        Host.settle(1500);
+        player = Steps.player(shadowOf(main.get()).getNextStartedActivity(), 1500);
         return player.get();
     }
 
@@ -70,20 +56,6 @@ final class PlayerRun {
         return Screen.texts(player.get().findViewById(R.id.music_control));
     }
 
-    /** Lets playback run for ms on the clock. */
-    static void play(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-        Host.settle(200);
-    }
-
-    static MusicPlayerService service() {
-        return Host.running(MusicPlayerService.class);
-    }
-
-    static String song() {
-        return service().getCurrentAudioInfo() == null ? null : service().getCurrentAudioInfo().title;
-    }
-
     /** Closes the screens and ends the app's process with its service. */
     void close() {
         if (player != null) {
@@ -92,7 +64,7 @@ final class PlayerRun {
         }
         main.pause().stop().destroy();
         Host.settle(300);
-        service().onDestroy();
+        Steps.service().onDestroy();
         Host.install();
     }
 

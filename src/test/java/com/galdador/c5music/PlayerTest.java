@@ -17,9 +17,9 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
-import static com.galdador.c5music.PlayerRun.play;
-import static com.galdador.c5music.PlayerRun.service;
-import static com.galdador.c5music.PlayerRun.song;
+import static com.galdador.c5music.Steps.play;
+import static com.galdador.c5music.Steps.service;
+import static com.galdador.c5music.Steps.song;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -73,8 +73,7 @@ public class PlayerTest {
         assertEquals(3, Screen.rows(list).size());
         assertTrue(Screen.rows(list).get(2), Screen.rows(list).get(2).startsWith("Gamma | Second , Bob"));
 
-        list.performItemClick(list.getAdapter().getView(0, null, list), 0, list.getAdapter().getItemId(0));
-        Host.settle(300);
+        Steps.tap(list, 0, 300);
         assertEquals("Alpha", song());
         assertTrue(service().isPlaying());
     }

@@ -3,20 +3,13 @@ package com.galdador.c5music;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
-import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.view.Window;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import com.galdador.aop.accounts.SignInActivity;
-import com.galdador.c5music.activity.ImportMusicActivity;
 import com.galdador.c5music.activity.MainActivity;
 import com.galdador.c5music.activity.MusicPlayer;
 import com.galdador.c5music.activity.WelcomePageActivity;
@@ -25,16 +18,13 @@ import com.galdador.c5music.utility.Def;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
@@ -74,10 +64,10 @@ public class PlaylistTest {
 
         drawer(1);
         longPress(0);
-        tap(list(), 3);
+        Steps.tap(list(), 3);
         addTo(1);
         drawer(3);
-        assertEquals("Second | 2 songs", rows().get(1));
+        assertEquals("Second | Bob , 2 songs", rows().get(1));
         longPress(1);
         addTo(1);
         drawer(2);
@@ -90,46 +80,39 @@ public class PlaylistTest {
         assertEquals("Long Road | 4 songs", rows().get(2));
         assertTrue(cloudCopy(), cloudCopy().contains("name=\"Long Road\""));
 
-        tap(list(), 2);
+        Steps.tap(list(), 2);
         assertEquals("[Alpha, Echo, Gamma, Delta]", titles());
         menu(Def.MENU_ITEM_PLAYLIST_REORDER);
         drag(3, 0);
         assertEquals("[Delta, Alpha, Echo, Gamma]", titles());
         mActivity.findViewById(R.id.button_panel_right_button).performClick();
         Host.settle(1500);
-        longPress(2);
-        menu(Def.MENU_ITEM_DELETE);
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Host.settle(1500);
+        delete(2);
         assertEquals("[Delta, Alpha, Gamma]", titles());
         String xml = cloudCopy();
         assertTrue(xml, xml.indexOf("Delta") < xml.indexOf("Alpha") && !xml.contains("Echo"));
 
         // Played from the top: the first row hands the player the playlist at index 0.
-        tap(list(), 0);
+        Steps.tap(list(), 0);
         Intent intent = shadowOf(mActivity).getNextStartedActivity();
         assertEquals(5, intent.getIntExtra("com.galdador.c5music.extra.EXTRA_ADAPTER", -1));
         assertEquals(0, intent.getIntExtra("com.galdador.c5music.extra.PLAYER_CURRENT_INDEX", -1));
         assertEquals(3, intent.getIntExtra("com.galdador.c5music.extra.EXTRA_TOTAL_TRACKS", -1));
         mMain.pause().stop();
-        ActivityController<MusicPlayer> player = Robolectric.buildActivity(MusicPlayer.class, intent).setup();
-        Host.settle(1500);
-        assertEquals("Delta", Host.running(MusicPlayerService.class).getCurrentAudioInfo().title);
+        ActivityController<MusicPlayer> player = Steps.player(intent, 1500);
+        assertEquals("Delta", Steps.song());
         player.pause().stop().destroy();
         mMain.restart().resume();
         mActivity.onBackPressed();
         Host.settle(1500);
         assertEquals(Arrays.asList("Recently added | 5 songs", "Recently played | 1 song", "Long Road | 3 songs"),
                 rows());
-        tap(list(), 1);
+        Steps.tap(list(), 1);
         assertEquals("[Delta]", titles());
         mActivity.onBackPressed();
         Host.settle(1500);
 
-        longPress(2);
-        menu(Def.MENU_ITEM_DELETE);
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Host.settle(1500);
+        delete(2);
         assertEquals(2, rows().size());
         assertEquals("", cloudCopy());
     }
@@ -140,7 +123,7 @@ public class PlaylistTest {
         drawer(5);
         longPress(1);
         menu(Def.MENU_ITEM_ADD_TO_PLAYLIST);
-        tap(dialog().findViewById(R.id.listview_playlist), 0);
+        Steps.tap(dialog().findViewById(R.id.listview_playlist), 0);
         ((EditText) dialog().findViewById(R.id.dialog_pl_edit_new)).setText("Mix");
         save();
         drawer(4);
@@ -150,7 +133,7 @@ public class PlaylistTest {
         assertEquals("Mix | 3 songs", rows().get(2));
         assertTrue(cloudCopy(), cloudCopy().contains("genre=\"Pop\""));
 
-        tap(list(), 2);
+        Steps.tap(list(), 2);
         assertEquals("[Gamma, Delta, Echo]", titles());
         menu(Def.MENU_ITEM_PLAYLIST_REORDER);
         drag(2, 0);
@@ -164,9 +147,8 @@ public class PlaylistTest {
         menu(Def.MENU_ITEM_SLIDESHOW);
         Intent intent = shadowOf(mActivity).getNextStartedActivity();
         assertEquals(0, intent.getIntExtra("com.galdador.c5music.extra.EXTRA_ADAPTER", -1));
-        Robolectric.buildActivity(MusicPlayer.class, intent).setup();
-        Host.settle(1500);
-        MusicPlayerService service = Host.running(MusicPlayerService.class);
+        Steps.player(intent, 1500);
+        MusicPlayerService service = Steps.service();
         assertEquals("Gamma", service.getCurrentAudioInfo().title);
         assertEquals(0, service.getCurTrackPosition());
         assertEquals("Echo", service.getPlayerAudioInfoByIndex(2).title);
@@ -174,14 +156,14 @@ public class PlaylistTest {
 
     @Test
     public void onATabletTheGridAndTheListDoTheSameJobs() throws Exception {
-        start("sw800dp-w1280dp-h800dp-land");
+        start(Steps.TABLET);
         drawer(2);
         menu(Def.MENU_ITEM_ADD_PLAYLIST);
         ((EditText) dialog().findViewById(R.id.dialog_pl_edit_new)).setText("Road");
         save();
         drawer(1);
         longPress(0);
-        tap(list(), 3);
+        Steps.tap(list(), 3);
         addTo(1);
         drawer(3);
         longPress(1);
@@ -193,47 +175,36 @@ public class PlaylistTest {
         save();
         assertEquals("Long Road | 4 songs", rows().get(2));
 
-        tap(list(), 2);
+        Steps.tap(list(), 2);
         menu(Def.MENU_ITEM_PLAYLIST_REORDER);
         drag(3, 0);
         mActivity.findViewById(R.id.button_panel_right_button).performClick();
         Host.settle(1500);
-        longPress(2);
-        menu(Def.MENU_ITEM_DELETE);
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Host.settle(1500);
+        delete(2);
         assertEquals("[Delta, Alpha, Gamma]", titles());
 
         mActivity.onBackPressed();
         Host.settle(1500);
         longPress(2);
         menu(Def.MENU_ITEM_SLIDESHOW);
-        String panel = Screen.texts(mActivity.findViewById(R.id.id_music_player));
+        String panel = Steps.panel(mActivity);
         assertTrue(panel, panel.startsWith("Delta , Bob"));
-        assertEquals(0, Host.running(MusicPlayerService.class).getCurTrackPosition());
-        longPress(2);
-        menu(Def.MENU_ITEM_DELETE);
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Host.settle(1500);
+        assertEquals(0, Steps.service().getCurTrackPosition());
+        delete(2);
         assertEquals(Arrays.asList("Recently added | 5 songs", "Recently played | 1 song"), rows());
     }
 
     @Test
     public void signedOutThePlaylistsAskForAPcAndANewOneForSignIn() throws Exception {
-        Music device = new Music("device");
-        device.add("a.wav", "Alpha", "Ann", "First", "Rock", 1, 3);
-        System.setProperty(MediaFolder.DEVICE, device.dir().getPath());
+        Steps.songs("device", MediaFolder.DEVICE, 3);
         Host.install();
-        mMain = Robolectric.buildActivity(MainActivity.class).setup();
-        mActivity = mMain.get();
-        Host.settle(3000);
+        mActivity = Host.launch(MainActivity.class);
         shadowOf(mActivity).clearNextStartedActivities();
         drawer(2);
         assertEquals("Connect a PC to your account to listen to its music.",
                 Screen.texts(mActivity.findViewById(R.id.details)));
         menu(Def.MENU_ITEM_ADD_PLAYLIST);
-        assertEquals(WelcomePageActivity.class.getName(),
-                shadowOf(mActivity).getNextStartedActivity().getComponent().getClassName());
+        Steps.started(mActivity, WelcomePageActivity.class);
     }
 
     /** Signs in, starts the app (on a tablet with qualifiers) and skips the import offer. */
@@ -241,54 +212,12 @@ public class PlaylistTest {
         if (qualifiers != null) {
             RuntimeEnvironment.setQualifiers(qualifiers);
         }
-        mCloud = new Music("cloud");
-        mCloud.add("a.wav", "Alpha", "Ann", "First", "Rock", 1, 3);
-        mCloud.add("b.wav", "Beta", "Ann", "First", "Rock", 2, 3);
-        mCloud.add("c.wav", "Gamma", "Bob", "Second", "Jazz", 1, 3);
+        mCloud = Steps.songs("cloud", MediaFolder.CLOUD_PC, 3, 3, 3);
         mCloud.add("d.wav", "Delta", "Bob", "Second", "Jazz", 2, 3);
         mCloud.add("e.wav", "Echo", "Cy", "Third", "Pop", 1, 3);
-        System.setProperty(MediaFolder.CLOUD_PC, mCloud.dir().getPath());
         System.setProperty(MediaFolder.DEVICE, new Music("device").dir().getPath());
-        Host.install();
-
-        WelcomePageActivity welcome = Robolectric.buildActivity(WelcomePageActivity.class).setup().get();
-        Host.settle(100);
-        ShadowActivity.IntentForResult page = shadowOf(welcome).getNextStartedActivityForResult();
-        SignInActivity signIn = Robolectric.buildActivity(SignInActivity.class, page.intent).setup().get();
-        ((EditText) find(signIn.getWindow().getDecorView(), "Name")).setText("Pat");
-        find(signIn.getWindow().getDecorView(), "Sign in").performClick();
-        shadowOf(welcome).receiveResult(page.intent, shadowOf(signIn).getResultCode(), null);
-
-        mMain = Robolectric.buildActivity(MainActivity.class).setup();
+        mMain = Steps.startSignedIn(R.id.manual_import_skip, 3000);
         mActivity = mMain.get();
-        Host.settle(3000);
-        ShadowActivity.IntentForResult offer = shadowOf(mActivity).getNextStartedActivityForResult();
-        mMain.pause().stop();
-        assertEquals(ImportMusicActivity.class.getName(), offer.intent.getComponent().getClassName());
-        ActivityController<ImportMusicActivity> importPage =
-                Robolectric.buildActivity(ImportMusicActivity.class, offer.intent).setup();
-        Host.settle(3000);
-        importPage.get().findViewById(R.id.manual_import_skip).performClick();
-        mMain.restart();
-        shadowOf(mActivity).receiveResult(offer.intent, shadowOf(importPage.get()).getResultCode(), null);
-        mMain.resume();
-        importPage.pause().stop().destroy();
-        Host.settle(3000);
-        shadowOf(mActivity).clearNextStartedActivities();
-    }
-
-    private static TextView find(View root, String text) {
-        if (root instanceof TextView && (text.equals(((TextView) root).getText().toString())
-                || text.equals(String.valueOf(((TextView) root).getHint())))) {
-            return (TextView) root;
-        }
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            TextView found = find(((ViewGroup) root).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     /** The cloud PC's copy of the playlist, or "" when there is none. */
@@ -298,46 +227,35 @@ public class PlaylistTest {
     }
 
     private AbsListView list() {
-        return Screen.lists(mActivity.findViewById(R.id.details)).get(0);
+        return Steps.list(mActivity);
     }
 
     private List<String> rows() {
-        return Screen.rows(list());
+        return Steps.rows(mActivity);
     }
 
     private String titles() {
-        StringBuilder out = new StringBuilder();
-        for (String row : rows()) {
-            out.append(out.length() == 0 ? "[" : ", ").append(row.split(" \\| ")[0]);
-        }
-        return out.append(']').toString();
+        return Steps.titles(mActivity);
     }
 
-    /** A drawer row, then the wait before the drawer takes taps again. */
     private void drawer(int row) {
-        tap(mActivity.findViewById(R.id.left_drawer), row);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        Host.settle(1500);
-    }
-
-    private static void tap(AbsListView list, int pos) {
-        list.performItemClick(list.getAdapter().getView(pos, null, list), pos, list.getAdapter().getItemId(pos));
-        Host.settle(1500);
+        Steps.drawerAndWait(mActivity, row, 1500);
     }
 
     private void longPress(int pos) {
-        AbsListView list = list();
-        list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(pos, null, list), pos,
-                list.getAdapter().getItemId(pos));
-        Host.settle(300);
+        Steps.longPress(list(), pos, 300);
     }
 
-    /** Picks a shown item of the action bar's menu, as Android dispatches it. */
     private void menu(int id) {
-        MenuItem item = mActivity.getActionBarHandler().getMenu().findItem(id);
-        assertTrue(item.getTitle() + " is shown", item.isVisible());
-        mActivity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
-        Host.settle(1500);
+        Steps.menu(mActivity, id);
+        Host.settle(500);
+    }
+
+    /** Long-presses a row and deletes it through the menu and the dialog. */
+    private void delete(int pos) {
+        longPress(pos);
+        menu(Def.MENU_ITEM_DELETE);
+        save();
     }
 
     private static AlertDialog dialog() {
@@ -355,7 +273,7 @@ public class PlaylistTest {
     private void addTo(int row) {
         menu(Def.MENU_ITEM_ADD_TO_PLAYLIST);
         ListView choices = dialog().findViewById(R.id.listview_playlist);
-        tap(choices, row);
+        Steps.tap(choices, row);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 

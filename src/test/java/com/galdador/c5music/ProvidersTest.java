@@ -14,7 +14,6 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ImageView;
-import android.widget.ListView;
 
 import com.galdador.c5music.activity.MainActivity;
 import com.galdador.c5music.provider.NowPlayingProvider.NowPlayingTable;
@@ -52,7 +51,7 @@ public class ProvidersTest {
     public void cloudAlbumArtIsShownAndCachedAndItsDatabaseMovesToAMountedCard() throws Exception {
         MainActivity activity = start().get();
         AbsListView albums = open(activity, ALBUMS);
-        assertEquals("[First | Ann , 2 songs, Sky | 2 songs]", Screen.rows(albums).toString());
+        assertEquals("[First | Ann , 2 songs, Sky | Cy , 2 songs]", Screen.rows(albums).toString());
         View sky = albums.getAdapter().getView(1, null, albums);
         assertTrue(((ImageView) sky.findViewById(R.id.id_AlbumThumb)).getDrawable() instanceof BitmapDrawable);
         Uri cloudThumbs = ThumbsDBManager.tableUri(ThumbsDBManager.DBThumbs.TABLE_MUSIC_CLOUD);
@@ -83,7 +82,7 @@ public class ProvidersTest {
         main.pause().stop().destroy();
         providers(true);
         MainActivity again = Host.launch(MainActivity.class);
-        assertEquals("[false, false]", CloudPcTest.cloudIcons(open(again, ALBUMS)).toString());
+        assertEquals("[false, false]", Steps.cloudIcons(open(again, ALBUMS)).toString());
     }
 
     @Test
@@ -161,8 +160,8 @@ public class ProvidersTest {
         File tmp = new File(System.getProperty("java.io.tmpdir"));
         ShadowStatFs.registerStats("/", blocks(tmp.getTotalSpace()), blocks(tmp.getUsableSpace()),
                 blocks(tmp.getUsableSpace()));
-        CloudPcTest.folders();
-        return CloudPcTest.startSignedIn(R.id.manual_import_skip);
+        Steps.folders();
+        return Steps.startSignedIn(R.id.manual_import_skip);
     }
 
     /**
@@ -188,11 +187,8 @@ public class ProvidersTest {
     }
 
     private static AbsListView open(MainActivity activity, int drawerPos) {
-        ListView drawer = activity.findViewById(R.id.left_drawer);
-        drawer.performItemClick(drawer.getAdapter().getView(drawerPos, null, drawer), drawerPos,
-                drawer.getAdapter().getItemId(drawerPos));
-        Host.settle(3000);
-        return Screen.lists(activity.findViewById(R.id.details)).get(0);
+        Steps.drawer(activity, drawerPos, 3000);
+        return Steps.list(activity);
     }
 
     private List<String> column(Uri uri, String column) {

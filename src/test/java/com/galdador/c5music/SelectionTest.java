@@ -1,33 +1,19 @@
 package com.galdador.c5music;
 
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.provider.MediaStore;
-import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
-import android.widget.Button;
-import android.widget.EditText;
-import android.widget.ListView;
-import android.widget.TextView;
+import android.widget.AbsListView;
 
-import com.galdador.aop.accounts.SignInActivity;
-import com.galdador.c5music.activity.ImportMusicActivity;
 import com.galdador.c5music.activity.MainActivity;
-import com.galdador.c5music.activity.MusicPlayer;
-import com.galdador.c5music.activity.WelcomePageActivity;
 import com.galdador.c5music.service.MusicPlayerService;
 import com.galdador.c5music.utility.Def;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -60,48 +46,16 @@ public class SelectionTest {
         mActivity = Host.launch(MainActivity.class);
     }
 
-    private ListView list() {
-        return (ListView) Screen.lists(mActivity.findViewById(R.id.details)).get(0);
+    private AbsListView list() {
+        return Steps.list(mActivity);
     }
 
     private void tap(int pos) {
-        ListView l = list();
-        l.performItemClick(l.getAdapter().getView(pos, null, l), pos, l.getAdapter().getItemId(pos));
-        Host.settle(1000);
+        Steps.tap(list(), pos, 1000);
     }
 
     private void longPress(int pos) {
-        ListView l = list();
-        l.getOnItemLongClickListener().onItemLongClick(l, l.getAdapter().getView(pos, null, l), pos, pos);
-        Host.settle(300);
-    }
-
-    private void menu(int id) {
-        mActivity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, mActivity.getActionBarHandler().getMenu().findItem(id));
-        Host.settle(1000);
-    }
-
-    private void drawer(int pos) {
-        ListView drawer = mActivity.findViewById(R.id.left_drawer);
-        drawer.performItemClick(drawer.getAdapter().getView(pos, null, drawer), pos, drawer.getAdapter().getItemId(pos));
-        Host.settle(2000);
-    }
-
-    /** The row of the popup showing now (the multi-select title's or the quick context menu). */
-    private View popupRow(String text) {
-        ViewGroup rows = (ViewGroup) ((ViewGroup) shadowOf(RuntimeEnvironment.getApplication())
-                .getLatestPopupWindow().getContentView()).getChildAt(0);
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            if (((TextView) rows.getChildAt(i)).getText().toString().equals(text)) {
-                return rows.getChildAt(i);
-            }
-        }
-        throw new AssertionError(text + " not in " + Screen.texts(rows));
-    }
-
-    private void popup(String text) {
-        popupRow(text).performClick();
-        Host.settle(1000);
+        Steps.longPress(list(), pos, 300);
     }
 
     private void answerDelete(int button) {
@@ -119,10 +73,8 @@ public class SelectionTest {
     }
 
     private MusicPlayerService openedPlayer() {
-        Intent intent = shadowOf(mActivity).getNextStartedActivity();
-        Robolectric.buildActivity(MusicPlayer.class, intent).setup();
-        Host.settle(2000);
-        return Host.running(MusicPlayerService.class);
+        Steps.player(shadowOf(mActivity).getNextStartedActivity(), 2000);
+        return Steps.service();
     }
 
     private String lastDialog() {
@@ -135,12 +87,12 @@ public class SelectionTest {
         start();
         longPress(1);
         tap(2);
-        menu(Def.MENU_ITEM_DELETE);
+        Steps.menu(mActivity, Def.MENU_ITEM_DELETE);
         answerDelete(AlertDialog.BUTTON_POSITIVE);
         assertEquals("2 songs were deleted.", ShadowToast.getTextOfLatestToast());
         assertFalse(mActivity.getActionBarHandler().isMultiSelect());
-        assertEquals(4, Screen.rows(list()).size());
-        assertTrue(Screen.rows(list()).get(1).startsWith("Song 3"));
+        assertEquals(4, Steps.rows(mActivity).size());
+        assertTrue(Steps.rows(mActivity).get(1).startsWith("Song 3"));
         assertEquals(4, storeRows());
         assertFalse(mFiles[1].exists() || mFiles[2].exists());
     }
@@ -149,9 +101,9 @@ public class SelectionTest {
     public void cancellingTheDeleteDialogDeletesNothing() throws Exception {
         start();
         longPress(1);
-        menu(Def.MENU_ITEM_DELETE);
+        Steps.menu(mActivity, Def.MENU_ITEM_DELETE);
         answerDelete(AlertDialog.BUTTON_NEGATIVE);
-        assertEquals(6, Screen.rows(list()).size());
+        assertEquals(6, Steps.rows(mActivity).size());
         assertEquals(6, storeRows());
         assertTrue(mFiles[1].exists());
     }
@@ -159,16 +111,16 @@ public class SelectionTest {
     @Test
     public void deletingAnAlbumOrAnArtistDeletesTheirSongs() throws Exception {
         start();
-        drawer(3);
+        Steps.drawer(mActivity, 3, 2000);
         longPress(0);
-        menu(Def.MENU_ITEM_DELETE);
+        Steps.menu(mActivity, Def.MENU_ITEM_DELETE);
         answerDelete(AlertDialog.BUTTON_POSITIVE);
-        assertEquals("[Album 1 | Ann , 2 songs, Album 2 | Bob , 2 songs]", Screen.rows(list()).toString());
-        drawer(5);
+        assertEquals("[Album 1 | Ann , 2 songs, Album 2 | Bob , 2 songs]", Steps.rows(mActivity).toString());
+        Steps.drawer(mActivity, 5, 2000);
         longPress(1);
-        menu(Def.MENU_ITEM_DELETE);
+        Steps.menu(mActivity, Def.MENU_ITEM_DELETE);
         answerDelete(AlertDialog.BUTTON_POSITIVE);
-        assertEquals("[Ann | 1 album , 2 songs]", Screen.rows(list()).toString());
+        assertEquals("[Ann | 1 album , 2 songs]", Steps.rows(mActivity).toString());
         assertEquals(2, storeRows());
         assertTrue(mFiles[2].exists() && mFiles[3].exists());
         assertFalse(mFiles[0].exists() || mFiles[1].exists() || mFiles[4].exists() || mFiles[5].exists());
@@ -177,12 +129,12 @@ public class SelectionTest {
     @Test
     public void aSongDeletedOnItsAlbumScreenLeavesTheAlbum() throws Exception {
         start();
-        drawer(3);
+        Steps.drawer(mActivity, 3, 2000);
         tap(2);
         longPress(2);
-        menu(Def.MENU_ITEM_DELETE);
+        Steps.menu(mActivity, Def.MENU_ITEM_DELETE);
         answerDelete(AlertDialog.BUTTON_POSITIVE);
-        assertEquals("[Album 2 | Bob | 1 song , 00:06, Song 4 | 00:06]", Screen.rows(list()).toString());
+        assertEquals("[Album 2 | Bob | 1 song , 00:06, Song 4 | 00:06]", Steps.rows(mActivity).toString());
         assertFalse(mFiles[5].exists());
         assertEquals(5, storeRows());
     }
@@ -190,11 +142,11 @@ public class SelectionTest {
     @Test
     public void selectAllOnTheAlbumsPlaysEverySong() throws Exception {
         start();
-        drawer(3);
+        Steps.drawer(mActivity, 3, 2000);
         longPress(0);
         mActivity.findViewById(R.id.layout_spinner).performClick();
-        popup("Select all");
-        menu(Def.MENU_ITEM_SLIDESHOW);
+        Steps.popup("Select all", 1000);
+        Steps.menu(mActivity, Def.MENU_ITEM_SLIDESHOW);
         MusicPlayerService player = openedPlayer();
         assertEquals(6, player.getTotalTrackNumber());
         assertEquals("Song 0", player.getCurrentAudioInfo().title);
@@ -205,7 +157,7 @@ public class SelectionTest {
         start();
         longPress(4);
         tap(2);
-        menu(Def.MENU_ITEM_SLIDESHOW);
+        Steps.menu(mActivity, Def.MENU_ITEM_SLIDESHOW);
         MusicPlayerService player = openedPlayer();
         assertEquals(2, player.getTotalTrackNumber());
         assertEquals("Song 2", player.getCurrentAudioInfo().title);
@@ -215,7 +167,7 @@ public class SelectionTest {
     public void detailsShowTheSongsTags() throws Exception {
         start();
         longPress(3);
-        menu(Def.MENU_ITEM_DETAILS);
+        Steps.menu(mActivity, Def.MENU_ITEM_DETAILS);
         assertTrue(lastDialog(), lastDialog().startsWith(
                 "Details | Title | Song 3 | Artist | Ann | Duration | 00:05 | Track number | 2 | Album | Album 1 |"));
     }
@@ -223,29 +175,28 @@ public class SelectionTest {
     @Test
     public void theSearchResultsQuickMenuShowsDetailsAndDeletes() throws Exception {
         start();
-        menu(Def.MENU_ITEM_SEARCH);
-        mActivity.getActionBarHandler().getSearchInputBar().setText("Song");
-        Host.settle(2000);
+        Steps.menu(mActivity, Def.MENU_ITEM_SEARCH);
+        Steps.type(mActivity, "Song");
+        Host.settle(500);
         longPress(2);
-        popup("View details");
+        Steps.popup("View details", 1000);
         assertTrue(lastDialog(), lastDialog().startsWith("Details | Title | Song 1 | Artist | Ann | Duration | 00:03"));
         longPress(2);
-        popup("Delete");
+        Steps.popup("Delete", 1000);
         answerDelete(AlertDialog.BUTTON_NEGATIVE);
         assertTrue(mFiles[1].exists());
         longPress(2);
-        popup("Delete");
+        Steps.popup("Delete", 1000);
         answerDelete(AlertDialog.BUTTON_POSITIVE);
         assertFalse(mFiles[1].exists());
         assertEquals(5, storeRows());
-        assertEquals("Songs , 5 items", Screen.rows(list()).get(0));
+        assertEquals("Songs , 5 items", Steps.rows(mActivity).get(0));
     }
 
     @Test
     public void aDeleteWaitsForTheSelectedRowsStillLoadingThenRuns() throws Exception {
         start();
-        ListView drawer = mActivity.findViewById(R.id.left_drawer);
-        drawer.performItemClick(drawer.getAdapter().getView(3, null, drawer), 3, drawer.getAdapter().getItemId(3));
+        Steps.drawer(mActivity, 3, 0);
         // Runs the main thread's messages one by one until the albums are placeholders still to load.
         for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end
                 && !(list().getCount() == 3 && list().getAdapter().getItem(0) == null); ) {
@@ -255,10 +206,9 @@ public class SelectionTest {
                 shadowOf(Looper.getMainLooper()).runOneTask();
             }
         }
-        ListView l = list();
-        l.getOnItemLongClickListener().onItemLongClick(l, l.getAdapter().getView(0, null, l), 0, 0);
+        Steps.longPress(list(), 0, 0);
         mActivity.findViewById(R.id.layout_spinner).performClick();
-        popupRow("Select all").performClick();
+        Steps.popupRow("Select all").performClick();
         mActivity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL,
                 mActivity.getActionBarHandler().getMenu().findItem(Def.MENU_ITEM_DELETE));
         assertTrue(lastDialog(), lastDialog().endsWith("Loading…"));
@@ -272,55 +222,20 @@ public class SelectionTest {
     public void aCloudSongAndADeviceSongAreDeletedFromTheirFolders() throws Exception {
         Music device = new Music("device");
         File zulu = device.add("z.wav", "Zulu", "Zed", "Last", "Pop", 1, 3);
-        Music cloud = new Music("cloud");
-        File alpha = cloud.add("a.wav", "Alpha", "Ann", "First", "Rock", 1, 3);
-        cloud.add("b.wav", "Beta", "Ann", "First", "Rock", 2, 3);
         System.setProperty(MediaFolder.DEVICE, device.dir().getPath());
-        System.setProperty(MediaFolder.CLOUD_PC, cloud.dir().getPath());
-        Host.install();
-        signIn();
+        Music cloud = Steps.songs("cloud", MediaFolder.CLOUD_PC, 3, 3);
+        File alpha = new File(cloud.dir(), "a.wav");
+        mActivity = Steps.startSignedIn(R.id.manual_import_skip, 3000).get();
+        Host.settle(2000);
         longPress(0);
         tap(2);
-        menu(Def.MENU_ITEM_DELETE);
+        Steps.menu(mActivity, Def.MENU_ITEM_DELETE);
         AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(Screen.texts(d.getWindow().getDecorView()).contains("They are also deleted from your cloud PC."));
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Host.settle(3000);
-        assertEquals("[Beta | First , Ann , 00:03]", Screen.rows(list()).toString());
+        assertEquals("[Beta | First , Ann , 00:03]", Steps.rows(mActivity).toString());
         assertFalse(alpha.exists() || zulu.exists());
         assertFalse(new String(Files.readAllBytes(new File(cloud.dir(), "tags.tsv").toPath())).contains("Alpha"));
-    }
-
-    /** Signs in through the welcome and sign-in pages, starts the app and skips the import page. */
-    private void signIn() {
-        WelcomePageActivity welcome = Robolectric.buildActivity(WelcomePageActivity.class).setup().get();
-        Host.settle(100);
-        ShadowActivity.IntentForResult page = shadowOf(welcome).getNextStartedActivityForResult();
-        SignInActivity signIn = Robolectric.buildActivity(SignInActivity.class, page.intent).setup().get();
-        ViewGroup form = (ViewGroup) ((ViewGroup) ((ViewGroup) signIn.findViewById(android.R.id.content))
-                .getChildAt(0)).getChildAt(0);
-        for (int i = 0; i < form.getChildCount(); i++) {
-            View v = form.getChildAt(i);
-            if (v instanceof EditText) {
-                ((EditText) v).setText("Pat");
-            } else if (v instanceof Button && ((Button) v).getText().toString().equals("Sign in")) {
-                v.performClick();
-            }
-        }
-        shadowOf(welcome).receiveResult(page.intent, shadowOf(signIn).getResultCode(), null);
-        Host.settle(100);
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        mActivity = main.get();
-        Host.settle(3000);
-        Intent next = shadowOf(mActivity).getNextStartedActivityForResult().intent;
-        main.pause().stop();
-        ActivityController<ImportMusicActivity> importPage = Robolectric.buildActivity(ImportMusicActivity.class, next).setup();
-        Host.settle(3000);
-        importPage.get().findViewById(R.id.manual_import_skip).performClick();
-        main.restart();
-        shadowOf(mActivity).receiveResult(next, shadowOf(importPage.get()).getResultCode(), null);
-        main.resume();
-        importPage.pause().stop().destroy();
-        Host.settle(5000);
     }
 }

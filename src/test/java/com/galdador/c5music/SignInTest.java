@@ -118,8 +118,7 @@ public class SignInTest {
     @Test
     public void theDrawersAccountRowOpensTheSignInPage() {
         MainActivity main = answerWelcome(null, null);
-        ListView drawer = main.findViewById(R.id.left_drawer);
-        drawer.performItemClick(drawer.getAdapter().getView(0, null, drawer), 0, drawer.getAdapter().getItemId(0));
+        Steps.drawer(main, 0, 0);
         WelcomePageActivity welcome = open(main, WelcomePageActivity.class, MainActivity.REQUEST_CODE_CCM_SIGN_IN);
         SignInActivity page = open(welcome, SignInActivity.class, WelcomePageActivity.REQUEST_SHOW_SIGNIN_PAGE);
         assertNull("the sign-in page alone", find(page, Button.class, "Later"));
@@ -177,11 +176,11 @@ public class SignInTest {
         Host.settle(300);
         assertEquals(0, accounts().length);
         assertTrue(main.isFinishing());
-        Intent restart = next(main, MainActivity.class, -1).intent;
+        Intent restart = Steps.next(main, MainActivity.class, -1).intent;
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, restart.getFlags());
         MainActivity fresh = Robolectric.buildActivity(MainActivity.class, restart).setup().get();
         Host.settle(1000);
-        next(fresh, WelcomePageActivity.class, MainActivity.REQUEST_SHOW_WELCOME_PAGE);
+        Steps.next(fresh, WelcomePageActivity.class, MainActivity.REQUEST_SHOW_WELCOME_PAGE);
     }
 
     /** Starts signed out, types name (if any) on the welcome page and taps the button (null: Back). */
@@ -217,17 +216,9 @@ public class SignInTest {
         return queue.contains(ReflectionHelpers.getField(main, "mOnCcdiClientEventCallbackListener"));
     }
 
-    static IntentForResult next(Activity from, Class<?> cls, int requestCode) {
-        IntentForResult r = shadowOf(from).getNextStartedActivityForResult();
-        assertNotNull(cls.getSimpleName() + " not started", r);
-        assertEquals(cls.getName(), r.intent.getComponent().getClassName());
-        assertEquals(requestCode, r.requestCode);
-        return r;
-    }
-
     /** Opens the screen from started for a result; MainActivity behind it pauses and stops, as on a device. */
     private static <T extends Activity> T open(Activity from, Class<T> cls, int requestCode) {
-        IntentForResult r = next(from, cls, requestCode);
+        IntentForResult r = Steps.next(from, cls, requestCode);
         if (from instanceof MainActivity) {
             INS.callActivityOnPause(from);
             INS.callActivityOnStop(from);
