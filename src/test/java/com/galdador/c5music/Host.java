@@ -133,6 +133,14 @@ public final class Host {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Settles until done holds or ms pass: for work whose length depends on the machine's load. */
+    public static void settleUntil(java.util.function.BooleanSupplier done, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            settle(100);
+        }
+    }
+
     /** The instance of a service class the host created, or null. */
     @SuppressWarnings("unchecked")
     public static <T extends Service> T running(Class<T> cls) {

@@ -158,6 +158,7 @@ final class Steps {
     static ActivityController<MusicPlayer> player(Intent intent, long ms) {
         ActivityController<MusicPlayer> player = Robolectric.buildActivity(MusicPlayer.class, intent).setup();
         Host.settle(ms);
+        Host.settleUntil(() -> service() != null && service().getCurrentAudioInfo() != null, 10000);
         return player;
     }
 
