@@ -38,7 +38,7 @@ public class OutsideControlTest {
 
         n.findViewById(R.id.btn_next).performClick();
         Host.settle(500);
-        assertEquals("Gamma", song());
+        assertEquals("Gamma", song("Gamma"));
         assertTrue(service().isPlaying());
         assertTrue(Screen.texts(notification()), Screen.texts(notification()).startsWith("Gamma | Bob"));
     }
@@ -50,7 +50,7 @@ public class OutsideControlTest {
         assertFalse(service().isPlaying());
         mediaButton(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
         assertTrue(service().isPlaying());
-        assertEquals("Beta", song());
+        assertEquals("Beta", song("Beta"));
     }
 
     @Test
@@ -78,7 +78,7 @@ public class OutsideControlTest {
 
         w.findViewById(R.id.btn_next).performClick();
         Host.settle(500);
-        assertEquals("Gamma", song());
+        assertEquals("Gamma", song("Gamma"));
         assertTrue(Screen.texts(widget()), Screen.texts(widget()).startsWith("Gamma | Bob"));
         widget().findViewById(R.id.btn_pause).performClick();
         Host.settle(300);

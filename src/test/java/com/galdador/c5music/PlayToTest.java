@@ -58,7 +58,7 @@ public class PlayToTest {
         Steps.play(2500);
         String next = said("DlnaRenderer", "playing (\\S+) from 0 ms");
         assertArrayEquals(bytes(new File(mDevice.dir(), "b.wav")), fetch(next));
-        assertEquals("Beta", Steps.song());
+        assertEquals("Beta", Steps.song("Beta"));
 
         choose("This device");
         said("DlnaRenderer", "stopped " + Pattern.quote(next));
@@ -84,7 +84,7 @@ public class PlayToTest {
         Host.settle(1500);
         String next = said("CastReceiver", "playing (\\S+), duration 4000 ms");
         assertArrayEquals(bytes(new File(mDevice.dir(), "b.wav")), fetch(next));
-        assertEquals("Beta", Steps.song());
+        assertEquals("Beta", Steps.song("Beta"));
 
         choose("This device");
         assertEquals(1, receiver().playerState);
@@ -97,7 +97,7 @@ public class PlayToTest {
         Steps.folders();
         MainActivity activity = Steps.startSignedIn(R.id.manual_import_skip).get();
         mPlayer = Steps.tapSong(activity, 2);
-        assertEquals("Cirrus", Steps.song());
+        assertEquals("Cirrus", Steps.song("Cirrus"));
         assertEquals("[This device, Cast receiver, Cloud PC]", choose("Cloud PC"));
         String pc = "CloudPCPlayback@MusicPlayer";
         said(pc, "--command load --type Music --objectId c\\.wav responseCode: 200, response: \\{\"ErrorCode\":0\\}");

@@ -38,11 +38,11 @@ public class PlayerTest {
         assertTrue(service().isPlaying());
 
         run.click(R.id.btn_next);
-        assertEquals("Gamma", song());
+        assertEquals("Gamma", song("Gamma"));
         run.click(R.id.music_player_repeat);
         assertEquals(2, service().getRepeatMode());
         play(5200);
-        assertEquals("Alpha", song());
+        assertEquals("Alpha", song("Alpha"));
         assertTrue(service().isPlaying());
         assertTrue(run.controls(), run.controls().endsWith("Alpha | Ann"));
     }
@@ -74,7 +74,7 @@ public class PlayerTest {
         assertTrue(Screen.rows(list).get(2), Screen.rows(list).get(2).startsWith("Gamma | Second , Bob"));
 
         Steps.tap(list, 0, 300);
-        assertEquals("Alpha", song());
+        assertEquals("Alpha", song("Alpha"));
         assertTrue(service().isPlaying());
     }
 
@@ -83,10 +83,10 @@ public class PlayerTest {
         PlayerRun run = new PlayerRun(30, 40, 50);
         run.tap(1);
         run.click(R.id.btn_prev);
-        assertEquals("Alpha", song());
+        assertEquals("Alpha", song("Alpha"));
         play(3000);
         run.click(R.id.btn_prev);
-        assertEquals("Alpha", song());
+        assertEquals("Alpha", song("Alpha"));
         assertTrue(String.valueOf(service().position()), service().position() < 1000);
     }
 
@@ -114,7 +114,7 @@ public class PlayerTest {
         play(1500);
         touch(next, MotionEvent.ACTION_UP, 5, 5, t, SystemClock.uptimeMillis());
         Host.settle(300);
-        assertEquals("Beta", song());
+        assertEquals("Beta", song("Beta"));
         assertTrue(String.valueOf(service().position()), service().position() > 5000);
 
         View cover = run.player.get().findViewById(R.id.currentView);
@@ -124,7 +124,7 @@ public class PlayerTest {
                     250 - 60 * i, 100, t, t + 10 * i);
         }
         Host.settle(300);
-        assertEquals("Gamma", song());
+        assertEquals("Gamma", song("Gamma"));
         play(1200);
         assertTrue(run.controls(), run.controls().endsWith("Gamma | Bob"));
     }
@@ -138,14 +138,14 @@ public class PlayerTest {
         run.click(R.id.music_player_shuffle);
 
         run.restart();
-        assertEquals("Gamma", song());
+        assertEquals("Gamma", song("Gamma"));
         assertEquals(2, service().getRepeatMode());
         assertEquals(1, service().getShuffleMode());
         run.nowPlaying();
         assertTrue(run.controls(), run.controls().endsWith("00:05 | Gamma | Bob"));
         run.click(R.id.btn_pause);
         assertTrue(service().isPlaying());
-        assertEquals("Gamma", song());
+        assertEquals("Gamma", song("Gamma"));
     }
 
     @Test

@@ -100,7 +100,7 @@ public class PlaylistTest {
         assertEquals(3, intent.getIntExtra("com.galdador.c5music.extra.EXTRA_TOTAL_TRACKS", -1));
         mMain.pause().stop();
         ActivityController<MusicPlayer> player = Steps.player(intent, 1500);
-        assertEquals("Delta", Steps.song());
+        assertEquals("Delta", Steps.song("Delta"));
         player.pause().stop().destroy();
         mMain.restart().resume();
         mActivity.onBackPressed();

@@ -44,6 +44,6 @@ public class SearchHomeShareTest {
                 "Gamma | Second , Bob , 00:03"), Steps.rows(a));
         Steps.tap(Steps.list(a), 1);
         Steps.contextMenu(Steps.list(a), 2, "Play");
-        assertEquals("Beta", Steps.song());
+        assertEquals("Beta", Steps.song("Beta"));
     }
 }

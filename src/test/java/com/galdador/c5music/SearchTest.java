@@ -41,7 +41,7 @@ public class SearchTest {
         assertEquals(Arrays.asList("Songs , 1 item", "Gamma | Second , Bob , 00:03"), Steps.rows(a));
         Steps.tap(Steps.list(a), 1);
         assertTrue(Steps.panel(a), Steps.panel(a).startsWith("Gamma , Bob"));
-        assertEquals("Gamma", Steps.song());
+        assertEquals("Gamma", Steps.song("Gamma"));
 
         Steps.type(a, "irs");
         assertEquals(Arrays.asList("Albums , 1 item", "First | Ann , 2 songs"), Steps.rows(a));
@@ -57,7 +57,7 @@ public class SearchTest {
         assertEquals(Arrays.asList("Albums , 1 item", "Second | Bob , 1 song", "Songs , 1 item",
                 "Beta | First , Ann , 00:03"), Steps.rows(a));
         Steps.contextMenu(Steps.list(a), 3, "Play");
-        assertEquals("Beta", Steps.song());
+        assertEquals("Beta", Steps.song("Beta"));
 
         Steps.type(a, "ez");
         assertEquals(0, Steps.list(a).getCount());

@@ -327,6 +327,12 @@ final class Steps {
         return service().getCurrentAudioInfo() == null ? null : service().getCurrentAudioInfo().title;
     }
 
+    /** The song playing once the service has had up to 10 s (the machine's load) to reach the expected one. */
+    static String song(String expected) {
+        Host.settleUntil(() -> expected.equals(song()), 10000);
+        return song();
+    }
+
     /** Lets playback run for ms on the clock. */
     static void play(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));

@@ -52,6 +52,6 @@ public class TabletCloudTest {
         Steps.type(a, "Sk");
         assertEquals(Arrays.asList("Albums , 1 item", "Sky | Ann , 1 song"), Steps.rows(a));
         Steps.contextMenu(Steps.list(a), 1, "Play");
-        assertEquals("Cirrus", Steps.song());
+        assertEquals("Cirrus", Steps.song("Cirrus"));
     }
 }

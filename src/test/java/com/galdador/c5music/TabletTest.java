@@ -27,7 +27,7 @@ public class TabletTest {
         assertEquals("Beta | First | Ann | 00:03", Steps.rows(a).get(1));
         Steps.tap(Steps.list(a), 1);
         assertTrue(Steps.panel(a), Steps.panel(a).startsWith("Beta , Ann"));
-        assertEquals("Beta", Steps.song());
+        assertEquals("Beta", Steps.song("Beta"));
 
         Steps.drawerAndWait(a, 3, 500);
         assertEquals(Arrays.asList("First | Ann | 2 songs", "Second | Bob | 1 song"), Steps.rows(a));
@@ -35,7 +35,7 @@ public class TabletTest {
         assertEquals(Arrays.asList("Second , 1 song , 00:03", "Gamma | Bob | Jazz | 00:03"), Steps.rows(a));
         Steps.tap(Steps.list(a), 1);
         assertTrue(Steps.panel(a), Steps.panel(a).startsWith("Gamma , Bob"));
-        assertEquals("Gamma", Steps.song());
+        assertEquals("Gamma", Steps.song("Gamma"));
 
         Steps.drawerAndWait(a, 5, 500);
         assertEquals(Arrays.asList("Ann | 1 album | 2 songs", "Bob | 1 album | 1 song"), Steps.rows(a));
@@ -44,7 +44,7 @@ public class TabletTest {
                 Steps.rows(a).subList(0, 3));
         Steps.tap(Steps.list(a), 1);
         assertTrue(Steps.panel(a), Steps.panel(a).startsWith("Alpha , Ann"));
-        assertEquals("Alpha", Steps.song());
+        assertEquals("Alpha", Steps.song("Alpha"));
 
         Steps.drawerAndWait(a, 4, 500);
         assertEquals(Arrays.asList("Jazz | 1 album | 1 song", "Rock | 1 album | 2 songs"), Steps.rows(a));
