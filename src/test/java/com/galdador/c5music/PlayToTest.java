@@ -166,6 +166,7 @@ public class PlayToTest {
 
     private void assertPlaysHere(String song) {
         MusicPlayerService s = Steps.service();
+        Host.settleUntil(() -> s.isPlaying(), 10000);
         assertEquals("local", s.getSelectedRouteId());
         assertTrue(s.isPlaying());
         assertTrue(s.getCurrentAudioInfo().url, s.getCurrentAudioInfo().url.endsWith(song));
