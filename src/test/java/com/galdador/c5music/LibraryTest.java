@@ -88,6 +88,18 @@ public class LibraryTest {
     }
 
     @Test
+    public void aSongWithNoGenreFormsNoGenreRowButIsListedUnderSongs() throws Exception {
+        Music music = new Music("untagged");
+        File tagged = music.add("a.wav", "Alpha", "Ann", "Album A", "Rock", 1, 1);
+        Files.copy(tagged.toPath(), new File(music.dir(), "b.wav").toPath()); // no tags line, no genre
+        System.setProperty(MediaFolder.DEVICE, music.dir().getPath());
+        Host.install();
+        mActivity = Host.launch(MainActivity.class);
+        assertEquals("[Rock | 1 album , 1 song]", open(GENRE).toString());
+        assertEquals(2, open(SONGS).size());
+    }
+
+    @Test
     public void anAlbumListsItsSongsInTrackOrderUnderItsHeader() throws Exception {
         start(false);
         open(ALBUMS);

@@ -252,7 +252,7 @@ public class DataManager extends ProgressLoadingHelper {
             + "sum(case when direction = 2 then 1 else 0 end) as upload_count, local_art_path, source "
             + "from (select _id, object_id, collection_id_ref, album_name, album_id_ref, artist, genre, file_format, "
             + "file_size, status, direction, local_art_path, source from music_%d "
-            + "where (status = 8 OR source = 1) AND is_deleted = 0 "
+            + "where (status = 8 OR source = 1) AND is_deleted = 0 AND genre IS NOT NULL "
             + "order by track_number desc, lower(title) desc, _id desc) "
             + "group by genre order by lower(genre)";
 
@@ -264,7 +264,7 @@ public class DataManager extends ProgressLoadingHelper {
             + "sum(case when direction = 2 then 1 else 0 end) as upload_count, local_art_path, source "
             + "from (select _id, object_id, collection_id_ref, album_name, album_id_ref, artist, genre, file_format, "
             + "file_size, status, direction, local_art_path, source from music_%d "
-            + "where is_deleted = 0 "
+            + "where is_deleted = 0 AND genre IS NOT NULL "
             + "order by track_number desc, lower(title) desc, _id desc) "
             + "group by genre order by lower(genre)";
 
