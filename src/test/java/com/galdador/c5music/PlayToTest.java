@@ -1,6 +1,10 @@
 package com.galdador.c5music;
 
+import android.app.Dialog;
+import android.app.Presentation;
+import android.hardware.display.DisplayManager;
 import android.support.v7.app.AlertDialog;
+import android.view.Display;
 import android.widget.ListView;
 import android.widget.SeekBar;
 
@@ -13,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
@@ -28,6 +33,7 @@ import standin.MediaFolder;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -122,7 +128,57 @@ public class PlayToTest {
         assertPlaysHere("/content/ZC53YXY%3D.wav");
     }
 
+    @Test
+    public void aSecondDisplayPlaysAndShowsTheSongPausesSeeksGoesOnToTheNextAndGivesItBack() throws Exception {
+        playAlpha();
+        MusicPlayerService s = Steps.service();
+        // the user plugs a screen in
+        int display = ShadowDisplayManager.addDisplay("w1280dp-h720dp", Display.TYPE_WIFI);
+        Host.settleUntil(() -> s.isPlaying() && "Alpha | Ann".equals(secondDisplay()), 10000);
+        assertEquals(1, s.getDeviceType());
+        assertEquals("Alpha | Ann", secondDisplay());
+        assertTrue(s.isPlaying());
+
+        mPlayer.findViewById(R.id.btn_pause).performClick();
+        Host.settle(500);
+        assertFalse(s.isPlaying());
+        mPlayer.findViewById(R.id.btn_pause).performClick();
+        Host.settle(500);
+        drag(mPlayer.findViewById(R.id.progress), 600);
+        assertEquals(1800, s.position(), 300);
+
+        Steps.play(2500);
+        assertEquals("Beta", Steps.song("Beta"));
+        Host.settleUntil(() -> "Beta | Ann".equals(secondDisplay()), 10000);
+        assertEquals("Beta | Ann", secondDisplay());
+
+        choose("This device");
+        assertPlaysHere("b.wav");
+        assertEquals("", secondDisplay());
+
+        choose(mPlayer.getSystemService(DisplayManager.class).getDisplay(display).getName());
+        Host.settleUntil(() -> "Beta | Ann".equals(secondDisplay()), 10000);
+        assertEquals(1, s.getDeviceType());
+        // unplugged, the song stops on the display and plays here again at the next Play
+        ShadowDisplayManager.removeDisplay(display);
+        Host.settle(1000);
+        assertEquals("", secondDisplay());
+        assertFalse(s.isPlaying());
+        mPlayer.findViewById(R.id.btn_pause).performClick();
+        assertPlaysHere("b.wav");
+    }
+
     // ---- what a user does and sees
+
+    /** The texts the presentation on the second display shows, "" when none shows. */
+    private static String secondDisplay() {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d instanceof Presentation && d.isShowing()) {
+                return Screen.texts(d.getWindow().getDecorView());
+            }
+        }
+        return "";
+    }
 
     private String mServerName;
 

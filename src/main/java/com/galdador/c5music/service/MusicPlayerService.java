@@ -2264,13 +2264,14 @@ public class MusicPlayerService extends Service {
                         if (displays == null || displays.length <= 0) {
                             return;
                         }
+                        int playingState = getPlayingState();
                         if (getDeviceType() != 1) {
                             mCurrentPlayback.release();
                             mCurrentPlayback = new MiracastPlayback(MusicPlayerService.this, mServiceHandler,
                                     mCcdClient);
                         }
 
-                        if (getPlayingState() != 0) {
+                        if (playingState != 0) {
                             open(mCurrentTrackIndex, true, true);
                             notifyVolumeChange(-1);
                             mCurrentPlayback.handleMyMessage(mServiceHandler

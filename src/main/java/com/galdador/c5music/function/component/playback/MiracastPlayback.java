@@ -3,6 +3,7 @@ package com.galdador.c5music.function.component.playback;
 import android.app.Presentation;
 import android.graphics.Bitmap;
 import android.hardware.display.DisplayManager;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
@@ -152,15 +153,18 @@ public class MiracastPlayback extends LocalDevicePlayback {
             }
 
             L.i(TAG, "mDisplay.isValid: " + mDisplay.isValid());
-            // Created once per display. The system alert window type lets it show from the service
-            // context, which has no activity window.
+            // Created once per display. Before Android 8 the system alert window type let it show
+            // from the service context, which has no activity window; later versions refuse that
+            // type to apps and give a presentation a window type of its own.
             if (mPresentation == null && mDisplay != null) {
                 mPresentation = new Presentation(mService, mDisplay);
                 mPresentation.setContentView(R.layout.miracast_second_display);
                 mSecondDisplayArtView = (ImageView) mPresentation.findViewById(R.id.second_albumart);
                 mSecondDisplayInfo = (TextView) mPresentation.findViewById(R.id.second_info_text);
                 mSecondDisplaySubInfo = (TextView) mPresentation.findViewById(R.id.second_subinfo_text);
-                mPresentation.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+                    mPresentation.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+                }
             }
 
             if (mPresentation != null) {
