@@ -2,7 +2,8 @@
  * Stand-in screen of the maker's sign-in service (opened by AccountApi): a name field and "Sign in",
  * plus "Later" (result 195) and "Quit" (result 196) on the welcome page. Signing in records the user
  * (name, an id derived from the name, this device's id) that CcdiClient and AccountApi report, and
- * answers RESULT_OK. Back answers RESULT_CANCELED.
+ * answers RESULT_OK. Back answers RESULT_CANCELED. The session ends when the device's cloud account
+ * is removed (CcdiClient watches it), and the cloud PC found for it goes with it.
  */
 package com.galdador.aop.accounts;
 
@@ -159,6 +160,12 @@ public class SignInActivity extends Activity {
     private static SharedPreferences prefs(Context context) {
         Context app = context.getApplicationContext();
         return (app != null ? app : context).getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+    }
+
+    /** The session ends with the device's account: the user and the cloud PC found for them are forgotten. */
+    public static void signOut(Context context) {
+        prefs(context).edit().remove(KEY_NAME).remove(KEY_USER_ID).commit();
+        GlobalPreferencesManager.remove(context, "cloud_user_id", "cloud_pc_device_id", "cloud_pc_device_connection_state");
     }
 
     /** The signed-in user's name, or null when nobody has signed in. */

@@ -2,10 +2,14 @@
  * Stand-in for the maker's cloud SDK client com.galdador.aop.serviceclient.CcdiClient. The signed-in
  * user is the one the stand-in sign-in screen recorded (accounts.SignInActivity); the user's one
  * cloud PC is the folder the setting c5music.cloudpc.music names (CloudPc), served over HTTP on
- * 127.0.0.1 by the proxy agent (ProxyAgent).
+ * 127.0.0.1 by the proxy agent (ProxyAgent). The session ends when the device's cloud account is
+ * removed.
  */
 package com.galdador.aop.serviceclient;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.accounts.OnAccountsUpdateListener;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
@@ -89,6 +93,8 @@ public class CcdiClient {
 
     // The SDK's event queue serves the whole process.
     private static final List<OnEventCallbackListener> sEventListeners = new CopyOnWriteArrayList<>();
+    // The SDK's session belongs to the device's cloud account; one watcher serves the process.
+    private static OnAccountsUpdateListener sAccountWatcher;
 
     private final Context mContext;
     private final Handler mMainHandler = new Handler(Looper.getMainLooper());
@@ -115,6 +121,7 @@ public class CcdiClient {
                 return; // already waiting for this listener's result
             }
         }
+        watchAccount();
         mMainHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -127,6 +134,26 @@ public class CcdiClient {
                 listener.onResult(0);
             }
         });
+    }
+
+    /** When the device's cloud account is removed (sign-out, unlink or otherwise), the session ends. */
+    private void watchAccount() {
+        AccountManager accounts = AccountManager.get(mContext);
+        synchronized (CcdiClient.class) {
+            if (sAccountWatcher != null) {
+                accounts.removeOnAccountsUpdatedListener(sAccountWatcher);
+            }
+            sAccountWatcher = new OnAccountsUpdateListener() {
+                @Override
+                public void onAccountsUpdated(Account[] left) {
+                    if (left.length == 0) {
+                        SignInActivity.signOut(mContext);
+                    }
+                }
+            };
+            accounts.addOnAccountsUpdatedListener(sAccountWatcher, null, false,
+                    new String[] { "com.galdador.accounts.ACERCLOUD" });
+        }
     }
 
     public void deInitSDK() throws AcerCloudIllegalStateException {

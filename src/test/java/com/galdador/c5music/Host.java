@@ -1,5 +1,7 @@
 package com.galdador.c5music;
 
+import android.accounts.AccountManager;
+import android.accounts.OnAccountsUpdateListener;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
@@ -15,6 +17,7 @@ import android.database.ContentObserver;
 import android.net.Uri;
 import android.os.Binder;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Looper;
@@ -27,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -37,9 +41,13 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import standin.MediaStoreProvider;
 
@@ -50,11 +58,13 @@ import static org.robolectric.Shadows.shadowOf;
  * tests alike: it creates the app's real services when they are bound or started and its providers
  * at the start (as Android does from the manifest) and runs the services' commands, gives MediaPlayer
  * a decoder that reads a WAV header for the duration, mounts the storage with this machine's free
- * space, and registers the media store stand-in under authority "media".
+ * space, registers the media store stand-in under authority "media", and tells the app's receivers
+ * when an account is added or removed.
  * It passes no check and sets no state of the app.
  */
 public final class Host {
     private static final Map<String, Service> sServices = new HashMap<>();
+    private static final OnAccountsUpdateListener ACCOUNTS_CHANGED = accounts -> accountsChanged();
 
     private Host() {
     }
@@ -66,6 +76,9 @@ public final class Host {
         // every device has its id; Robolectric leaves it null
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5a17e0c4d2b1f3a8");
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        // once, though the host is installed again when the app starts again
+        AccountManager.get(app).removeOnAccountsUpdatedListener(ACCOUNTS_CHANGED);
+        AccountManager.get(app).addOnAccountsUpdatedListener(ACCOUNTS_CHANGED, null, false);
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(
                 duration(ReflectionHelpers.getField(dataSource, "dataSource")), 0));
         PackageInfo info;
@@ -95,6 +108,32 @@ public final class Host {
                     bindable(app, new Intent(action).setPackage(app.getPackageName()), component);
                 }
             }
+        }
+    }
+
+    /**
+     * Android broadcasts LOGIN_ACCOUNTS_CHANGED when an account is added or removed; Robolectric's account
+     * manager only calls its listeners. A plain broadcast reaches the receivers registered at run time
+     * before the manifest's, which Robolectric registers at the start and so would serve first.
+     */
+    private static void accountsChanged() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(AccountManager.LOGIN_ACCOUNTS_CHANGED_ACTION);
+        Set<String> manifest = new HashSet<>();
+        for (ResolveInfo r : app.getPackageManager().queryBroadcastReceivers(intent, 0)) {
+            manifest.add(r.activityInfo.name);
+        }
+        List<ShadowApplication.Wrapper> receivers = new ArrayList<>();
+        List<ShadowApplication.Wrapper> manifestReceivers = new ArrayList<>();
+        for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers()) {
+            if (w.intentFilter.matchAction(intent.getAction())) {
+                (manifest.contains(w.broadcastReceiver.getClass().getName()) ? manifestReceivers : receivers).add(w);
+            }
+        }
+        receivers.addAll(manifestReceivers);
+        Handler main = new Handler(Looper.getMainLooper());
+        for (ShadowApplication.Wrapper w : receivers) {
+            main.post(() -> w.broadcastReceiver.onReceive(w.context, intent));
         }
     }
 

@@ -1,7 +1,6 @@
 package com.galdador.c5music;
 
 import android.app.Application;
-import android.appwidget.AppWidgetManager;
 import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -11,15 +10,16 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import com.galdador.c5music.receiver.MediaButtonIntentReceiver;
-import com.galdador.c5music.widget.MusicWidgetProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import static com.galdador.c5music.Steps.placeWidget;
 import static com.galdador.c5music.Steps.service;
 import static com.galdador.c5music.Steps.song;
+import static com.galdador.c5music.Steps.widget;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -107,19 +107,5 @@ public class OutsideControlTest {
                 .setComponent(new ComponentName(app, MediaButtonIntentReceiver.class))
                 .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, key)));
         Host.settle(300);
-    }
-
-    /** Places the widget as the launcher does: binds an id to the provider and asks it to update. */
-    private View placeWidget() {
-        ComponentName provider = new ComponentName(app, MusicWidgetProvider.class);
-        shadowOf(AppWidgetManager.getInstance(app)).bindAppWidgetId(7, provider);
-        app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(provider)
-                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {7}));
-        Host.settle(500);
-        return widget();
-    }
-
-    private View widget() {
-        return shadowOf(AppWidgetManager.getInstance(app)).getViewFor(7);
     }
 }

@@ -27,8 +27,10 @@ import com.galdador.c5music.activity.MainActivity;
 import com.galdador.c5music.activity.WelcomePageActivity;
 import com.galdador.c5music.authenticator.AuthenticatorService;
 import com.galdador.cloudbaselib.activity.AccountConfirmActivity;
+import com.galdador.cloudbaselib.activity.SettingsDashboardActivity;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,6 +43,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
+import standin.MediaFolder;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -48,11 +52,18 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Sign-in, the welcome page's choices, account confirm and unlink, from the app's start. */
+/** Sign-in, the welcome page's choices, account confirm, sign-out and unlink, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
     private static final String TYPE = "com.galdador.accounts.ACERCLOUD";
     private static final Instrumentation INS = InstrumentationRegistry.getInstrumentation();
+
+    /** The folders a case sets outlive it: the next starts with none. */
+    @After
+    public void noFolders() {
+        System.clearProperty(MediaFolder.DEVICE);
+        System.clearProperty(MediaFolder.CLOUD_PC);
+    }
 
     @Test
     public void signingInOnTheWelcomePageAddsTheAccountAndTheDrawerShowsTheName() throws Exception {
@@ -116,8 +127,10 @@ public class SignInTest {
     }
 
     @Test
-    public void theDrawersAccountRowOpensTheSignInPage() {
+    public void theDrawersAccountRowSignsInAndTheDeviceSongPlayingStops() throws Exception {
+        Steps.songs("device", MediaFolder.DEVICE, 3, 3);
         MainActivity main = answerWelcome(null, null);
+        playWithTheWidget(main, 0, "Alpha");
         Steps.drawer(main, 0, 0);
         WelcomePageActivity welcome = open(main, WelcomePageActivity.class, MainActivity.REQUEST_CODE_CCM_SIGN_IN);
         SignInActivity page = open(welcome, SignInActivity.class, WelcomePageActivity.REQUEST_SHOW_SIGNIN_PAGE);
@@ -127,6 +140,25 @@ public class SignInTest {
         returnResult(welcome, page);
         uncover(main, welcome);
         assertEquals("Eve Stone", drawerRow(main, 0));
+        assertNoSong();
+    }
+
+    @Test
+    public void signingOutInSettingsStopsTheCloudSongAndTheNextStartListsTheDevicesSongs() throws Exception {
+        Steps.folders();
+        MainActivity main = Steps.startSignedIn(R.id.manual_import_skip, 3000).get();
+        playWithTheWidget(main, 2, "Cirrus");
+        signOut(main);
+        assertNoSong();
+        assertEquals("[Alpha, Beta]", startAgain());
+    }
+
+    @Test
+    public void aTabletSignedOutInSettingsListsTheDevicesSongsOnTheNextStart() throws Exception {
+        Steps.folders();
+        RuntimeEnvironment.setQualifiers(Steps.TABLET);
+        signOut(Steps.startSignedIn(R.id.manual_import_skip, 3000).get());
+        assertEquals("[Alpha, Beta]", startAgain());
     }
 
     @Test
@@ -156,9 +188,11 @@ public class SignInTest {
     }
 
     @Test
-    public void anUnlinkedDeviceRemovesTheAccountAndRestarts() throws Exception {
+    public void anUnlinkedDeviceRemovesTheAccountStopsTheSongAndRestarts() throws Exception {
+        Steps.folders();
         MainActivity main = answerWelcome("Dana Reed", "Sign in");
         assertTrue(listensToTheSdk(main));
+        playWithTheWidget(main, 0, "Alpha");
         final CcdiClient.OnEventCallbackListener listener =
                 ReflectionHelpers.getField(main, "mOnCcdiClientEventCallbackListener");
         // The SDK reports the session change from its own thread.
@@ -175,6 +209,7 @@ public class SignInTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.settle(300);
         assertEquals(0, accounts().length);
+        assertNoSong();
         assertTrue(main.isFinishing());
         Intent restart = Steps.next(main, MainActivity.class, -1).intent;
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, restart.getFlags());
@@ -200,6 +235,40 @@ public class SignInTest {
         returnResult(welcome, page);
         uncover(main, welcome);
         return main;
+    }
+
+    /** Taps the song of that row, which plays, and places the home widget, which shows it. */
+    private static void playWithTheWidget(MainActivity main, int row, String title) {
+        Steps.tapSong(main, row);
+        assertEquals(title, Steps.song(title));
+        assertTrue(Screen.texts(Steps.placeWidget()).startsWith(title + " | "));
+    }
+
+    /** The player service stopped and forgot the song, and the home widget shows none. */
+    private static void assertNoSong() {
+        assertNull(Steps.song());
+        String unknown = RuntimeEnvironment.getApplication().getString(R.string.dialog_detail_unknown);
+        assertTrue(Screen.texts(Steps.widget()), Screen.texts(Steps.widget()).startsWith(unknown + " | " + unknown));
+    }
+
+    /** Settings (the drawer's row) > Account > Sign out, then Back to the app. */
+    private static void signOut(MainActivity main) {
+        Steps.drawer(main, 6, 0);
+        SettingsDashboardActivity settings = open(main, SettingsDashboardActivity.class,
+                MainActivity.REQUEST_CODE_SETTINGS_ACTIVITY);
+        find(settings, Button.class, "Account").performClick();
+        find(settings, Button.class, "Sign out").performClick();
+        settings.onBackPressed();
+        uncover(main, settings);
+    }
+
+    /** The user leaves the app and opens it again: the titles of the songs it lists once synced. */
+    private static String startAgain() {
+        Steps.leave();
+        Host.install();
+        MainActivity main = Host.launch(MainActivity.class);
+        Host.settleUntil(() -> Steps.titles(main).equals("[Alpha, Beta]"), 10000);
+        return Steps.titles(main);
     }
 
     private static MainActivity startWithAnotherAppsAccount() {

@@ -1,6 +1,9 @@
 package com.galdador.c5music;
 
 import android.app.Activity;
+import android.app.Application;
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.MenuItem;
@@ -18,6 +21,7 @@ import com.galdador.c5music.activity.MainActivity;
 import com.galdador.c5music.activity.MusicPlayer;
 import com.galdador.c5music.activity.WelcomePageActivity;
 import com.galdador.c5music.service.MusicPlayerService;
+import com.galdador.c5music.widget.MusicWidgetProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -331,6 +335,22 @@ final class Steps {
     static String song(String expected) {
         Host.settleUntil(() -> expected.equals(song()), 10000);
         return song();
+    }
+
+    /** Places the home widget as the launcher does: binds an id to the provider and asks it to update. */
+    static View placeWidget() {
+        Application app = RuntimeEnvironment.getApplication();
+        ComponentName provider = new ComponentName(app, MusicWidgetProvider.class);
+        shadowOf(AppWidgetManager.getInstance(app)).bindAppWidgetId(7, provider);
+        app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(provider)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {7}));
+        Host.settle(500);
+        return widget();
+    }
+
+    /** The home widget placed, as it shows now. */
+    static View widget() {
+        return shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication())).getViewFor(7);
     }
 
     /** Lets playback run for ms on the clock. */
