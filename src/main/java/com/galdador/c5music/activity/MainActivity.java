@@ -537,12 +537,13 @@ public class MainActivity extends PlayToBaseFragActivity {
 					if (mCloudPCId == -1) {
 						mCloudPCId = Long.MAX_VALUE;
 					}
+					mPsnUri = null;
 					// A -1 id is normalised to the no-cloud-PC sentinel before formatting. For
 					// example, Long.MAX_VALUE formats as "7fffffffffffffff" and 255 as
 					// "00000000000000ff".
 					sCloudDeviceId = String.format("%016x", mCloudPCId);
 					if (mFragHandler != null) {
-						Message message = mHandler.obtainMessage(msg.what, msg.obj);
+						Message message = mHandler.obtainMessage(msg.what, Long.valueOf(mCloudPCId));
 						mFragHandler.sendMessage(message);
 					} else {
 						L.w(TAG, "mFragHandler is null, dropping MSG_PSN_CREATED.");
@@ -801,7 +802,7 @@ public class MainActivity extends PlayToBaseFragActivity {
 				Log.e(TAG, "onStart() null Token returned from bindToService()");
 			}
 		} else {
-			mIsStartFirstFrag = true;
+			mIsStartFirstFrag = false;
 			DownloadManager dm = new DownloadManager(this);
 			dm.actionSdcardRemoved();
 			showNoSdcardWrapper();
@@ -1077,6 +1078,9 @@ public class MainActivity extends PlayToBaseFragActivity {
 		long cloudPC = Sys.getCloudPCInfoInGlobalSP(this,
 				"cloud_pc_device_id",
 				Long.MAX_VALUE);
+		if (cloudPC == -1) {
+			cloudPC = Long.MAX_VALUE;
+		}
 		// When the id changes, first-level fragments only drop cached cloud sort data. Deeper
 		// fragments restart the activity instead.
 		if (cloudPC != mCloudPCId) {
@@ -2023,7 +2027,7 @@ public class MainActivity extends PlayToBaseFragActivity {
 
 	public void handleDlnaSaveItemComplete(String path) {
 		// Saved DLNA items are uploaded only when signed in with a cloud PC id.
-		if (Sys.isSignedInAcerCloud(this) && mCloudPCId != -1) {
+		if (Sys.isSignedInAcerCloud(this) && mCloudPCId != Long.MAX_VALUE) {
 			String[] pathArray = {path};
 			new UploadManager(this).startUploadService(1, mCloudPCId, pathArray, true, true);
 		}
@@ -2398,6 +2402,7 @@ public class MainActivity extends PlayToBaseFragActivity {
 					new Thread() {
 						@Override
 						public void run() {
+							long foundId = Long.MAX_VALUE;
 							try {
 								L.d(TAG, "using workaround solution to get cloud pc id, start listUserStorage()......");
 								List<VsDirectoryServiceTypes.UserStorage> ids = mCcdiClient.listUserStorage(mCcdiClient.getUserId(), false);
@@ -2409,7 +2414,7 @@ public class MainActivity extends PlayToBaseFragActivity {
 													MainActivity.this,
 													"cloud_pc_device_id",
 													cloudPCId);
-											mCloudPCId = cloudPCId;
+											foundId = cloudPCId;
 											if (mHandler != null) {
 												mHandler.sendMessage(mHandler.obtainMessage(6300, Long.valueOf(cloudPCId)));
 											}
@@ -2424,7 +2429,7 @@ public class MainActivity extends PlayToBaseFragActivity {
 							}
 							// The banner is shown only if the lookup found no media-server storage
 							// or failed.
-							if (mCloudPCId == Long.MAX_VALUE) {
+							if (foundId == Long.MAX_VALUE) {
 								runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
