@@ -449,6 +449,8 @@ public class MusicPlayer extends PlayToBaseFragActivity implements View.OnTouchL
                 if (audio == null) {
                     vh.songTitle.setText("");
                     vh.otherInfo.setText("");
+                    Sys.showProgressbar(vh.playingEffect, false);
+                    vh.pauseEffect.setVisibility(View.GONE);
                 } else {
                     vh.songTitle.setText(audio.title);
                     vh.otherInfo.setText(audio.subtitle);
@@ -727,10 +729,10 @@ public class MusicPlayer extends PlayToBaseFragActivity implements View.OnTouchL
                     L.i(TAG, "prevIndex: "+prevIndex+", current index: "+mMusicPlayerBase.currentIndex);
                     if(prevIndex != mMusicPlayerBase.currentIndex) {
                         int lastIndex = mMusicPlayerBase.getTotalTrackCount()-1;
-                        // A jump whose size equals the last index is a wrap-around. With 10
-                        // tracks, going from 9 to 0 flips as "next" and going from 0 to 9 flips as
-                        // "prev", even though the index moves the other way.
-                        if(StrictMath.abs(prevIndex-mMusicPlayerBase.currentIndex) == lastIndex) {
+                        // With more than two tracks, a jump whose size equals the last index is a
+                        // wrap-around. With 10 tracks, going from 9 to 0 flips as "next" and going
+                        // from 0 to 9 flips as "prev", even though the index moves the other way.
+                        if(lastIndex > 1 && StrictMath.abs(prevIndex-mMusicPlayerBase.currentIndex) == lastIndex) {
                             if(mMusicPlayerBase.currentIndex < prevIndex) {
                                 applyRotation(0, ROTATE_NEXT);
                             } else {
