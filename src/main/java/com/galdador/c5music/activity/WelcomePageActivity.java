@@ -55,6 +55,7 @@ public class WelcomePageActivity extends Activity {
      */
     private boolean mIsInitSDKTimeout = false;
     private boolean mOnlySignIn = false;
+    private boolean mAddAccountFailed = false;
     private CcdiClient.OnSDKInitListener mSdkInitListener = new CcdiClient.OnSDKInitListener() {
         @Override
         public void onResult(int result) {
@@ -169,6 +170,7 @@ public class WelcomePageActivity extends Activity {
         if (resultCode == RESULT_OK || resultCode == 194) {
             resultCode = RESULT_OK;
             addAccount();
+            if (mAddAccountFailed) resultCode = RESULT_CANCELED;
         }
         // Every other result, including cancel, is passed through unchanged, and the activity
         // always finishes.
@@ -267,6 +269,7 @@ public class WelcomePageActivity extends Activity {
                 Log.i(TAG, "addAccount() accountCreated = " + accountCreated);
             } else {
                 L.e(TAG, "necessary information is invalid.");
+                mAddAccountFailed = true;
             }
         }
     }
