@@ -67,10 +67,10 @@ public class ContentAdapter extends BaseAdapter {
         int type;
 
         // A null entry has no type of its own. It becomes a header (1) only when the recycled
-        // view's layout tag equals R.layout.song_list_album_title; otherwise it is a song row (0).
+        // view's layout tag equals R.layout.list_item_album_title; otherwise it is a song row (0).
         if (data == null)
             if (view == null
-                    || ((Integer) view.getTag(R.id.multiselect_bar_shadow)).intValue() != R.layout.song_list_album_title)
+                    || ((Integer) view.getTag(R.id.multiselect_bar_shadow)).intValue() != R.layout.list_item_album_title)
                 type = 0;
             else
                 type = 1;
@@ -110,7 +110,8 @@ public class ContentAdapter extends BaseAdapter {
             } else {
                 // A missing bitmap shows a transparent placeholder and asks the fragment to
                 // download art for this position.
-                if (viewHolder.albumThumb != null && data.bitmap != null) {
+                if (viewHolder.albumThumb != null && data.bitmap != null
+                        && !data.bitmap.isRecycled()) {
                     viewHolder.albumThumb.setImageBitmap(data.bitmap);
                 } else {
                     viewHolder.albumThumb.setImageResource(android.R.color.transparent);
@@ -191,6 +192,7 @@ public class ContentAdapter extends BaseAdapter {
             // In a null song row, the checkbox appears in multi-select only when
             // isSelectedNullItem reports this position as selected.
             if (data == null) {
+                viewHolder.nowPlaying.setVisibility(View.GONE);
                 viewHolder.title.setText("");
                 viewHolder.subtitle.setText("");
                 viewHolder.imgCloud.setVisibility(View.GONE);
