@@ -94,6 +94,7 @@ public class PlaylistContentAdapter extends BaseAdapter {
                     holder.imgDownloading.setVisibility(View.GONE);
                     holder.imgWaiting.setVisibility(View.GONE);
                     holder.imgSyncing.setVisibility(View.GONE);
+                    holder.imgGrabber.setVisibility(View.GONE);
                     holder.imageThumbnail.setImageResource(android.R.color.transparent);
 
                     // The checkbox shows only when isSelectedNullItem marks this placeholder
