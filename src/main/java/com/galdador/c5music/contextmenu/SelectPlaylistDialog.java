@@ -102,8 +102,11 @@ public class SelectPlaylistDialog {
     }
 
     private void setDialogTypeWithoutChange(int type) {
-        // Every switch starts from an empty field, so text set before show is replaced here.
-        mEditNewPlaylist.setText("");
+        // Every switch other than rename starts from an empty field; rename keeps the name set
+        // before show.
+        if (type != DIALOG_TYPE_RENAME) {
+            mEditNewPlaylist.setText("");
+        }
         if (type == DIALOG_TYPE_SELECT_LIST) {
             mDialog.setTitle(R.string.dialog_add_to_playlist);
             showListView(true);
@@ -164,7 +167,7 @@ public class SelectPlaylistDialog {
     private DialogInterface.OnClickListener mCancelClickListener = new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface dialog, int which) {
-            if (mType == DIALOG_TYPE_NEW) {
+            if (mEditNewPlaylist.getVisibility() == View.VISIBLE) {
                 mEditNewPlaylist.hideSoftKeyBoard();
             }
             dismiss();
