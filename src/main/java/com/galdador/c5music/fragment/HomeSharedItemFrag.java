@@ -367,7 +367,7 @@ public class HomeSharedItemFrag extends Fragment implements FragUtils {
                     ImageView imgCheckBox = ((ImageView) view.findViewById(R.id.image_item_check_box));
 
                     // List rows and grid cells use different checkbox images.
-                    if (mIsAllItem) {
+                    if (mIsAllItem || !mIsTablet) {
                         FragItemObj.changeListCheckBoxRes(imgCheckBox, item.checked);
                     } else {
                         FragItemObj.changeCheckBoxRes(imgCheckBox, item.checked);
@@ -1253,7 +1253,7 @@ public class HomeSharedItemFrag extends Fragment implements FragUtils {
             mSortType = bundle.getInt("intent_music_dlna_sort_type");
             // A missing container id is stored as null, and fetchData then does nothing. mDlnaList
             // is cleared only when the container actually changes.
-            if (!mCurContainerId.equals(containerId)) {
+            if (mCurContainerId == null || !mCurContainerId.equals(containerId)) {
                 mCurContainerId = containerId;
                 mDlnaList.clear();
             }
