@@ -81,13 +81,14 @@ public class MusicAddFileFrag extends Fragment implements
                 case 6301:
                     // msg.obj must be a Long for both codes. An id equal to the current one is
                     // ignored, so the activity restarts only when the cloud PC id really changes.
-                    if (mCloudPCId != (Long) msg.obj) {
-                        mCloudPCId = (Long) msg.obj;
-                        // -1 is stored as Long.MAX_VALUE, the same value mCloudPCId starts with
-                        // and that onResume also stores for -1.
-                        if (mCloudPCId == -1) {
-                            mCloudPCId = Long.MAX_VALUE;
-                        }
+                    long newCloudPCId = (Long) msg.obj;
+                    // -1 is taken as Long.MAX_VALUE, the same value mCloudPCId starts with
+                    // and that onResume also stores for -1.
+                    if (newCloudPCId == -1) {
+                        newCloudPCId = Long.MAX_VALUE;
+                    }
+                    if (mCloudPCId != newCloudPCId) {
+                        mCloudPCId = newCloudPCId;
 
                         SortTypeCache.clearCachedCloudData();
                         // refresh activity
@@ -100,7 +101,9 @@ public class MusicAddFileFrag extends Fragment implements
                 case 1006:
                     if (mSongList != null) {
                         mAdapterItems.clear();
-                        mAdapterItems.addAll(mSongList);
+                        synchronized (mSongList) {
+                            mAdapterItems.addAll(mSongList);
+                        }
                         mActionBarHandler.setItemList(mAdapterItems);
                         mListView.setOnItemClickListener(mListMultiSelectClickListener);
                         mSongListAdapter.notifyDataSetChanged();
@@ -261,7 +264,9 @@ public class MusicAddFileFrag extends Fragment implements
         }
 
         if (mSongList != null) {
-            mSongList.clear();
+            synchronized (mSongList) {
+                mSongList.clear();
+            }
         }
 
         if (mActionBarHandler != null) {
@@ -717,14 +722,16 @@ public class MusicAddFileFrag extends Fragment implements
         // single message sent after sorting triggers a redraw.
         mHandler.removeMessages(1006);
 
-        mSongList.clear();
-        mSongList.addAll(tempList);
+        synchronized (mSongList) {
+            mSongList.clear();
+            mSongList.addAll(tempList);
 
-        // tempList is emptied only after its items are copied into mSongList. Clearing it earlier
-        // would leave mSongList empty.
-        tempList.clear();
-        CustomComparator.TitleComparator cmp = new CustomComparator.TitleComparator();
-        Collections.sort(mSongList, cmp);
+            // tempList is emptied only after its items are copied into mSongList. Clearing it earlier
+            // would leave mSongList empty.
+            tempList.clear();
+            CustomComparator.TitleComparator cmp = new CustomComparator.TitleComparator();
+            Collections.sort(mSongList, cmp);
+        }
 
         mHandler.sendEmptyMessage(1006);
     }
