@@ -970,8 +970,8 @@ public class PCloudMusicContentFrag extends Fragment implements FragUtils {
     }
 
     /**
-     * Runs once from onCreate. The argument bundle is emptied at the end, so the values read here
-     * exist only in these fields.
+     * Runs from onCreate. The argument bundle is kept, so the values read here are read again when
+     * the fragment is recreated.
      */
     private void getIntent() {
         Bundle extras = getArguments();
@@ -1012,7 +1012,6 @@ public class PCloudMusicContentFrag extends Fragment implements FragUtils {
             default:
                 break;
         }
-        extras.clear();
     }
 
     /**
@@ -2042,7 +2041,7 @@ public class PCloudMusicContentFrag extends Fragment implements FragUtils {
                 // the last long press in mPos is used.
                 int multiSelectPos = 0;
                 for (int i = 0; i < getCurrentAdapterList().size(); i++) {
-                    if (getCurrentAdapterList().get(i).checked) {
+                    if (getCurrentAdapterList().get(i) != null && getCurrentAdapterList().get(i).checked) {
                         multiSelectPos = i;
                         mPos = multiSelectPos;
                         break;
