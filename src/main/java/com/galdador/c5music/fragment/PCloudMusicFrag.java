@@ -1877,6 +1877,7 @@ public class PCloudMusicFrag extends Fragment implements FragUtils{
         }
         case 4: {
             mPinManager.checkItemPinStatus(list);
+            tempList.addAll(list);
             ArrayList<FragItemObj.BaseListItem> repinList = new ArrayList<FragItemObj.BaseListItem>();
             int size = tempList.size();
             for (int i = 0; i < size; i++) {
@@ -1927,7 +1928,7 @@ public class PCloudMusicFrag extends Fragment implements FragUtils{
             if (pos >= 0 && item != null) {
                 // One container is fetched at the matching cache position to fill the thumbnail
                 // URL and child count. The subtitle is set only for a positive count.
-                DlnaContainer[] dlnaAlbums = mDBManager.getContainerPropByPos("MediaType_Video", pos, 1, 0);
+                DlnaContainer[] dlnaAlbums = mDBManager.getContainerPropByPos("MediaType_Audio", pos, 1, 0);
                 if (dlnaAlbums != null) {
                     item.thumbUrl = dlnaAlbums[0].getAlbumUrl();
                     item.genThumbHash();
@@ -2963,7 +2964,7 @@ public class PCloudMusicFrag extends Fragment implements FragUtils{
             // mPos becomes the first checked row. If none is checked, it keeps the last
             // long-pressed position.
             for (int i = 0; i < getCurrentAdapterList().size(); i++) {
-                if (getCurrentAdapterList().get(i).checked) {
+                if (getCurrentAdapterList().get(i) != null && getCurrentAdapterList().get(i).checked) {
                     mPos = i;
                     break;
                 }
