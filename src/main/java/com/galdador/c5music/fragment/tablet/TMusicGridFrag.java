@@ -2433,10 +2433,10 @@ public class TMusicGridFrag extends Fragment implements FragUtils {
                     }
                     SortTypeCache.clearCachedCloudData();
                     if (mIsMyLib) {
-                        // This only resets the action bar state. startDataFetcher then reloads the
+                        // This restores the normal grid state. startDataFetcher then reloads the
                         // list.
                         if (mActionBarHandler.isMultiSelect()) {
-                            mActionBarHandler.leaveMultiSelect();
+                            leaveMultiSelect();
                         }
                         startDataFetcher();                       
                     }
@@ -2525,6 +2525,7 @@ public class TMusicGridFrag extends Fragment implements FragUtils {
             checkIfMultiSelectFunctionContinue();
         } else {
             mGridView.invalidateViews();
+            checkIfMultiSelectFunctionContinue();
         }
     }
     
@@ -2539,7 +2540,9 @@ public class TMusicGridFrag extends Fragment implements FragUtils {
     private void checkIfMultiSelectFunctionContinue() {
         // Resume a menu action that was deferred while placeholder items were selected.
         if (!mActionBarHandler.hasSelectedNullItem() && mView.getTag() != null) {
-            onOptionsItemSelected((MenuItem) mView.getTag());
+            MenuItem item = (MenuItem) mView.getTag();
+            mView.setTag(null);
+            onOptionsItemSelected(item);
         }
     }
 
