@@ -1137,14 +1137,14 @@ public class TMusicListFrag extends Fragment implements FragUtils {
 				mTransmissionReceiver.setIsReorderMode(true);
 			}
 			updateActionFunctions();
+
+			if (mPullToRefreshAttacher != null) {
+				mPullToRefreshAttacher.clearRefreshableViews();
+			}
 		} else {
 			Toast.makeText(mActivity.getApplicationContext(), R.string.title_no_items, Toast.LENGTH_SHORT)
 					.show();
 			L.w(TAG, "Can't enter REORDER mode, mPlaylist is null.");
-		}
-
-		if (mPullToRefreshAttacher != null) {
-			mPullToRefreshAttacher.clearRefreshableViews();
 		}
 	}
 
@@ -1798,9 +1798,9 @@ public class TMusicListFrag extends Fragment implements FragUtils {
 						break;
 					}
 
-					// the album title item is removed here and rebuilt after the update
+					// outside append mode, the album title item is removed here and rebuilt after the update
 					Bitmap albumArtBitmap = null;
-					if (mCurrentAdapter == 6 && mAdapterList.size() > 0) {
+					if (mCurrentAdapter == 6 && msg.arg1 != 5 && mAdapterList.size() > 0) {
 						PlayerAudioInfo item = mAdapterList.get(0);
 						if ((item != null)
 								&& item.type == 1) {
