@@ -1887,6 +1887,9 @@ public class DataManager extends ProgressLoadingHelper {
 
                 if (playerAudioInfo.objectId == null) {
                     L.w(TAG, "Skip the invalid item, it should be a MediaStore error.");
+                    if (!cursor.moveToNext()) {
+                        break;
+                    }
                     continue;
                 }
 
@@ -2227,6 +2230,7 @@ public class DataManager extends ProgressLoadingHelper {
                     = mHandler.obtainMessage(MSG_LOAD_COLLECTION_ITEM_FINISHED,
                     (Integer) request.key, 0, null);
                 mHandler.sendMessage(msg);
+                return ;
             }
 
             if (cursor == null || cursor.isClosed()) {
