@@ -97,8 +97,8 @@ public class DeleteHandler {
                 continue;
             }
             if (item.source == 2) {
-                // Remote items are skipped without an error when the local HTTP info could not be
-                // fetched or is invalid.
+                // Remote items are skipped without an error when the local HTTP info is invalid, and
+                // with an error when it could not be fetched.
                 if ((deletePSNClient != null) && (result_code == 0)
                         && (http_info.isValid())) {
                     if (item.direction == 2) {
@@ -115,6 +115,8 @@ public class DeleteHandler {
                             error_code = R.string.psn_action_error;
                         }
                     }
+                } else if (has_account && (deletePSNClient == null)) {
+                    error_code = R.string.psn_action_error;
                 }
             } else if (item.source == 1) {
                 // Source 1 rows are only removed from the cloud media table, with no remote call.
@@ -209,7 +211,15 @@ public class DeleteHandler {
                         L.w(TAG, "deletedList is empty!");
                     }
 
-                    String msg = privateDeleteItems(deletedList);
+                    String msg = null;
+                    try {
+                        msg = privateDeleteItems(deletedList);
+                    } catch (RuntimeException e) {
+                        L.e(TAG, "privateDeleteItems has RuntimeException!!");
+                        e.printStackTrace();
+                        mActivity.mIsDeleting = false;
+                        msg = mContext.getString(R.string.error);
+                    }
                     if (mHandler != null) {
                         mHandler.sendMessage(mHandler.obtainMessage(1005, msg));
                     }
@@ -261,7 +271,13 @@ public class DeleteHandler {
                     ArrayList<FragItemObj.PlayerAudioInfo> toDeleteItemList = mDataManager.getSongs(has_account ? 2 : 1,
                             collectionType, idList);
                     if (toDeleteItemList != null) {
-                        msg = privateDeleteItems(toDeleteItemList);
+                        try {
+                            msg = privateDeleteItems(toDeleteItemList);
+                        } catch (RuntimeException e) {
+                            L.e(TAG, "privateDeleteItems has RuntimeException!!");
+                            e.printStackTrace();
+                            mActivity.mIsDeleting = false;
+                        }
                     }
 
                     if (mHandler != null) {
