@@ -377,7 +377,7 @@ public class FragItemObj {
 			}
 
 			this.deviceId = audio.getDeviceUuid();
-			if( !cloudDeviceId.equalsIgnoreCase( this.deviceId )
+			if( !( cloudDeviceId != null && cloudDeviceId.equalsIgnoreCase( this.deviceId ) )
 					&& !localDeviceId.equalsIgnoreCase( this.deviceId ) )
 			{
 				// Only add the item whose deviceId == cloudDeviceId or localDeviceId
