@@ -978,6 +978,7 @@ public class MusicPlayerCore implements IMusicControl {
                     currentVolume++;
                 } catch (RemoteException e) {
                     e.printStackTrace();
+                    return;
                 }
                 if (currentVolume > control.virtualVolumeMax) {
                     currentVolume = control.virtualVolumeMax;
@@ -994,6 +995,7 @@ public class MusicPlayerCore implements IMusicControl {
                     currentVolume--;
                 } catch (RemoteException e) {
                     e.printStackTrace();
+                    return;
                 }
                 if (currentVolume < 0) {
                     currentVolume = 0;
@@ -1067,6 +1069,7 @@ public class MusicPlayerCore implements IMusicControl {
             
             mArtManager.decreaseReferenceCount(((PlayerAudioInfo)mTempAudioInfo).source, mTempAudioInfo.thumbUrl);
         }
+        mTempAudioInfo = null;
     }
 
     /**
@@ -1177,6 +1180,9 @@ public class MusicPlayerCore implements IMusicControl {
      * MusicPlayerManager.cleanUp runs last, after the managers have released their resources.
      */
     public void onDestroy() {
+        if (mWakeupDialog != null && mWakeupDialog.isShowing()) {
+            mWakeupDialog.dismiss();
+        }
         mDataManager.setIsPreparePlaylist(false);
         mArtManager.release();
         mArtManager.clearResources();
