@@ -85,9 +85,9 @@ public class NowPlayingDBManager {
         if(mParseCursorThread != null && mParseCursorThread.isAlive()) {
             L.w(TAG, "mParseCursorThread is already running.");
         } else{
-            mParseCursorThread = new ParseCursorThread();
             // The cursor must exist before start(), because run() reads it without opening one.
             initializeCursor();
+            mParseCursorThread = new ParseCursorThread();
             mParseCursorThread.start();
         }
     }
@@ -142,11 +142,13 @@ public class NowPlayingDBManager {
      * the handler in batches of 60.
      */
     private class ParseCursorThread extends Thread{
-        private boolean mInterrupted = false;
+        private volatile boolean mInterrupted = false;
         private ArrayList<FragItemObj.PlayerAudioInfo> mAudioList = null;
+        private Cursor mCursor = null;
 
         public ParseCursorThread(){
             mAudioList = new ArrayList<FragItemObj.PlayerAudioInfo>();
+            mCursor = mNowPlayingCursor;
         }
 
         /**
@@ -167,6 +169,7 @@ public class NowPlayingDBManager {
         public void run() {
 
             Message msg = null;
+            Cursor mNowPlayingCursor = mCursor;
 
             if(mNowPlayingCursor != null){
                 if(mNowPlayingCursor.moveToFirst()){
@@ -245,8 +248,10 @@ public class NowPlayingDBManager {
                         } catch (Exception e) {
                             // Drops queued count and batch messages so the receiver does not act
                             // on a partial list.
-                            mHandler.removeMessages(1009);
-                            mHandler.removeMessages(1006);
+                            if(!isInterrupted()){
+                                mHandler.removeMessages(1009);
+                                mHandler.removeMessages(1006);
+                            }
                             e.printStackTrace();
                         } finally {
                             mAudioList.clear();
