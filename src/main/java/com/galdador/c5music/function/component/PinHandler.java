@@ -249,9 +249,6 @@ public class PinHandler {
                     }
                     requestSize += item.size;
                     repinList.add(item);
-
-                    //update view pin status
-                    item.pined = true;
                 }
             }
         }
@@ -261,6 +258,11 @@ public class PinHandler {
                 L.w(TAG, "skip repin items because the free space is not enough.");
             }else {
                 mPinManager.addItemPinRequest(repinList);
+
+                //update view pin status
+                for(BaseListItem repinItem : repinList) {
+                    repinItem.pined = true;
+                }
             }
         }
     }
@@ -607,6 +609,7 @@ public class PinHandler {
                     tmpActionList.status = tmpItem.status;
                     tmpActionList.direction = tmpItem.direction;
                     tmpActionList.localCopyPath = tmpItem.localCopyPath;
+                    tmpActionList.updatePined();
                     duplicateList.remove(tmpActionList);
                 }
             }
