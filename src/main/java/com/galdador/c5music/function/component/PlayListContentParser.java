@@ -31,7 +31,7 @@ public class PlayListContentParser {
 	 */
 	private String mLocalDeviceId;
 	private String mCloudDeviceId;
-    private ArrayList<PlayerAudioInfo> mCurrentResult;
+    private volatile ArrayList<PlayerAudioInfo> mCurrentResult;
 
 	/**
 	 * With runOnSameThread the parse finishes before this returns and bypasses the null-id check
@@ -49,7 +49,7 @@ public class PlayListContentParser {
 	}
 
     /**
-     * Null until a parse has stored a result. Later parses refill this same list instance.
+     * Null until a parse has stored a result. Later parses replace it with a new list instance.
      */
     public ArrayList<PlayerAudioInfo> getCurrentResult() {
     	return mCurrentResult;
@@ -94,13 +94,7 @@ public class PlayListContentParser {
          * afterwards, as the same-thread branch does.
          */
         private void addCurrentResultList(ArrayList<PlayerAudioInfo> item) {
-        	if (mCurrentResult != null) {
-        		mCurrentResult.clear();
-        	}
-        	else {
-        		mCurrentResult = new ArrayList<PlayerAudioInfo>();
-        	}
-        	mCurrentResult.addAll(item);
+        	mCurrentResult = new ArrayList<PlayerAudioInfo>(item);
         }
 
 		private void parsePlaylistContent() {
