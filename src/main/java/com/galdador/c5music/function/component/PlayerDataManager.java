@@ -699,11 +699,10 @@ public class PlayerDataManager extends DataManager {
                         tempList.add(cursor.getLong(0));
 
                         // The first id triggers an early message so playback can start before the
-                        // whole cursor is read. That message carries the same list object that
-                        // keeps growing on this thread, and the final message below sends it
-                        // again.
+                        // whole cursor is read. That message carries a copy of the list so far,
+                        // and the final message below sends the whole list.
                         if (tempList.size() == 1) {
-                            handler.sendMessage(handler.obtainMessage(1002, tempList));
+                            handler.sendMessage(handler.obtainMessage(1002, new ArrayList<Long>(tempList)));
                         }
                     } while (cursor.moveToNext());
                 }
@@ -742,7 +741,7 @@ public class PlayerDataManager extends DataManager {
 
                             if (tempList.size() == 1) {
                                 if (!alreadySendMessage) {
-                                    handler.sendMessage(handler.obtainMessage(1002, 0, 0, tempList));
+                                    handler.sendMessage(handler.obtainMessage(1002, 0, 0, new ArrayList<Long>(tempList)));
                                     alreadySendMessage = true;
                                 }
                             }
@@ -776,7 +775,7 @@ public class PlayerDataManager extends DataManager {
             // send the first part of the list as soon as it is available
             if (null != handler && !alreadySendMessage) {
                 L.v(TAG, "list size: " + list.size());
-                handler.sendMessage(handler.obtainMessage(1002, list));
+                handler.sendMessage(handler.obtainMessage(1002, new ArrayList<>(list)));
                 alreadySendMessage = true;
             }
 
