@@ -615,6 +615,10 @@ public class PlaylistHandler {
                         toast = addToPlaylist(newList, mPos);
                     }
                 }
+            } catch (Exception e) {
+                exceptionFlag = true;
+                toast = mContext.getString(R.string.error);
+                return;
             } finally {
                 if (exceptionFlag)
                     mHandler.sendMessage(mHandler.obtainMessage(1010,
@@ -660,6 +664,10 @@ public class PlaylistHandler {
                     default:
                         break;
                 }
+            } catch (Exception e) {
+                exceptionFlag = true;
+                toast = mContext.getString(R.string.error);
+                return;
             } finally {
                 if (exceptionFlag)
                     mHandler.sendMessage(mHandler.obtainMessage(1010,
