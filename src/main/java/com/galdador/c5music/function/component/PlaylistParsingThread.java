@@ -22,7 +22,7 @@ public class PlaylistParsingThread extends Thread {
     private PlaylistHandler mPlaylistHandler;
     private MainActivity mActivity;
     private boolean mHasAccount;
-    private boolean mInterrupted = false;
+    private volatile boolean mInterrupted = false;
 
     public PlaylistParsingThread(MainActivity activity, Handler handler, PlaylistHandler playlistHandler, boolean hasAccount) {
         mHandler = handler;
