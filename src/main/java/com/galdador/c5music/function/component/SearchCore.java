@@ -385,8 +385,8 @@ public class SearchCore implements DataFetcher.DataParser, DataFetcher.UpdateNot
 	/**
 	 * Fills the fields shared by cloud album and artist rows. Source 2 builds a thumbnail URL from
 	 * the Base64 form of album_id_ref, with no thumbnail if that is null. Other sources use
-	 * local_art_path only when source is 1 or direction is 2. Status defaults to 33; any upload in
-	 * the group switches the row to direction 2 and status 8.
+	 * local_art_path only when source is 1 or the group has an upload. Status defaults to 33; any
+	 * upload in the group switches the row to direction 2 and status 8.
 	 */
 	private void parseCloudCollectionCursorBase(Cursor cursor, FragItemObj.PlayerAudioInfo item, int adapterType){
 		item.source = cursor.getInt(cursor.getColumnIndexOrThrow("source"));
@@ -395,7 +395,7 @@ public class SearchCore implements DataFetcher.DataParser, DataFetcher.UpdateNot
 			if(albumId != null)
 				item.thumbUrl = CloudMediaManager.getThumbUrl(MainActivity.sCloudDeviceId, 10000, Base64.encodeToString(albumId.getBytes(), Base64.NO_WRAP), item.objectId, "jpg");
 		}else{
-			if(item.source == 1 || item.direction == 2)
+			if(item.source == 1 || cursor.getInt(cursor.getColumnIndexOrThrow("upload_count")) > 0)
 				item.thumbUrl = Sys.preventNullString(cursor.getString(cursor.getColumnIndexOrThrow("local_art_path")), "");
 		}
 		item.genThumbHash();
@@ -973,7 +973,7 @@ public class SearchCore implements DataFetcher.DataParser, DataFetcher.UpdateNot
 			clearItemCheckStatus();
 			item.checked = true;
 			if(MusicUtils.isContainerType(item.category)){
-				mPinHandler.pinCollection(item.category, item, position, true);
+				mPinHandler.pinCollection(item.category, item, position, pin);
 			}else{
 				mPinHandler.pinItems(null, sAllResultList, pin);
 			}
