@@ -47,7 +47,6 @@ public class ChromecastPlayback extends DevicePlayback {
         mService.notifyChange("com.galdador.android.clearfi.playstatechanged");
         mService.stopUpdateWidgetProgress();
         mService.getPlayToRouteManager().pause();
-        mService.getPlayToRouteManager().clearMedia();
     }
 
     @Override
@@ -151,6 +150,7 @@ public class ChromecastPlayback extends DevicePlayback {
     public void handleMyMessage(Message msg) {
         if (mService.getPlayToRouteManager() == null) {
             L.w(TAG, "playToRouteManager is null");
+            return;
         }
         switch (msg.what) {
             case 8:
