@@ -1,6 +1,7 @@
 package com.galdador.c5music.function.component.playback;
 
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Message;
 import android.text.TextUtils;
 import android.util.Log;
@@ -46,11 +47,13 @@ public class CloudPCPlayback extends DevicePlayback {
     // Number of consecutive position polls that reported 0
     private long mStreamZeroCounter;
 
+    private final HandlerThread mCommandThread = startCommandThread();
+
     /**
-     * The no-argument Handler binds to the looper of the thread that creates this object. Each
-     * queued command blocks that thread while it waits for the PC.
+     * The Handler binds to the looper of its own background thread. Each queued command blocks
+     * only that thread while it waits for the PC.
      */
-    private Handler mStreamPositionHandler = new Handler() {
+    private Handler mStreamPositionHandler = new Handler(mCommandThread.getLooper()) {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
@@ -166,6 +169,13 @@ public class CloudPCPlayback extends DevicePlayback {
         // Sends a stop command to the PC after the base release. When no manager was obtained,
         // this only logs.
         stop();
+        mCommandThread.quit();
+    }
+
+    private static HandlerThread startCommandThread() {
+        HandlerThread thread = new HandlerThread(TAG);
+        thread.start();
+        return thread;
     }
 
     @Override
@@ -188,16 +198,16 @@ public class CloudPCPlayback extends DevicePlayback {
             return;
         }
 
-        // Marks the item as preparing before the load thread starts, so listeners see the change
-        // at once.
-        mPlayingState = 3;
-        mService.notifyChange("com.galdador.android.clearfi.playstatechanged");
-
         final String objectID = audioInfo.objectId;
         if (objectID == null) {
             showError(0, "openMusic#mObjectID null");
             return;
         }
+
+        // Marks the item as preparing before the load thread starts, so listeners see the change
+        // at once.
+        mPlayingState = 3;
+        mService.notifyChange("com.galdador.android.clearfi.playstatechanged");
 
         L.i(TAG, "openMusic: " + objectID);
 
@@ -213,7 +223,7 @@ public class CloudPCPlayback extends DevicePlayback {
                     JSONObject jsonObject = sendCommandToCloudPC(command);
                     if (jsonObject != null && jsonObject.has("ErrorCode") && jsonObject.getInt("ErrorCode") == 0) {
                         Log.i(TAG, "loadMediaContent#load successful");
-                    } else if (jsonObject != null) {
+                    } else {
                         isError = true;
                     }
 
@@ -238,9 +248,13 @@ public class CloudPCPlayback extends DevicePlayback {
                 }
 
                 // isError stays false when a command throws, so play() is still attempted in that
-                // case. It is set when getStreamDuration gets no successful reply.
+                // case. It is set when load or getStreamDuration gets no successful reply.
                 if (!isError) {
                     play();
+                } else {
+                    mPlayingState = 5;
+                    mService.notifyChange("com.galdador.android.clearfi.playstatechanged");
+                    mHandler.sendEmptyMessage(13);
                 }
             }
         }.start();
@@ -373,7 +387,7 @@ public class CloudPCPlayback extends DevicePlayback {
 
     @Override
     public long duration() {
-        return mStreamDuration;
+        return mStreamDuration * 1000;
     }
 
     @Override
@@ -389,11 +403,9 @@ public class CloudPCPlayback extends DevicePlayback {
         // Integer division drops the sub-second part. For example, seekTo(65400) sends position
         // 65.
         Message msg = mStreamPositionHandler.obtainMessage(MSG_SEEK_TO, msec / 1000, 0, null);
-        // While a seek is still queued, a later seek is dropped, not merged. The obtained message
-        // is then simply never sent.
-        if (!mStreamPositionHandler.hasMessages(MSG_SEEK_TO)) {
-            mStreamPositionHandler.sendMessage(msg);
-        }
+        // While a seek is still queued, it is replaced by the later seek.
+        mStreamPositionHandler.removeMessages(MSG_SEEK_TO);
+        mStreamPositionHandler.sendMessage(msg);
     }
 
     private int convertAndroidUnitVolumeToCloudPCVolumeUnit() {
