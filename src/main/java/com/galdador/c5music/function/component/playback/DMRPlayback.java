@@ -227,6 +227,9 @@ public class DMRPlayback extends DevicePlayback {
             case 4006:
                 // Takes a new service reference. The commands log and do nothing while it is null.
                 mDlnaService = mService.getDlnaService();
+                if (mNextAction == 1 && mStatus == STATUS_NONE) {
+                    initialDMR();
+                }
                 break;
             case 4014:
                 // Error codes reported for a DLNA command
@@ -354,6 +357,10 @@ public class DMRPlayback extends DevicePlayback {
     }
 
     private void initialDMR() {
+        if (mDlnaService == null) {
+            L.t(TAG, "initialDMR() error. mDlnaService is null");
+            return;
+        }
         mDmrUuid = mService.getDmrUuid();
         mDmsUuid = mService.getDmsUuid();
 
@@ -389,6 +396,7 @@ public class DMRPlayback extends DevicePlayback {
                     + mDmrMinVolume + ", current: " + mDmrCurrentVolume
                     + ", uuid: " + mDmrUuid);
         } catch (RemoteException e) {
+            return;
         }
 
         // Mapping Android and DMR volume
@@ -396,7 +404,7 @@ public class DMRPlayback extends DevicePlayback {
                 / (float) mService.virtualVolumeMax;
         // Convert the DMR values to Android scale. For example, a DMR max of 100 over a virtual
         // max of 20 gives a rate of 5, so a DMR volume of 42 becomes 8 and the max becomes 20.
-        // This also runs when the remote reads fail, using the previous values.
+        // This is skipped when the remote reads fail, so the previous values stay.
         mDmrCurrentVolume = (int) (mDmrCurrentVolume / mVolumeMappingRate);
         mDmrMaxVolume = (int) (mDmrMaxVolume / mVolumeMappingRate);
         mDmrMinVolume = (int) (mDmrMinVolume / mVolumeMappingRate);
@@ -405,6 +413,10 @@ public class DMRPlayback extends DevicePlayback {
     // Some of DMC cmds are failed. Stop it immediately.
     private void dmcFailHandler() {
         // Marks the session stopped and sends playback back to the default route.
+        if (mStatus == STATUS_ATTACHED) {
+            detachDmr();
+        }
+        mStatus = STATUS_NONE;
         mDmrUuid = null;
         mPlayingState = 5;
         mService.notifyChange("com.galdador.android.clearfi.playstatechanged");
