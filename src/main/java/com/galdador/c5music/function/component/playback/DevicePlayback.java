@@ -390,7 +390,7 @@ public abstract class DevicePlayback {
                         + ", new id: " + tempInfo.idInPlaylistDB);
                 // same song and not forced to reopen
                 if (!forceOpen
-                        && mService.getCurrentAudioInfo().url.equals(tempInfo.url)
+                        && TextUtils.equals(mService.getCurrentAudioInfo().url, tempInfo.url)
                         && mService.getCurrentAudioInfo().idInPlaylistDB == tempInfo.idInPlaylistDB) {
                     // For the same track this always broadcasts metachanged and updates the play
                     // time. It returns early when the track is playing or in state 2, and
