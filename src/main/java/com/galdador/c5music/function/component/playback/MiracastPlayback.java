@@ -149,6 +149,7 @@ public class MiracastPlayback extends LocalDevicePlayback {
             // If the presentation differs from the one we have, remove existing view first.
             if (presentationDisplay != mDisplay) {
                 removeView();
+                mPresentation = null;
                 mDisplay = presentationDisplay;
             }
 
