@@ -345,7 +345,7 @@ public class CloudMediaProvider extends ContentProvider {
    
     @Override
     public synchronized int delete(Uri uri, String selection, String[] selectionArgs) {
-        if (sUriMatcher.match(uri) == UriMatcher.NO_MATCH && updateUriMatcher() == false) {
+        if (sUriMatcher.match(uri) == UriMatcher.NO_MATCH && (updateUriMatcher() == false || sUriMatcher.match(uri) == UriMatcher.NO_MATCH)) {
             throw new IllegalArgumentException("Invalid URI: " + uri);
         }
         
@@ -369,7 +369,7 @@ public class CloudMediaProvider extends ContentProvider {
     @Override
     public synchronized int bulkInsert(Uri uri, ContentValues[] values) {
         L.i(TAG,"");
-        if (sUriMatcher.match(uri) == UriMatcher.NO_MATCH && updateUriMatcher() == false) {
+        if (sUriMatcher.match(uri) == UriMatcher.NO_MATCH && (updateUriMatcher() == false || sUriMatcher.match(uri) == UriMatcher.NO_MATCH)) {
             throw new IllegalArgumentException("Invalid URI: " + uri);
         }
         String tableName = uri.getLastPathSegment();
@@ -399,13 +399,16 @@ public class CloudMediaProvider extends ContentProvider {
             Sys.dbEndTransactionWithProtection(db);
         }
         L.i(TAG,"result = " + result);
+        if (result > 0) {
+            getContext().getContentResolver().notifyChange(uri, null);
+        }
         return result;
     }
 
     @Override
     public synchronized Uri insert(Uri uri, ContentValues values) {
         Uri result = null;
-        if (sUriMatcher.match(uri) == UriMatcher.NO_MATCH && updateUriMatcher() == false) {
+        if (sUriMatcher.match(uri) == UriMatcher.NO_MATCH && (updateUriMatcher() == false || sUriMatcher.match(uri) == UriMatcher.NO_MATCH)) {
             throw new IllegalArgumentException("Invalid URI: " + uri);
         } else {
             if (values == null) {
@@ -447,7 +450,7 @@ public class CloudMediaProvider extends ContentProvider {
     @Override
     public synchronized Cursor query(Uri uri, String[] projection, String selection,
             String[] selectionArgs, String sortOrder) {
-        if (sUriMatcher.match(uri) == UriMatcher.NO_MATCH && updateUriMatcher() == false) {
+        if (sUriMatcher.match(uri) == UriMatcher.NO_MATCH && (updateUriMatcher() == false || sUriMatcher.match(uri) == UriMatcher.NO_MATCH)) {
             throw new IllegalArgumentException("Invalid URI: " + uri);
         }
         String tableName = uri.getLastPathSegment();
@@ -500,7 +503,7 @@ public class CloudMediaProvider extends ContentProvider {
                         }
                         
                         String psnId = selectionArgs[0];
-                        if(psnId != null){
+                        if(psnId != null && psnId.matches("[A-Za-z0-9_]*")){
                             String dbTable = sTablePrefix + psnId;
                             SQLiteDatabase insertDatabase = mDbHelper.getWritableDatabase();
                             insertDatabase.execSQL(CloudMediaManager.MusicCloudMediaTable.createTableSql(dbTable));
@@ -511,6 +514,7 @@ public class CloudMediaProvider extends ContentProvider {
                             long rowId = insertDatabase.insert("psn_media_table", null, value);
                             if (rowId > 0) {
                                 sUriMatcher.addURI(mAuthority, dbTable, 0);
+                                cursor.close();
                                 cursor = qb.query(db, projection, selection, selectionArgs, null, null, sortOrder);
                             } else {
                                 L.e(TAG, "insert PsnMediaTable failed");
@@ -548,7 +552,7 @@ public class CloudMediaProvider extends ContentProvider {
     @Override
     public synchronized int update(Uri uri, ContentValues values, String selection,
             String[] selectionArgs) {
-        if (sUriMatcher.match(uri) == UriMatcher.NO_MATCH && updateUriMatcher() == false) {
+        if (sUriMatcher.match(uri) == UriMatcher.NO_MATCH && (updateUriMatcher() == false || sUriMatcher.match(uri) == UriMatcher.NO_MATCH)) {
             throw new IllegalArgumentException("Invalid URI: " + uri);
         }
         
