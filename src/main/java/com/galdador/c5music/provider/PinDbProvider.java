@@ -210,6 +210,9 @@ public class PinDbProvider extends ContentProvider {
         } finally {
             Sys.dbEndTransactionWithProtection(db);
         }
+        if (result > 0) {
+            notifyChange(uri);
+        }
         return result;
     }
 
