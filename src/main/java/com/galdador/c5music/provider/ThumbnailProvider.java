@@ -493,6 +493,7 @@ public class ThumbnailProvider extends ContentProvider {
                     L.i(TAG, "mounted external storage doesn't equal current db path, prepare to move thumbnail database to external storage.");
                     String _externaldir = Sys.getExternalThumbDBLocationPath(mContext, mountpath);
                     if (_externaldir != null) {
+                        _externaldir = Sys.includeTrailingPathDelimitor(_externaldir);
                         startMoveDBThread(mCurrentDBPath + DATABASE_NAME, _externaldir + DATABASE_NAME);
                     }
                 }
@@ -538,12 +539,21 @@ public class ThumbnailProvider extends ContentProvider {
                             if (_externaldir != null) {
                                 String _externalcachedirectory = Sys.getExternalThumbDBLocationPath(mContext,
                                         _externaldir);
-                                Sys.setCurrentThumbDBPath(mContext, _externalcachedirectory);
+                                if (_externalcachedirectory != null) {
+                                    _externalcachedirectory = Sys.includeTrailingPathDelimitor(_externalcachedirectory);
+                                    if (!mCurrentDBPath.equals(_externalcachedirectory)) {
+                                        startMoveDBThread(mCurrentDBPath + DATABASE_NAME,
+                                                _externalcachedirectory + DATABASE_NAME);
+                                    }
+                                } else {
+                                    Sys.setCurrentThumbDBPath(mContext, _internalcachedir);
+                                    mHandler.sendEmptyMessage(MESSAGE_CURRENT_DB_PATH_CHANGED);
+                                }
                             } else {
                                 L.w(TAG, "external storage is missing, current thumb db path set to internal storage.");
                                 Sys.setCurrentThumbDBPath(mContext, _internalcachedir);
+                                mHandler.sendEmptyMessage(MESSAGE_CURRENT_DB_PATH_CHANGED);
                             }
-                            mHandler.sendEmptyMessage(MESSAGE_CURRENT_DB_PATH_CHANGED);
                         } else {
                             L.i(TAG, "thumbnail db file path is in internal storage, nothing to do");
                         }
@@ -674,9 +684,12 @@ public class ThumbnailProvider extends ContentProvider {
                     // The new helper replaces mDb before the old one is closed, so later provider
                     // calls only see the new location. The old helper is still used below for its
                     // file path.
-                    ThumbsDatabase _tmp = mDb;
-                    mDb = new ThumbsDatabase(mContext, mCurrentDBPath);
-                    _tmp.close();
+                    ThumbsDatabase _tmp;
+                    synchronized (ThumbnailProvider.this) {
+                        _tmp = mDb;
+                        mDb = new ThumbsDatabase(mContext, mCurrentDBPath);
+                        _tmp.close();
+                    }
 
                     // The old file is removed only when the new location starts with the external
                     // storage directory. deleteDBFile then checks the old file's own path against
