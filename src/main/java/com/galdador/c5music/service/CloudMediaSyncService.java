@@ -509,6 +509,7 @@ public class CloudMediaSyncService extends Service {
 			int syncResult = SYNC_RESULT_SUCCESS_NO_CHANGE;
 			timeA = System.currentTimeMillis();
 			List<MCAMetadataQueryObject> metaDataList = null;
+			Cursor cursor = null;
 			try {
 
 				// The default is Long.MAX_VALUE, and -1 is folded into it. With that value only
@@ -521,7 +522,7 @@ public class CloudMediaSyncService extends Service {
 
 				mPsnUri = CloudMediaManager.getMediaTableUri(CloudMediaSyncService.this, mCloudId);
 
-				Cursor cursor = queryMediaStoreForLocal();
+				cursor = queryMediaStoreForLocal();
 
 				HashMap<Long, String> genreMap = getGenreMap();
 				HashMap<Long, String> albumArtMap = getLocalAlbumArt();
@@ -533,7 +534,7 @@ public class CloudMediaSyncService extends Service {
 				queryCloudMediaList(mediaObjectIdList, hashCodeCloudMediaList);
 				ArrayList<ContentValues> valuesList = new ArrayList<ContentValues>();
 
-				if (cursor.moveToFirst()) {
+				if (cursor != null && cursor.moveToFirst()) {
 					do {
 						MusicCloudMediaItem item = new MusicCloudMediaItem();
 						item.parseLocalFromCursor(cursor, mCloudId, 
@@ -601,7 +602,7 @@ public class CloudMediaSyncService extends Service {
 							// Local-source rows (source 1) that MediaStore no longer lists are
 							// deleted together with their album-art thumbnail. Removing them from
 							// the map keeps the cloud pass from updating or re-deleting them.
-							if (!item.localTraverseBit && ((MusicCloudMediaItem)item).source == 1) {
+							if (!item.localTraverseBit && item instanceof MusicCloudMediaItem && ((MusicCloudMediaItem)item).source == 1) {
 								L.e(TAG, "the item will be remove from CloudMediaTable, item.localTraverseBit = " + item.localTraverseBit + ", item.objectId = " + item.objectId);
 								selectionBuilder.append("?");
 								selectionArgs.add(String.valueOf(item.objectId));
@@ -732,7 +733,7 @@ public class CloudMediaSyncService extends Service {
 							} 
 							else
 							{
-								L.i(TAG, "source: " + ((MusicCloudMediaItem) item).source);
+								if (item instanceof MusicCloudMediaItem) L.i(TAG, "source: " + ((MusicCloudMediaItem) item).source);
 								if(item.needUpdate(obj)){
 									item.cloneFromMetadata(obj, mCloudId);
 									if(albumIdList != null){
@@ -742,7 +743,7 @@ public class CloudMediaSyncService extends Service {
 									// A row first found locally and now matched in the cloud gets
 									// direction 1 and status 8. Every updated row is marked source
 									// 2 below.
-									if(((MusicCloudMediaItem) item).source == 1){
+									if(item instanceof MusicCloudMediaItem && ((MusicCloudMediaItem) item).source == 1){
 										item.direction = 1;
 										item.status = 8;
 										values.put("direction", item.direction);
@@ -753,7 +754,7 @@ public class CloudMediaSyncService extends Service {
 									mResolver.update(mPsnUri, values,
 											"object_id = ?", new String[] { objectId });
 									syncResult = SYNC_RESULT_SUCCESS_HAS_CHANGE;
-								} else if(!item.localTraverseBit && 
+								} else if(!item.localTraverseBit && item instanceof MusicCloudMediaItem &&
 										((MusicCloudMediaItem) item).localId > 0 ) {
 									ContentValues values = new ContentValues();
 									((MusicCloudMediaItem) item).localId = 0;
@@ -929,10 +930,9 @@ public class CloudMediaSyncService extends Service {
 					broadcastMediaSyncCompleteIntent(mAppType, syncResult);
 				}
 
-				// A break inside the try leaves the outer while loop once this finally has run, so
-				// mIsSyncJobRemain is not checked or cleared on those paths.
-				ThreadPool.removeThread(mThreads, this);
-				mHandler.sendEmptyMessageDelayed(MESSAGE_STOP_SERVICE, 50);
+				if(cursor != null){
+					cursor.close();
+				}
 				if(getMetaDataList() != null){
 					setMetaDataList(null);
 				}
@@ -940,14 +940,28 @@ public class CloudMediaSyncService extends Service {
 			
 			// A sync request that arrived while this thread was running set the flag. The whole
 			// local and cloud pass then runs once more instead of starting a second thread.
-			if(!mIsSyncJobRemain.get()){
-				L.i(TAG, "Leave SyncThread");
-				break;
-			} else {
-				mIsSyncJobRemain.set(false);
+			synchronized(mSyncThreadLocker){
+				if(!mIsSyncJobRemain.get()){
+					L.i(TAG, "Leave SyncThread");
+					break;
+				} else {
+					mIsSyncJobRemain.set(false);
+				}
 			}
 			
 			} // end of while (true)
+			// A break inside the try skips the check above: a request made during the pass or
+			// after that check starts a new pass here.
+			synchronized(mSyncThreadLocker){
+				if(mSyncThread == this){
+					mSyncThread = null;
+					if(mIsSyncJobRemain.getAndSet(false) && !mIsInterrupted){
+						startSyncThread();
+					}
+				}
+			}
+			ThreadPool.removeThread(mThreads, this);
+			mHandler.sendEmptyMessageDelayed(MESSAGE_STOP_SERVICE, 50);
 		}
 
 		private Cursor queryMediaStoreForLocal()
@@ -1321,6 +1335,7 @@ public class CloudMediaSyncService extends Service {
 				// Without a cloud PC id this falls back to a full sync, which then runs only its
 				// local pass.
 				if(ccdIdLong == Long.MAX_VALUE) {
+					needSync = true;
 					startSyncThread();
 					return;
 				}
