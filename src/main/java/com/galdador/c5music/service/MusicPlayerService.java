@@ -1946,6 +1946,9 @@ public class MusicPlayerService extends Service {
                     }
                     mDownloadingArt.remove(key);
                     mArtManager.pushBitmap(item.source, item.thumbUrl, item.bitmap);
+                    if (mCurrentAudioInfo == null) {
+                        break;
+                    }
 
                     String currentKey = mCurrentAudioInfo.thumbUrl;
                     if (2 == mCurrentAudioInfo.source) {
