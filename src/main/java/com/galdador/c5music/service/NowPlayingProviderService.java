@@ -108,6 +108,10 @@ public class NowPlayingProviderService extends Service {
         }
         mDataManager.onStop();
         destroyThread();
+        if (mArtManager != null) {
+            mArtManager.release();
+            mArtManager = null;
+        }
         super.onDestroy();
     }
 
@@ -204,6 +208,7 @@ public class NowPlayingProviderService extends Service {
         if (hasThreadAlive() == false) {
             if (mArtManager != null) {
                 mArtManager.release();
+                mArtManager = null;
             }
             L.i(TAG, "stop service");
             stopSelf();
@@ -309,6 +314,7 @@ public class NowPlayingProviderService extends Service {
         // A bitmap here means art was available at once and the widget updates now. Null means the
         // result comes later as message 3003, so stopping waits.
         if (albumArt != null) {
+            mDownloadingArt.remove(cloudKey);
             mArtIsDownloading = false;
             HomeWidgetController huc = new HomeWidgetController(this);
             huc.updateHomeWidgetUsingPreferences(albumArt);
