@@ -390,7 +390,10 @@ public class PlaylistSyncService extends Service {
                 size = cursor.getLong(dataIdx++);
                 
                 //file extension
-                String extension = cursor.getString(dataIdx++).toLowerCase();
+                String extension = cursor.getString(dataIdx++);
+                if (extension != null) {
+                    extension = extension.toLowerCase();
+                }
                 String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
                 mimeType = mime;
                 // file name = file title + . + file extension
@@ -491,7 +494,7 @@ public class PlaylistSyncService extends Service {
                 //MediaStore.Audio.Media.TRACK
                 track = Integer.parseInt(Sys.preventNullString(map.get(MediaStore.Audio.Media.TRACK), "0"));
 
-                absolutePath = Sys.preventNullString(map.get(MediaStore.Audio.Media.TRACK), "");
+                absolutePath = Sys.preventNullString(map.get(MediaStore.Audio.Media.DATA), "");
 
                 this.mediaSource = mediaSource;
                 return true;
@@ -812,6 +815,7 @@ public class PlaylistSyncService extends Service {
                 e1.printStackTrace();
             }
             mPsnUri = CloudMediaManager.getMediaTableUri(PlaylistSyncService.this, mCloudPCId);
+            Cursor audioCursor = null;
 
             try {
                 boolean needSync = isNeedSyncCloudRecentlyAdded(mPsnUri);
@@ -824,7 +828,7 @@ public class PlaylistSyncService extends Service {
                 // fails, the cloud part of the table stays empty until the next sync.
                 deleteCloudRecentlyAddedData(mContext);
                 
-                Cursor audioCursor = getContentResolver()
+                audioCursor = getContentResolver()
                         .query(mPsnUri,
                                 mCloudAudioProjection, null, null, null);
 
@@ -867,6 +871,9 @@ public class PlaylistSyncService extends Service {
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
+                if (audioCursor != null && (!audioCursor.isClosed())) {
+                    audioCursor.close();
+                }
                 mHandler.sendEmptyMessageDelayed(MSG_STOP_SELF, 50);
             }
         }
