@@ -322,7 +322,13 @@ public class MusicControl extends RelativeLayout {
             // The state is read before seekTo so the check below reflects the state before the
             // seek.
             int playingState = mMusicController.getPlayingState();
+            if (mPosOverride < 0) {
+                mFromTouch = false;
+                queueNextRefresh(1);
+                return;
+            }
             mMusicController.seekTo((int)mPosOverride);
+            mPosOverride = -1;
             // state 1 is playing
             if (1 == playingState) {
                 // The loading indicator stays up until a position update with a non-zero value
