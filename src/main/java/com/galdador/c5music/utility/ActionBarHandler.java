@@ -1132,8 +1132,9 @@ public class ActionBarHandler {
             } else if (2 == type) {
                 updateTiltle = mActivity.getResources().getString(R.string.menu_upload_queue);
                 menu = mMenu.findItem(Def.MENU_ITEM_UPLOAD_QUEUE);
-
-                count = Sys.getTransmissionCount(mActivity, 2);
+                if (count == 0) {
+                    count = Sys.getTransmissionCount(mActivity, 2);
+                }
             }
 
             if (count > 0) {
