@@ -209,10 +209,10 @@ public class AlbumArtController {
 								mAlignType = ART_ALIGN_BOTTOM;
 							}
 						}else if(alignedBottom < firstVisibleItem){
-							// The next header is already above the view. The offset is the skipped
+							// The next header is already above the view. Its offset is the skipped
 							// rows times the row height plus the first row's hidden part: 3 rows
-							// of 100 with top -40 give -340.
-							locY = -(firstVisibleItem - alignedBottom) * mItemHeight - StrictMath.abs(mListView.getChildAt(0).getTop());
+							// of 100 with top -40 give -340. The art's bottom rests on that header.
+							locY = -(firstVisibleItem - alignedBottom) * mItemHeight - StrictMath.abs(mListView.getChildAt(0).getTop()) - mArtFrame.getHeight();
 							mArtFrame.setTranslationY(locY);
 							mImageView.setTranslationY(locY);
 						}else if(alignedBottom > lastVisibleItem){
