@@ -21,8 +21,8 @@ public class TimeFormatter {
 	 */
 	public static String makeTimeString (int secs, Context ctx) {
 		context = ctx;
-		tf_sec = context.getString(R.string.tf_second);
-		tf_min = context.getString(R.string.tf_minute);
+		tf_sec = context.getString(R.string.tf_seconds);
+		tf_min = context.getString(R.string.tf_minutes);
 		tf_hr = context.getString(R.string.tf_hour);
 
 		String result;
