@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.database.ContentObserver;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
@@ -36,6 +37,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 /** Issue 25: the app's five providers, as the screens, services and library stand-ins use them. */
@@ -91,6 +93,9 @@ public class ProvidersTest {
         Uri psn = Uri.parse(CMP + "psn_media_table");
         assertEquals("[music_42]", column(psn, "media_table_name", "psn_id = ?", "42").toString());
         Uri music = Uri.parse(CMP + "music_42");
+        // A PC that has no table is refused, not run as SQL.
+        assertThrows(IllegalArgumentException.class,
+                () -> mResolver.query(Uri.parse(CMP + "music_7"), null, null, null, null));
         assertEquals(2, mResolver.bulkInsert(music, new ContentValues[] {song("a", 0), song("b", 1)}));
         assertEquals("[a]", column(music, "object_id", null).toString());
         assertEquals("[a, b]", column(music, "object_id", null, (String[]) null, WITH_DELETED).toString());
@@ -134,6 +139,29 @@ public class ProvidersTest {
         }
         assertEquals("[1]", column(PinDbProvider.DBPinItem.URI, "n", "SELECT count(*) AS n FROM DBItem",
                 (String[]) null, PinDbProvider.SQL_SYNTAX).toString());
+    }
+
+    @Test
+    public void bulkInsertsIntoPinAndCloudTablesNotifyTheirObservers() {
+        Host.install();
+        column(Uri.parse(CMP + "psn_media_table"), "media_table_name", "psn_id = ?", "42");
+        Uri[] tables = {PinDbProvider.DBPinItem.URI, Uri.parse(CMP + "music_42")};
+        String[] keys = {PinDbProvider.DBPinItem.OBJECT_ID, "object_id"};
+        for (int t = 0; t < tables.length; t++) {
+            List<Uri> changed = new ArrayList<>();
+            mResolver.registerContentObserver(tables[t], true, new ContentObserver(null) {
+                @Override
+                public void onChange(boolean selfChange, Uri uri) {
+                    changed.add(uri);
+                }
+            });
+            ContentValues x = new ContentValues();
+            x.put(keys[t], "x");
+            ContentValues y = new ContentValues();
+            y.put(keys[t], "y");
+            assertEquals(2, mResolver.bulkInsert(tables[t], new ContentValues[] {x, y}));
+            assertEquals("[" + tables[t] + "]", changed.toString());
+        }
     }
 
     @Test
