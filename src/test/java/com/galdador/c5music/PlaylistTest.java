@@ -118,6 +118,18 @@ public class PlaylistTest {
     }
 
     @Test
+    public void renamingAPlaylistOpensTheDialogWithItsName() throws Exception {
+        start(null);
+        drawer(2);
+        menu(Def.MENU_ITEM_ADD_PLAYLIST);
+        ((EditText) dialog().findViewById(R.id.dialog_pl_edit_new)).setText("Road");
+        save();
+        longPress(2);
+        menu(Def.MENU_ITEM_RENAME_PLAYLIST);
+        assertEquals("Road", ((EditText) dialog().findViewById(R.id.dialog_pl_edit_new)).getText().toString());
+    }
+
+    @Test
     public void anArtistAndAGenreMakeANewPlaylistThatPlaysWholeAndACancelledDragKeepsItsOrder() throws Exception {
         start(null);
         drawer(5);
