@@ -2,6 +2,7 @@ package com.galdador.c5music;
 
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -10,12 +11,14 @@ import android.widget.AbsListView;
 import com.galdador.aop.serviceclient.CloudPc;
 import com.galdador.c5music.activity.MainActivity;
 import com.galdador.c5music.activity.MusicPlayer;
+import com.galdador.c5music.utility.Def;
 import com.galdador.cloudbaselib.activity.ConnectDeviceActivity;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.MediaFolder;
@@ -126,6 +129,38 @@ public class CloudPcTest {
         CloudPc.announce(activity);
         Host.settle(1000);
         assertEquals(View.GONE, banner.getVisibility());
+    }
+
+    @Test
+    public void searchDoesNotRestartTheAppWhenTheCloudServiceFindsNoCloudPc() throws Exception {
+        Steps.songs("device", MediaFolder.DEVICE, 3);
+        System.clearProperty(MediaFolder.CLOUD_PC);
+        MainActivity activity = Steps.startSignedIn(0).get();
+        // The cloud service finds that the user has no cloud PC: it stores -1 and tells the app.
+        CloudPc.announce(activity);
+        Host.settle(1000);
+
+        Steps.menu(activity, Def.MENU_ITEM_SEARCH);
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void theWakeUpDialogGoesWithThePlayerClosedBeforeTheCloudPcAnswers() throws Exception {
+        Steps.folders();
+        MainActivity activity = Steps.startSignedIn(R.id.manual_import_skip).get();
+        Steps.click(activity, 2);
+        Host.settle(500);
+        ActivityController<MusicPlayer> player = Steps.player(Steps.started(activity, MusicPlayer.class), 3000);
+        CloudPc.setState(activity, CloudPc.STATE_ASLEEP);
+        Host.settle(200);
+
+        player.get().findViewById(R.id.btn_next).performClick();
+        // The dialog shows; the cloud PC's answer waits on the screen's thread behind it.
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        assertTrue(Screen.dialogs().toString(), Screen.dialogs().toString().contains("Loading"));
+        player.pause().stop().destroy();
+        Host.settle(1000);
+        assertFalse(Screen.dialogs().toString(), Screen.dialogs().toString().contains("Loading"));
     }
 
     /** A finger pulls the list down from its top by its height. */

@@ -1,5 +1,9 @@
 package com.galdador.c5music;
 
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.view.View;
 import android.widget.AbsListView;
 
 import com.galdador.c5music.activity.MainActivity;
@@ -7,6 +11,7 @@ import com.galdador.c5music.activity.MainActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.util.List;
 
@@ -35,5 +40,22 @@ public class StartTest {
         assertTrue(rows.get(1), rows.get(1).startsWith("Beta"));
         assertTrue(rows.get(2), rows.get(2).startsWith("Gamma | Second , Bob"));
         assertTrue(Screen.dialogs().toString(), Screen.dialogs().get(0).contains("2018/9/30"));
+    }
+
+    @Test
+    public void aStartWithoutTheCardListsTheDeviceSongsOnceTheCardIsMountedAndScanned() throws Exception {
+        Steps.songs("device", MediaFolder.DEVICE, 3);
+        Host.install();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        MainActivity activity = Host.launch(MainActivity.class);
+        View noCard = activity.findViewById(R.id.no_sdcard_wrapper);
+        assertEquals(View.VISIBLE, noCard.getVisibility());
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_FINISHED, Uri.parse("file:///sdcard")));
+        Host.settle(2000);
+
+        assertEquals(View.GONE, noCard.getVisibility());
+        assertEquals("[Alpha]", Steps.titles(activity));
     }
 }
