@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
@@ -129,6 +130,29 @@ public class PlayToTest {
     }
 
     @Test
+    public void theCloudPcMissingTheNextSongsFileStopsAndTheAppSaysSo() throws Exception {
+        Music cloud = playCirrusOnTheCloudPc();
+        assertTrue(new File(cloud.dir(), "d.wav").delete());
+
+        mPlayer.findViewById(R.id.btn_next).performClick();
+        String fail = mPlayer.getString(R.string.toast_playto_fail);
+        Host.settleUntil(() -> fail.equals(ShadowToast.getTextOfLatestToast()), 10000);
+        said(CLOUD_PC, "--command load --type Music --objectId d\\.wav responseCode: 200, response: \\{\"ErrorCode\":2\\}");
+        assertEquals(fail, ShadowToast.getTextOfLatestToast());
+        assertFalse(Steps.service().isPlaying());
+    }
+
+    @Test
+    public void twoSeeksInARowOnTheCloudPcLandOnTheLast() throws Exception {
+        playCirrusOnTheCloudPc();
+        MusicPlayerService s = Steps.service();
+        s.seekTo(1000);
+        s.seekTo(2000);
+        Host.settle(500);
+        assertEquals("2", said(CLOUD_PC, "seekTo (\\d+) successful"));
+    }
+
+    @Test
     public void aSecondDisplayPlaysAndShowsTheSongPausesSeeksGoesOnToTheNextAndGivesItBack() throws Exception {
         playAlpha();
         MusicPlayerService s = Steps.service();
@@ -194,6 +218,20 @@ public class PlayToTest {
         Steps.tap(Steps.list(activity), 0, 500);
         mPlayer = Steps.player(Steps.started(activity, MusicPlayer.class), 2000).get();
         assertTrue(Steps.service().isPlaying());
+    }
+
+    private static final String CLOUD_PC = "CloudPCPlayback@MusicPlayer";
+
+    /** A device folder, the cloud PC's folder (Cirrus, Delta), and Cirrus playing on the cloud PC; returns the cloud PC's folder. */
+    private Music playCirrusOnTheCloudPc() throws Exception {
+        System.clearProperty(MediaFolder.DLNA);
+        Music cloud = Steps.folders();
+        MainActivity activity = Steps.startSignedIn(R.id.manual_import_skip).get();
+        mPlayer = Steps.tapSong(activity, 2);
+        assertEquals("Cirrus", Steps.song("Cirrus"));
+        choose("Cloud PC");
+        said(CLOUD_PC, "play successful");
+        return cloud;
     }
 
     /** Opens the play-to chooser, picks the route of that name; returns the routes it listed. */

@@ -8,6 +8,8 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -102,6 +104,27 @@ public class PlayerTest {
         AudioManager am = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
         int max = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         assertEquals(max * 0.8f, am.getStreamVolume(AudioManager.STREAM_MUSIC), 1);
+    }
+
+    @Test
+    public void touchingTheBarWithoutMovingItKeepsThePositionAndTheClockRuns() throws Exception {
+        PlayerRun run = new PlayerRun(30, 40, 50);
+        run.tap(1);
+        SeekBar progress = run.player.get().findViewById(R.id.progress);
+        drag(progress, 0.5f, 0.75f);
+        play(4000);
+        // the user touches the bar, holds it a moment and lets go where it is
+        SeekBar.OnSeekBarChangeListener l = shadowOf(progress).getOnSeekBarChangeListener();
+        l.onStartTrackingTouch(progress);
+        play(1000);
+        l.onStopTrackingTouch(progress);
+        Host.settle(300);
+        assertTrue(String.valueOf(service().position()), service().position() > 33000);
+
+        TextView time = run.player.get().findViewById(R.id.currenttime);
+        String shown = time.getText().toString();
+        play(2000);
+        assertNotEquals(shown, time.getText().toString());
     }
 
     @Test
