@@ -29,7 +29,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 21: the cloud PC's library beside the device's, streaming, refresh, wake-up, banner. */
+/** The cloud PC's library beside the device's, streaming, refresh, wake-up, banner. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudPcTest {
     @After

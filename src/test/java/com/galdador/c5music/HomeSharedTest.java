@@ -29,7 +29,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 23: home shared (a DLNA media server) on a tablet, from the title's device popup. */
+/** Home shared (a DLNA media server) on a tablet, from the title's device popup. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeSharedTest {
     private Music mServer;

@@ -23,7 +23,7 @@ import standin.MediaFolder;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-/** Issue 22: import after the first sign-in, add files to the cloud PC, the upload queue. */
+/** Import after the first sign-in, add files to the cloud PC, the upload queue. */
 @RunWith(RobolectricTestRunner.class)
 public class ImportTest {
     private Music mCloud;

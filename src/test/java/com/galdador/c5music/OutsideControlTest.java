@@ -25,7 +25,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 7: control from outside the app (notification, media buttons, headset, home widget). */
+/** Control from outside the app (notification, media buttons, headset, home widget). */
 @RunWith(RobolectricTestRunner.class)
 public class OutsideControlTest {
     private final Application app = RuntimeEnvironment.getApplication();

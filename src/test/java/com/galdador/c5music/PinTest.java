@@ -24,7 +24,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 20: pin for offline, remove cache, show or hide online content. */
+/** Pin for offline, remove cache, show or hide online content. */
 @RunWith(RobolectricTestRunner.class)
 public class PinTest {
     @After

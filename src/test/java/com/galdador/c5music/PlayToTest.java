@@ -38,7 +38,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 24: the song playing moves to another device chosen with the player's play-to button, and back. */
+/** The song playing moves to another device chosen with the player's play-to button, and back. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayToTest {
     private Music mDevice;

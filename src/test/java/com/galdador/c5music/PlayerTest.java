@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 6: local playback and the phone player screen, from the app's start. */
+/** Local playback and the phone player screen, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
 

@@ -35,7 +35,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 17: playlists, from the app's start, signed in with a cloud PC of five songs. */
+/** Playlists, from the app's start, signed in with a cloud PC of five songs. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
     private Music mCloud;

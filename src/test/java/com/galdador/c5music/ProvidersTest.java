@@ -40,7 +40,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 25: the app's five providers, as the screens, services and library stand-ins use them. */
+/** The app's five providers, as the screens, services and library stand-ins use them. */
 @RunWith(RobolectricTestRunner.class)
 public class ProvidersTest {
     private static final String CMP = "content://com.galdador.c5music.provider.CloudMediaProvider/";
