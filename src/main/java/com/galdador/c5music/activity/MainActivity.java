@@ -2885,7 +2885,7 @@ public class MainActivity extends PlayToBaseFragActivity {
 	}
 
 	private void showBanner(int bannerType) {
-		View bannerView = (View) findViewById(R.id.banner);
+		View bannerView = findViewById(R.id.banner);
 		switch (bannerType) {
 		case BANNER_TYPE_NO_CLOUD_PC:
 			// Adding a playlist is disabled while the no-cloud-PC banner is shown. hideBanner
@@ -2908,7 +2908,7 @@ public class MainActivity extends PlayToBaseFragActivity {
 		if (mActionBarHandler != null) {
 			mActionBarHandler.enableAddPlaylist(true);
 		}
-		View bannerView = (View) findViewById(R.id.banner);
+		View bannerView = findViewById(R.id.banner);
 		bannerView.setVisibility(View.GONE);
 	}
 

@@ -183,7 +183,7 @@ public class MusicPlayer extends PlayToBaseFragActivity implements View.OnTouchL
         int statusBarHeight = (int)(25 * Graphic.getDensity(MusicPlayer.this));
 
         // landscape cover height(square)
-        mLandscapeCoverHeight = (int)(screenHeight - actionBarHeight - statusBarHeight);
+        mLandscapeCoverHeight = screenHeight - actionBarHeight - statusBarHeight;
     }
 
     /**

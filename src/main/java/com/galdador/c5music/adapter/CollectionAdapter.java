@@ -99,10 +99,10 @@ public class CollectionAdapter extends BaseAdapter {
                 holder.mTransparentMargin.setVisibility(View.VISIBLE);
                 // These two views are not cached in the holder, so they are looked up on each
                 // bind.
-                View image_item_progressing = (View) convertView
+                View image_item_progressing = convertView
                         .findViewById(R.id.image_item_progressing);
                 image_item_progressing.setVisibility(View.GONE);
-                View image_item_wait = (View) convertView.findViewById(R.id.image_item_wait);
+                View image_item_wait = convertView.findViewById(R.id.image_item_wait);
                 image_item_wait.setVisibility(View.GONE);
                 if (mActionBarHandler != null) {
                     if (mActionBarHandler.isMultiSelect()) {

@@ -200,7 +200,7 @@ public class ContentAdapter extends BaseAdapter {
                 if (viewHolder.imgProgressing != null) {
                     viewHolder.imgProgressing.setVisibility(View.GONE);
                 }
-                View image_item_wait = (View) view.findViewById(R.id.image_item_wait);
+                View image_item_wait = view.findViewById(R.id.image_item_wait);
                 image_item_wait.setVisibility(View.GONE);
 
                 if (mActionBarHandler != null) {

@@ -87,7 +87,7 @@ public class SongListAdapter extends BaseAdapter{
                 holder.subtitle = (TextView) convertView.findViewById(R.id.subtitle);
                 holder.imgCloud = (ImageView)convertView.findViewById(R.id.id_album_list_cloud);
                 holder.imgCheckBox = (ImageView)convertView.findViewById(R.id.image_item_check_box);
-                holder.nowPlaying = (View) convertView.findViewById(R.id.now_playing_effect);
+                holder.nowPlaying = convertView.findViewById(R.id.now_playing_effect);
                 holder.imgProgressing = (ImageView)convertView.findViewById(R.id.image_item_progressing);
                 holder.imgWaiting = (ImageView)convertView.findViewById(R.id.image_item_wait);
                 holder.imageThumbnail = (ImageView)convertView.findViewById(R.id.id_AlbumThumb);

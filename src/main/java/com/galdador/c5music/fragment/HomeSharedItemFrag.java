@@ -305,7 +305,7 @@ public class HomeSharedItemFrag extends Fragment implements FragUtils {
     public AdapterView.OnItemClickListener mListOnItemClickListener = new AdapterView.OnItemClickListener() {
         public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
 
-            DlnaContentItem curItem = (DlnaContentItem) mAdapterList.get(pos);
+            DlnaContentItem curItem = mAdapterList.get(pos);
             if (curItem.isContainer) {
 
                 // Saves the current place as a [containerId, albumName] pair so that onBackKey can
@@ -338,7 +338,7 @@ public class HomeSharedItemFrag extends Fragment implements FragUtils {
             // Ignored until browsing has completed, and title rows get no menu. Always returns
             // true, so a long press never also fires a click.
             if (mBrowseComplete == true) {
-                DlnaContentItem item = (DlnaContentItem) mAdapterList.get(pos);
+                DlnaContentItem item = mAdapterList.get(pos);
                 if (item == null || item.type != 1) {
                     mContextMenu.show(view, pos, false, mSortType, mAdapterList.get(pos));
                 }
@@ -352,7 +352,7 @@ public class HomeSharedItemFrag extends Fragment implements FragUtils {
             if (null == mAdapterList) {
                 // empty
             } else {
-                DlnaContentItem item = (DlnaContentItem) mAdapterList.get(pos);
+                DlnaContentItem item = mAdapterList.get(pos);
                 // Title rows and empty slots cannot be checked.
                 if (item == null || item.type == 1) {
 
@@ -1154,7 +1154,7 @@ public class HomeSharedItemFrag extends Fragment implements FragUtils {
             String[] formats = new String[leng];
             long totalSize = 0;
             for (int x = 0; x < leng; x++) {
-                DlnaContentItem item = (DlnaContentItem) mCheckedItemList.get(x);
+                DlnaContentItem item = mCheckedItemList.get(x);
                 urls[x] = item.url;
                 names[x] = item.title;
                 formats[x] = item.format;
@@ -1383,9 +1383,9 @@ public class HomeSharedItemFrag extends Fragment implements FragUtils {
                 } else {
                     DlnaContentItem item = null;
                     if (position != POS_ALBUM_ART) {
-                        item = (DlnaContentItem) mAdapterList.get(position);
+                        item = mAdapterList.get(position);
                     } else {
-                        item = (DlnaContentItem) mAdapterList.get(POS_FIRST_VALID_ITEM); //give first valid item
+                        item = mAdapterList.get(POS_FIRST_VALID_ITEM); //give first valid item
                     }
 
                     if ((null == item.bitmap) || item.bitmap.isRecycled()) {
@@ -1586,7 +1586,7 @@ public class HomeSharedItemFrag extends Fragment implements FragUtils {
             int leng = mAdapterList.size();
             for (int x = 0; x < leng; x++) {
 
-                item = (DlnaContentItem) mAdapterList.get(x);
+                item = mAdapterList.get(x);
 
                 if (item.isContainer) {
                     if (item.url.equals(containerId)
@@ -1673,7 +1673,7 @@ public class HomeSharedItemFrag extends Fragment implements FragUtils {
 
         if (!isPreview) {
 
-            DlnaContentItem curItem = (DlnaContentItem) mAdapterList
+            DlnaContentItem curItem = mAdapterList
                     .get(position);
             if (curItem == null) {
                 return;
@@ -1990,7 +1990,7 @@ public class HomeSharedItemFrag extends Fragment implements FragUtils {
                 return view;
             }
 
-            DlnaContentItem item = (DlnaContentItem) mAdapterList.get(position);
+            DlnaContentItem item = mAdapterList.get(position);
 
             if (null == item) {
 
@@ -2099,7 +2099,7 @@ public class HomeSharedItemFrag extends Fragment implements FragUtils {
                 return convertView;
             }
 
-            DlnaContentItem item = (DlnaContentItem) mAdapterList.get(position);
+            DlnaContentItem item = mAdapterList.get(position);
 
             if (null == item) {
 

@@ -598,7 +598,7 @@ public class MusicAddFileFrag extends Fragment implements
          */
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             if (view.isEnabled() && mAdapterItems != null) {
-                PlayerAudioInfo info = (PlayerAudioInfo) mAdapterItems.get(position);
+                PlayerAudioInfo info = mAdapterItems.get(position);
                 if (info != null) {
                     // Only the clicked row is updated here, not the whole list. The tablet branch
                     // uses the selected state and the phone branch the checkbox resource, matching

@@ -252,7 +252,7 @@ public class PCloudMusicContentFrag extends Fragment implements FragUtils {
                                 }
                                 for (int i = 0; i < dataCount; i++) {
                                     PlayerAudioInfo newItem = items.get(i);
-                                    PlayerAudioInfo oldItem = (PlayerAudioInfo) mPlaylistAdapterItems.get(i);
+                                    PlayerAudioInfo oldItem = mPlaylistAdapterItems.get(i);
                                     if (oldItem != null) {
                                         // A row keeps its loaded bitmap and checked state only
                                         // when the object at the same index has the same objectId.
@@ -275,7 +275,7 @@ public class PCloudMusicContentFrag extends Fragment implements FragUtils {
                             for (int i = 0; i < count; i++) {
                                 int replacePos = i + page_no;
                                 PlayerAudioInfo newItem = items.get(i);
-                                PlayerAudioInfo oldItem = (PlayerAudioInfo) mPlaylistAdapterItems.get(replacePos);
+                                PlayerAudioInfo oldItem = mPlaylistAdapterItems.get(replacePos);
                                 if (oldItem != null && newItem.objectId != null
                                         && newItem.objectId.equals(oldItem.objectId)) {
                                     // Same data, keep previous bitmap and check state.
@@ -342,7 +342,7 @@ public class PCloudMusicContentFrag extends Fragment implements FragUtils {
                     for (int i = 0; i < size; i++) {
                         int replacePos = i + page_no;
                         PlayerAudioInfo newItem = items.get(i);
-                        PlayerAudioInfo oldItem = (PlayerAudioInfo) mAdapterList.get(replacePos);
+                        PlayerAudioInfo oldItem = mAdapterList.get(replacePos);
                         // This is set before the objectId check, so a row that matches its old
                         // object still ends with the old checked state.
                         if (mActionBarHandler.isMultiSelect()) {
@@ -1509,7 +1509,7 @@ public class PCloudMusicContentFrag extends Fragment implements FragUtils {
                 // Types 6 and 7 do not play null placeholders or the fake row.
                 if (mCurrentAdapter == 7
                         || mCurrentAdapter == 6) {
-                    PlayerAudioInfo item = (PlayerAudioInfo) mAdapterList.get(position);
+                    PlayerAudioInfo item = mAdapterList.get(position);
                     if (item == null
                             || "fakeItem_objectId".equals(item.objectId)) {
                         // Do not play an empty or fake item.

@@ -271,7 +271,7 @@ public class PCloudMusicFrag extends Fragment implements FragUtils{
         }
 
         mListView = (ListView) mView.findViewById(R.id.id_albumListView);
-        mNoContentView = (View) mView.findViewById(R.id.no_content_wrapper);
+        mNoContentView = mView.findViewById(R.id.no_content_wrapper);
 
         return mView;
     }
@@ -2063,7 +2063,7 @@ public class PCloudMusicFrag extends Fragment implements FragUtils{
                         bundle.putString("AlbumThumbnailHash", albumItem.thumbHash);
                         bundle.putString("AlbumName", albumItem.title);
                         bundle.putString("AlbumArtist", albumItem.artistName);
-                        bundle.putInt("AlbumMusicCounts", (int) albumItem.songCount);
+                        bundle.putInt("AlbumMusicCounts", albumItem.songCount);
                         bundle.putInt("intent_album_source", source);
                         bundle.putInt("com.galdador.c5music.extra.LISTVIEW_ADAPTER", 6);
                     } else {
@@ -2491,8 +2491,8 @@ public class PCloudMusicFrag extends Fragment implements FragUtils{
                     // Messages 6300 and 6301 carry the new cloud PC id as a Long. On a change,
                     // cloud caches and the query-ready state are reset. In the library,
                     // multi-select is left and the current type is fetched again.
-                    if (mCloudPCId != (long) (Long) msg.obj) {
-                        mCloudPCId = (long) (Long) msg.obj;
+                    if (mCloudPCId != (Long) msg.obj) {
+                        mCloudPCId = (Long) msg.obj;
                         if(mDataManager != null) {
                             mDataManager.resetCloudQueryReady();
                         }

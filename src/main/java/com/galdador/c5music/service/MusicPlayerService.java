@@ -1110,7 +1110,7 @@ public class MusicPlayerService extends Service {
                 + ", mProviderType: " + mProviderType + ", mSelectedRouteId: " + mSelectedRouteId);
 
         Intent i = new Intent(what);
-        i.putExtra("com.galdador.c5music.extra.PLAYER_CURRENT_INDEX", (int) mCurrentTrackIndex);
+        i.putExtra("com.galdador.c5music.extra.PLAYER_CURRENT_INDEX", mCurrentTrackIndex);
         i.putExtra("com.galdador.android.clearfi.extra.MUSIC_ISPLAYING", mCurrentPlayback.isPlaying());
         i.putExtra("com.galdador.c5music.extra.EXTRA_PLAYER_STATE", getPlayingState());
         i.putExtra("com.galdador.c5music.extra.EXTRA_CURRENT_PLAYING_PROGRESS", mCurrentProgress);
@@ -2334,7 +2334,7 @@ public class MusicPlayerService extends Service {
 
     public String getDmsUuid() {
         // set DLNA uuid of audio to Unknown if the sources includes cloud
-        if (((FragItemObj.PlayerAudioInfo) getCurrentAudioInfo()).source != 4
+        if (getCurrentAudioInfo().source != 4
                 && mHasAccount) {
             mDmsUuid = "unknown";
         }

@@ -505,13 +505,13 @@ public class MusicPlayerCore implements IMusicControl {
         
         L.i(TAG, "audio: " + mCurrentAudioInfo.title 
                 + ", album art: " + mCurrentAudioInfo.thumbUrl
-                + ", source: " + ((PlayerAudioInfo)mCurrentAudioInfo).source
+                + ", source: " + mCurrentAudioInfo.source
                 + ", thumbHash: " + mCurrentAudioInfo.thumbHash);
         
         resetPreviousArt();
 
         if (mCurrentAudioInfo.bitmap == null || mCurrentAudioInfo.bitmap.isRecycled()) {
-            mCurrentAudioInfo.bitmap = mArtManager.getBitmap(((PlayerAudioInfo)mCurrentAudioInfo).source, mCurrentAudioInfo.thumbUrl);
+            mCurrentAudioInfo.bitmap = mArtManager.getBitmap(mCurrentAudioInfo.source, mCurrentAudioInfo.thumbUrl);
         }
         Bitmap bmp = mCurrentAudioInfo.bitmap;
 
@@ -547,7 +547,7 @@ public class MusicPlayerCore implements IMusicControl {
         
         String artHash = mCurrentAudioInfo.thumbUrl;
         // cloud sources are keyed by the cloud key parsed from the url
-        if (2 == ((PlayerAudioInfo)mCurrentAudioInfo).source) {
+        if (2 == mCurrentAudioInfo.source) {
             artHash = Sys.parseCloudKeyFromUrl(mCurrentAudioInfo.thumbUrl);
         }
         if (mDownloadingArt.contains(artHash)) {
@@ -556,7 +556,7 @@ public class MusicPlayerCore implements IMusicControl {
         }
 
         mCurrentAudioInfo.bitmap = mArtManager.retrieveAlbumArt(
-                ((PlayerAudioInfo)mCurrentAudioInfo).source, mCurrentAudioInfo.objectId,
+                mCurrentAudioInfo.source, mCurrentAudioInfo.objectId,
                 mCurrentAudioInfo.thumbUrl, mCurrentAudioInfo.thumbHash, true);
         
         // A null result is treated as a download in progress, and recording the key keeps repeated
@@ -932,12 +932,12 @@ public class MusicPlayerCore implements IMusicControl {
         }
         
         String currentArt = mCurrentAudioInfo.thumbUrl;
-        if (2 == ((PlayerAudioInfo)mCurrentAudioInfo).source) {
+        if (2 == mCurrentAudioInfo.source) {
             currentArt = Sys.parseCloudKeyFromUrl(currentArt);
         }
         
         if (currentArt != null && artHash != null && currentArt.equals(artHash)) {
-            mCurrentAudioInfo.bitmap = mArtManager.getBitmap(((PlayerAudioInfo)mCurrentAudioInfo).source, mCurrentAudioInfo.thumbUrl);            
+            mCurrentAudioInfo.bitmap = mArtManager.getBitmap(mCurrentAudioInfo.source, mCurrentAudioInfo.thumbUrl);            
             updateAlbumArt();
         }
     }
@@ -1067,7 +1067,7 @@ public class MusicPlayerCore implements IMusicControl {
             control.getAlbumCoverView().setImageResource(R.drawable.ic_music_minialbum_default);
             control.getAlbumCoverView().setTag(ALBUM_ART_VIEW_DEFAULT_TAG);
             
-            mArtManager.decreaseReferenceCount(((PlayerAudioInfo)mTempAudioInfo).source, mTempAudioInfo.thumbUrl);
+            mArtManager.decreaseReferenceCount(mTempAudioInfo.source, mTempAudioInfo.thumbUrl);
         }
         mTempAudioInfo = null;
     }
@@ -1082,7 +1082,7 @@ public class MusicPlayerCore implements IMusicControl {
                 control.getAlbumCoverView().setImageResource(R.drawable.ic_music_minialbum_default);
                 control.getAlbumCoverView().setTag(ALBUM_ART_VIEW_DEFAULT_TAG);
                 
-                mArtManager.decreaseReferenceCount(((PlayerAudioInfo)mCurrentAudioInfo).source, mCurrentAudioInfo.thumbUrl);
+                mArtManager.decreaseReferenceCount(mCurrentAudioInfo.source, mCurrentAudioInfo.thumbUrl);
             }
             
             mCurrentAudioInfo = null;

@@ -60,7 +60,7 @@ public class PlayerArtManager {
         ImageDLCallback imageDLCallback = new ImageDLCallback(mImageDLItem, 0, 0, mOuterHandler);
 
         imageDLCallback.setIgnoreToken(true);
-        int src = MusicUtils.transferSource(((BaseListItem)mImageDLItem).source);
+        int src = MusicUtils.transferSource(mImageDLItem.source);
 
         mImageDownloader.download(mImageDLItem.thumbUrl, mImageDLItem.thumbHash, 0, imageDLCallback, src);
     }

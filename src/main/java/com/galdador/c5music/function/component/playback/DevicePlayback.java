@@ -292,7 +292,7 @@ public abstract class DevicePlayback {
             String currentArtUrl = targetInfo.thumbUrl;
             // Source 2 art is compared by the key Sys.parseCloudKeyFromUrl extracts, not by the
             // full URL.
-            if (2 == ((PlayerAudioInfo)mService.getCurrentAudioInfo()).source) {
+            if (2 == mService.getCurrentAudioInfo().source) {
                 previousArtUrl = Sys.parseCloudKeyFromUrl(mService.getCurrentAudioInfo().thumbUrl);
             }
 
@@ -305,7 +305,7 @@ public abstract class DevicePlayback {
                 targetInfo.bitmap = mService.getCurrentAudioInfo().bitmap;
                 L.i(TAG, "use previous bitmap");
             } else {
-                mService.decreaseBitmapReferenceCount(((PlayerAudioInfo) mService.getCurrentAudioInfo()).source, mService.getCurrentAudioInfo().thumbUrl);
+                mService.decreaseBitmapReferenceCount(mService.getCurrentAudioInfo().source, mService.getCurrentAudioInfo().thumbUrl);
             }
         }
     }
@@ -318,7 +318,7 @@ public abstract class DevicePlayback {
     protected boolean isCurrentAudioAvailableOffline() {
         boolean availableOffline = false;
         if (mService.getCurrentAudioInfo().direction == 2
-                || ((PlayerAudioInfo) mService.getCurrentAudioInfo()).status == 8) {
+                || mService.getCurrentAudioInfo().status == 8) {
             if (mService.getCurrentAudioInfo().localCopyPath == null) {
                 L.w(TAG, "download successful, but localCopyPath is null. try streaming.");
             } else {
@@ -330,7 +330,7 @@ public abstract class DevicePlayback {
                     L.w(TAG, "the downloaded file does not exist.");
                     mPinManager.addItemUnpinRequest(mService.getCurrentAudioInfo());
                     mService.getCurrentAudioInfo().direction = 0;
-                    ((PlayerAudioInfo) mService.getCurrentAudioInfo()).status = 33;
+                    mService.getCurrentAudioInfo().status = 33;
                 }
             }
         }
@@ -415,7 +415,7 @@ public abstract class DevicePlayback {
 
             mService.setCurrentAudioInfo(tempInfo);
             String musicPath = mService.getCurrentAudioInfo().url;
-            if (((PlayerAudioInfo) mService.getCurrentAudioInfo()).source
+            if (mService.getCurrentAudioInfo().source
                     == 2) {
 
                 // Source 2 plays a verified local copy when there is one. Streaming ability is
@@ -444,7 +444,7 @@ public abstract class DevicePlayback {
                 L.i(TAG, "title: " + mService.getCurrentAudioInfo().title
                         + ", music path: " + musicPath
                         + ", track: " + playingTrackIndex
-                        + ", source: " + ((PlayerAudioInfo) mService.getCurrentAudioInfo()).source
+                        + ", source: " + mService.getCurrentAudioInfo().source
                         + ", bmp: " + mService.getCurrentAudioInfo().bitmap
                         + ", mCurrentProgress: " + mService.getCurrentProgress());
                 mService.requestAudioFocus();

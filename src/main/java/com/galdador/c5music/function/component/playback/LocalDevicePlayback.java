@@ -18,7 +18,6 @@ import com.galdador.aop.debug.L;
 import com.galdador.aop.exception.AcerCloudException;
 import com.galdador.aop.serviceclient.CcdiClient;
 import com.galdador.c5music.R;
-import com.galdador.c5music.function.component.FragItemObj;
 import com.galdador.c5music.service.MusicPlayerService;
 import com.galdador.cloudbaselib.component.database.CloudMediaManager;
 import com.galdador.cloudmediacorelib.utility.StreamVolMgr;
@@ -62,17 +61,17 @@ public class LocalDevicePlayback extends DevicePlayback {
                 // status 8 skips the streaming ability check and, below, the wake timer. The same
                 // source/status pair decides in OpenMusicThread whether the path goes through the
                 // proxy agent port.
-                if (((FragItemObj.PlayerAudioInfo) mService.getCurrentAudioInfo()).source == 2) {
+                if (mService.getCurrentAudioInfo().source == 2) {
 
                     mPinManager.checkItemPinStatus(mService.getCurrentAudioInfo());
 
-                    if (((FragItemObj.PlayerAudioInfo) mService.getCurrentAudioInfo()).status != 8) {
+                    if (mService.getCurrentAudioInfo().status != 8) {
                         ableToPlay = mService.checkStreamingAbility(12);
                     }
 
                 }
                 if (ableToPlay) {
-                    if (((FragItemObj.PlayerAudioInfo) mService.getCurrentAudioInfo()).status != 8) {
+                    if (mService.getCurrentAudioInfo().status != 8) {
                         mService.controlCloudPCWakeTimer(3);
                     }
                     mMediaPlayerHelper.seekTo((int) mService.getCurrentProgress());
@@ -662,8 +661,8 @@ public class LocalDevicePlayback extends DevicePlayback {
                             if (mPath.startsWith("content://")) {
                                 mMediaPlayer.setDataSource(mContext, Uri.parse(mPath));
                             } else {
-                                if (((FragItemObj.PlayerAudioInfo) mService.getCurrentAudioInfo()).source == 2
-                                        && ((FragItemObj.PlayerAudioInfo) mService.getCurrentAudioInfo()).status != 8) {
+                                if (mService.getCurrentAudioInfo().source == 2
+                                        && mService.getCurrentAudioInfo().status != 8) {
                                     int port = -1;
                                     try {
                                         port = mCcdClient.getProxyAgentPort();
