@@ -1248,8 +1248,7 @@ public class MainActivity extends PlayToBaseFragActivity {
 
 	public int checkIOAC(int cmd, int total, Object object) {
 
-		int ret = mIoacUtility.checkIOAC(cmd, total, object);
-		return ret;
+		return mIoacUtility.checkIOAC(cmd, total, object);
 	}
 
 	private void removeCurrentAccount(Context context) {

@@ -2624,14 +2624,12 @@ public class PCloudMusicFrag extends Fragment implements FragUtils{
 
     @Override
     public  Long attachFragInfo(FragmentActivity activity, Handler handler){
-        Long LRet = FragAction.attatchFragInfo(activity, handler);
-        return LRet;
+        return FragAction.attatchFragInfo(activity, handler);
     }
 
     @Override
     public  Long detachFragInfo(FragmentActivity activity, Handler handler){
-        Long LRet = FragAction.detachFragInfo(activity, handler);
-        return LRet;
+        return FragAction.detachFragInfo(activity, handler);
     }
 
     private void registerTransmissionReceiver() {

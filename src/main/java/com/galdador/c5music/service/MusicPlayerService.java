@@ -2205,8 +2205,7 @@ public class MusicPlayerService extends Service {
     }
 
     public FragItemObj.PlayerAudioInfo getPlayerAudioInfoByIndex(int index) {
-        FragItemObj.PlayerAudioInfo info = mDataManager.getPlayerAudioInfoByIndex(index, mProviderType, mMusicSelectedList);
-        return info;
+        return mDataManager.getPlayerAudioInfoByIndex(index, mProviderType, mMusicSelectedList);
     }
 
     public void decreaseBitmapReferenceCount(int source, String thumbUrl) {

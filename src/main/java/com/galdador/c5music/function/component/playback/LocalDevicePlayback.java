@@ -162,8 +162,7 @@ public class LocalDevicePlayback extends DevicePlayback {
         int srcVolume = StreamVolMgr.getStreamVolume(mService, AudioManager.STREAM_MUSIC);
         // Inverse of setVolume, also truncated. Example: device volume 7 of 15 with
         // virtualVolumeMax 100 gives 46.67, returned as 46, so a round trip can drift down.
-        int result = (int) (((double) srcVolume / maxDeviceVolume) * mService.virtualVolumeMax);
-        return result;
+        return (int) (((double) srcVolume / maxDeviceVolume) * mService.virtualVolumeMax);
     }
 
     @Override
