@@ -35,8 +35,8 @@ public class ChromecastPlayback extends DevicePlayback {
         mService.notifyChange("com.galdador.android.clearfi.playstatechanged");
         // Clearing queued resumes first leaves exactly one pending, however often play() is
         // called.
-        mHandler.removeMessages(8);
-        mHandler.sendEmptyMessage(8);
+        mHandler.removeMessages(MusicPlayerService.MSG_CHROMECAST_RESUME);
+        mHandler.sendEmptyMessage(MusicPlayerService.MSG_CHROMECAST_RESUME);
         updateRecentlyPlayed();
         mService.startUpdateWidgetProgress();
     }
@@ -153,7 +153,7 @@ public class ChromecastPlayback extends DevicePlayback {
             return;
         }
         switch (msg.what) {
-            case 8:
+            case MusicPlayerService.MSG_CHROMECAST_RESUME:
                 mService.getPlayToRouteManager().resume();
                 break;
             case 1021:
@@ -173,9 +173,9 @@ public class ChromecastPlayback extends DevicePlayback {
         // The 30-second timeout releases the wake lock even if the completion message is never
         // handled.
         mWakeLock.acquire(30000L);
-        // The message is obtained before pending 2s are removed, so only this one is queued.
-        Message msg = mHandler.obtainMessage(2, false);
-        mHandler.removeMessages(2);
+        // The message is obtained before pending copies are removed, so only this one is queued.
+        Message msg = mHandler.obtainMessage(MusicPlayerService.MSG_TRACK_ENDED, false);
+        mHandler.removeMessages(MusicPlayerService.MSG_TRACK_ENDED);
         mHandler.sendMessage(msg);
     }
 }

@@ -189,12 +189,12 @@ public class CloudPCPlayback extends DevicePlayback {
         final FragItemObj.PlayerAudioInfo audioInfo = mService.getCurrentAudioInfo();
 
         // Only items with source 2 that do not have direction 2 can be played on the PC. Anything
-        // else ends in state 5, and handleMyMessage shows the play-to failure toast for code 13.
+        // else ends in state 5, and handleMyMessage shows the play-to failure toast for MSG_PLAY_TO_ERROR.
         if (audioInfo.source != 2 || audioInfo.direction == 2) {
             L.w(TAG, "CloudPC play-to doesn't support local content.");
             mPlayingState = 5;
             mService.notifyChange("com.galdador.android.clearfi.playstatechanged");
-            mHandler.sendEmptyMessage(13);
+            mHandler.sendEmptyMessage(MusicPlayerService.MSG_PLAY_TO_ERROR);
             return;
         }
 
@@ -254,7 +254,7 @@ public class CloudPCPlayback extends DevicePlayback {
                 } else {
                     mPlayingState = 5;
                     mService.notifyChange("com.galdador.android.clearfi.playstatechanged");
-                    mHandler.sendEmptyMessage(13);
+                    mHandler.sendEmptyMessage(MusicPlayerService.MSG_PLAY_TO_ERROR);
                 }
             }
         }.start();
@@ -438,7 +438,7 @@ public class CloudPCPlayback extends DevicePlayback {
     @Override
     public void handleMyMessage(Message msg) {
         switch (msg.what) {
-            case 13:
+            case MusicPlayerService.MSG_PLAY_TO_ERROR:
                 mService.showToast(R.string.toast_playto_fail);
                 break;
         }
@@ -517,9 +517,9 @@ public class CloudPCPlayback extends DevicePlayback {
         // The wake lock is held for up to 30 seconds so the device stays awake while the
         // completion message is handled.
         mWakeLock.acquire(30000);
-        Message msg = mHandler.obtainMessage(2, Boolean.valueOf(false));
-        // Drops any queued completion so only one message with code 2 is pending.
-        mHandler.removeMessages(2);
+        Message msg = mHandler.obtainMessage(MusicPlayerService.MSG_TRACK_ENDED, Boolean.valueOf(false));
+        // Drops any queued completion so only one MSG_TRACK_ENDED is pending.
+        mHandler.removeMessages(MusicPlayerService.MSG_TRACK_ENDED);
         mHandler.sendMessage(msg);
     }
 

@@ -367,19 +367,19 @@ public abstract class DevicePlayback {
             mService.setCurrentTrackIndex(playingTrackIndex);
             PlayerAudioInfo tempInfo = mService.getPlayerAudioInfoByIndex(playingTrackIndex);
 
-            // Failure is reported as message 2 with false. Any pending message 2 is removed first,
+            // Failure is reported as MSG_TRACK_ENDED with false. Any pending one is removed first,
             // so only one report is queued.
             if (tempInfo == null) {
                 L.e(TAG, "generate player audio info fail!");
-                mHandler.removeMessages(2);
-                mHandler.sendMessage(mHandler.obtainMessage(2,
+                mHandler.removeMessages(MusicPlayerService.MSG_TRACK_ENDED);
+                mHandler.sendMessage(mHandler.obtainMessage(MusicPlayerService.MSG_TRACK_ENDED,
                         Boolean.valueOf(false)));
                 return;
             } else if (TextUtils.isEmpty(tempInfo.url) && TextUtils.isEmpty(tempInfo.localCopyPath)) {
                 L.w(TAG, "url and localCopyPath are both empty.");
                 mService.notifyChange("com.galdador.c5music.updateaudioinfo");
-                mHandler.removeMessages(2);
-                mHandler.sendMessage(mHandler.obtainMessage(2,
+                mHandler.removeMessages(MusicPlayerService.MSG_TRACK_ENDED);
+                mHandler.sendMessage(mHandler.obtainMessage(MusicPlayerService.MSG_TRACK_ENDED,
                         Boolean.valueOf(false)));
                 return;
             }
@@ -454,8 +454,8 @@ public abstract class DevicePlayback {
                 L.i(TAG, "unable to do streaming now.");
             } else {
                 L.w(TAG, "cloud PC is offline or network is unavailable");
-                mHandler.removeMessages(2);
-                mHandler.sendMessageDelayed(mHandler.obtainMessage(2,
+                mHandler.removeMessages(MusicPlayerService.MSG_TRACK_ENDED);
+                mHandler.sendMessageDelayed(mHandler.obtainMessage(MusicPlayerService.MSG_TRACK_ENDED,
                         Boolean.valueOf(true)),
                         30);
             }

@@ -77,7 +77,7 @@ public class LocalDevicePlayback extends DevicePlayback {
                     mMediaPlayerHelper.seekTo((int) mService.getCurrentProgress());
                     mMediaPlayerHelper.start();
                     mService.notifyChange("com.galdador.android.clearfi.playstatechanged");
-                    mHandler.sendEmptyMessage(3);
+                    mHandler.sendEmptyMessage(MusicPlayerService.MSG_FADEIN);
                 } else {
                     // When getCloudPCState() is 3 the track stays current and only the state is
                     // announced again; otherwise playback skips to the next track.
@@ -105,7 +105,7 @@ public class LocalDevicePlayback extends DevicePlayback {
     public void pause() {
         synchronized (this) {
             // Drop any pending fade-in step so it cannot change the volume after the pause.
-            mHandler.removeMessages(3);
+            mHandler.removeMessages(MusicPlayerService.MSG_FADEIN);
             mMediaPlayerHelper.pause();
             L.i(TAG, "called pause()");
 
@@ -171,11 +171,11 @@ public class LocalDevicePlayback extends DevicePlayback {
             return;
         }
         switch (msg.what) {
-            case 3:
+            case MusicPlayerService.MSG_FADEIN:
                 L.i(TAG, "MSG_FADEIN");
                 mCurrentVolume += 0.01f;
                 if (mCurrentVolume < 1.0f) {
-                    mHandler.sendEmptyMessageDelayed(3, 10L);
+                    mHandler.sendEmptyMessageDelayed(MusicPlayerService.MSG_FADEIN, 10L);
                 } else {
                     mCurrentVolume = 1.0f;
                 }
@@ -184,12 +184,12 @@ public class LocalDevicePlayback extends DevicePlayback {
                 }
                 break;
 
-            case 6:
+            case MusicPlayerService.MSG_OPEN_MEDIA_ERROR:
                 L.i(TAG, "MSG_OPEN_MEDIA_ERROR");
                 doOpenErrorHandling();
                 break;
 
-            case 4: {
+            case MusicPlayerService.MSG_FOCUSCHANGE: {
                 switch (msg.arg1) {
                     case AudioManager.AUDIOFOCUS_LOSS:
                         L.v(TAG, "AudioFocus: received AUDIOFOCUS_LOSS");
@@ -399,7 +399,7 @@ public class LocalDevicePlayback extends DevicePlayback {
                     case MediaPlayer.MEDIA_ERROR_UNKNOWN:
                         if (Integer.MIN_VALUE == extra) {
                             mService.showToast(R.string.unsupported_format);
-                        } else if (-1005 == extra) {
+                        } else if (MusicPlayerService.MEDIA_ERROR_CONNECTION_LOST == extra) {
                             mService.showToast(R.string.client_offline);
                         } else {
                             mService.showToast(R.string.could_not_play_track);
@@ -588,8 +588,8 @@ public class LocalDevicePlayback extends DevicePlayback {
             // The message carries whether this completion follows an error. Removing earlier
             // copies leaves at most one pending completion; obtainMessage does not enqueue, so
             // building it first is fine.
-            Message msg = mHandler.obtainMessage(2, Boolean.valueOf(mErrorOccurred));
-            mHandler.removeMessages(2);
+            Message msg = mHandler.obtainMessage(MusicPlayerService.MSG_TRACK_ENDED, Boolean.valueOf(mErrorOccurred));
+            mHandler.removeMessages(MusicPlayerService.MSG_TRACK_ENDED);
             mHandler.sendMessage(msg);
             mErrorOccurred = false;
         }
@@ -707,20 +707,20 @@ public class LocalDevicePlayback extends DevicePlayback {
                             }
                             L.i(TAG, "call prepareAsync()");
                             mMediaPlayer.prepareAsync();
-                            // Message 3 is the fade-in step handled in handleMyMessage.
-                            mHandler.sendEmptyMessage(3);
+                            // MSG_FADEIN is the fade-in step handled in handleMyMessage.
+                            mHandler.sendEmptyMessage(MusicPlayerService.MSG_FADEIN);
                         } catch (IOException ex) {
                             L.t(TAG, "openMusic() IOException. ex=[%s] path=[%s]", ex, mPath);
                             mIsPrepared = true;
-                            mHandler.sendEmptyMessage(6);
+                            mHandler.sendEmptyMessage(MusicPlayerService.MSG_OPEN_MEDIA_ERROR);
                         } catch (IllegalArgumentException ex) {
                             L.t(TAG, "openMusic() IllegalArgumentException. ex=[%s] path=[%s]", ex, mPath);
                             mIsPrepared = true;
-                            mHandler.sendEmptyMessage(6);
+                            mHandler.sendEmptyMessage(MusicPlayerService.MSG_OPEN_MEDIA_ERROR);
                         } catch (IllegalStateException ex) {
                             L.t(TAG, "openMusic() IllegalStateException. ex=[%s] path=[%s]", ex, mPath);
                             mIsPrepared = true;
-                            mHandler.sendEmptyMessage(6);
+                            mHandler.sendEmptyMessage(MusicPlayerService.MSG_OPEN_MEDIA_ERROR);
                         } catch (NullPointerException ex) {
                             ex.printStackTrace();
                             mIsPrepared = true;
