@@ -330,7 +330,7 @@ public class MusicPlayer extends PlayToBaseFragActivity implements View.OnTouchL
     public void onStop() {
         L.i(TAG);
         try {
-            // Pairs with createEventQueue in the 12345 branch of the handler. Failures are only
+            // Pairs with createEventQueue in the MESSAGE_ON_SDK_INIT_RESULT branch of the handler. Failures are only
             // logged, so the rest of onStop still runs.
             mMusicPlayerBase.getCcdiClient().destroyEvevtQueue(mOnCcdiClientEventCallbackListener);
         } catch (RpcLayerException e) {
@@ -510,15 +510,15 @@ public class MusicPlayer extends PlayToBaseFragActivity implements View.OnTouchL
             }
             L.i(TAG, "message: " + msg.what);
             switch (msg.what) {
-            case 12345: {
+            case MusicPlayerCore.MESSAGE_ON_SDK_INIT_RESULT: {
                 // -8 shows the storage permission dialog. Any other non-null value first checks
                 // for an app update, then creates the event queue on a background thread. Each
                 // step has its own try, so a failed update check still lets the queue be created.
                 if(isFinishing()) break;
-                Integer deviceList = (Integer)msg.obj;
-                if (deviceList != null && deviceList == -8) {
+                Integer result = (Integer)msg.obj;
+                if (result != null && result == -8) {
                     MusicFragActivity.showStoragePermissionDeniedDialog(MusicPlayer.this);
-                } else if (deviceList != null) {
+                } else if (result != null) {
                     new Thread() {
                         public void run() {
                             super.run();
