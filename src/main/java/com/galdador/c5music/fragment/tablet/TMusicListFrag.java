@@ -52,6 +52,7 @@ import com.galdador.c5music.function.component.SearchCore;
 import com.galdador.c5music.receiver.ContentTransmissionReceiver;
 import com.galdador.c5music.utility.ActionBarHandler;
 import com.galdador.c5music.utility.AlbumArtController;
+import com.galdador.c5music.utility.Def;
 import com.galdador.c5music.utility.FragAction;
 import com.galdador.c5music.utility.MusicUtils;
 import com.galdador.c5music.utility.SortTypeCache;
@@ -274,7 +275,7 @@ public class TMusicListFrag extends Fragment implements FragUtils {
 		L.i(TAG);
 		mMenu = menu;
 		mActionBarHandler = MusicUtils.initActionBarMenu(mActivity, mActionBarHandler, mMenu);
-		menu.findItem(30).setVisible(false);
+		menu.findItem(Def.MENU_ITEM_PLAY_TO).setVisible(false);
 		updateActionFunctions();
 		mPinManager.getQueueSize();
 		mUploadManager.getQueueSize();
@@ -287,7 +288,7 @@ public class TMusicListFrag extends Fragment implements FragUtils {
         boolean result = false;
         int id = item.getItemId();
         if (mActionBarHandler.isMultiSelect()
-        		&& (id != 13)) {
+        		&& (id != Def.MENU_ITEM_SLIDESHOW)) {
 
         	if (mProgressDialog.isShowing()) {
         		mProgressDialog.dismiss();
@@ -296,7 +297,7 @@ public class TMusicListFrag extends Fragment implements FragUtils {
         		// When the selection includes placeholder rows whose data has not arrived yet, the
         		// menu item is parked in the root view's tag and the progress dialog is shown.
         		// checkIfMultiSelectFunctionContinue replays it once no selected placeholder is
-        		// left. Play (13) skips this and runs at once on what is loaded.
+        		// left. Play (MENU_ITEM_SLIDESHOW) skips this and runs at once on what is loaded.
         		mView.setTag(item);
         		mProgressDialog.show();
         		return false;
@@ -304,11 +305,11 @@ public class TMusicListFrag extends Fragment implements FragUtils {
         }
 
         switch (id) {
-            case 0:
+            case Def.MENU_ITEM_OFFLINE:
             	AnalyticsUtil.getInstance().sendEvent("download", "cloud", 0);
             	// falls through: download and remove-from-device share the pin logic
-            case 21: {
-            	boolean pin = (id == 0) ? true : false;
+            case Def.MENU_ITEM_REMOVE_CACHE: {
+            	boolean pin = (id == Def.MENU_ITEM_OFFLINE) ? true : false;
             	boolean needRefresh;
 	            // Playlists pin through their own handler call. When unpinning while cloud content
 	            // is hidden, the unpinned rows leave the list.
@@ -327,46 +328,46 @@ public class TMusicListFrag extends Fragment implements FragUtils {
 	            }
             	break;
             }
-            case 3:
+            case Def.MENU_ITEM_ADD_TO_PLAYLIST:
             	addToPlayList();
             	result = true;
             	break;
-            case 4:
+            case Def.MENU_ITEM_SHOW_CLOUD:
             	// Flips the global flag that hides cloud-only content, then reloads.
             	MusicUtils.sHideCloudContent = false;
             	refresh(true);
             	result = true;
             	break;
-            case 5:
+            case Def.MENU_ITEM_HIDE_CLOUD:
             	MusicUtils.sHideCloudContent = true;
             	refresh(true);
             	result = true;
             	break;
-            case 6:
+            case Def.MENU_ITEM_SETTINGS:
             	MusicUtils.startSettingsActivity(mActivity);
             	result = true;
                 break;
-            case 7:
+            case Def.MENU_ITEM_REFRESH:
             	refresh(false);
                 break;
-            case 9:
-            case 10:
+            case Def.MENU_ITEM_REMOVE_FROM_PLAYLIST:
+            case Def.MENU_ITEM_CONFIRM_DELETE:
             	prepareDelete();
             	result = true;
             	break;
-            case 11:
+            case Def.MENU_ITEM_CANCEL_DELETE:
                 result = true;
                 break;
-            case 12:
+            case Def.MENU_ITEM_SEARCH:
             	SearchCore.sClearCache = true;
             	mActivity.enterSearch(false);
             	break;
-            case 13:
+            case Def.MENU_ITEM_SLIDESHOW:
             	openMusic(-1);
             	leaveMultiSelect(false);
             	result = true;
             	break;
-            case 14: {
+            case Def.MENU_ITEM_DETAILS: {
             	BaseListItem songItem = mActionBarHandler.getFirstSelectedItem();
             	if (songItem != null) {
             		openDetailDialog(songItem);
@@ -375,23 +376,23 @@ public class TMusicListFrag extends Fragment implements FragUtils {
             	}
                 break;
             }
-            case 15:
+            case Def.MENU_ITEM_DELETE:
             	mActionBarHandler.showConfirmDeleteDialog(mCurrentAdapter);
             	break;
-            case 19:
+            case Def.MENU_ITEM_SELECT_ITEM:
             	enterMultiSelect();
             	result = true;
                 break;
-            case 20:
+            case Def.MENU_ITEM_ADD_FILE:
             	mActivity.launchAddFileFrag();
             	break;
-            case 24:
-            case 25: {
-            	int method = (id == 24) ? 1 : 2;
+            case Def.MENU_ITEM_DOWNLOAD_QUEUE:
+            case Def.MENU_ITEM_UPLOAD_QUEUE: {
+            	int method = (id == Def.MENU_ITEM_DOWNLOAD_QUEUE) ? 1 : 2;
             	mActivity.enterTransmissionActivity(method);
             	break;
             }
-            case 29:
+            case Def.MENU_ITEM_PLAYLIST_REORDER:
             	enterRearrangeMode();
                 break;
             case 6200:
