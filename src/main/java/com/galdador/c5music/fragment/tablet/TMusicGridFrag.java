@@ -54,6 +54,7 @@ import com.galdador.c5music.function.component.PlaylistHandler;
 import com.galdador.c5music.function.component.PlaylistParsingThread;
 import com.galdador.c5music.receiver.ContentTransmissionReceiver;
 import com.galdador.c5music.utility.ActionBarHandler;
+import com.galdador.c5music.utility.Def;
 import com.galdador.c5music.utility.DLNAContainerBrowser;
 import com.galdador.c5music.utility.FragAction;
 import com.galdador.c5music.utility.InfoGenerator;
@@ -684,7 +685,7 @@ public class TMusicGridFrag extends Fragment implements FragUtils {
         L.i(TAG);
         mMenu = menu;
         mActionBarHandler = MusicUtils.initActionBarMenu(mActivity, mActionBarHandler, mMenu);
-        menu.findItem(30).setVisible(false);
+        menu.findItem(Def.MENU_ITEM_PLAY_TO).setVisible(false);
         updateActionFunctions();
 
         mPinManager.getQueueSize();
@@ -699,9 +700,9 @@ public class TMusicGridFrag extends Fragment implements FragUtils {
         
         boolean result = false;
         int id = item.getItemId();
-        // In multi-select, every action except 13 (which runs openPlayerWithSelected) waits until
-        // the selected placeholder items have loaded.
-        if (mActionBarHandler.isMultiSelect() && id != 13) {
+        // In multi-select, every action except MENU_ITEM_SLIDESHOW (which runs openPlayerWithSelected)
+        // waits until the selected placeholder items have loaded.
+        if (mActionBarHandler.isMultiSelect() && id != Def.MENU_ITEM_SLIDESHOW) {
             // Dismissing fires the dismiss listener, which clears any earlier deferred action
             // before a new one may be stored below.
             if (mProgressDialog.isShowing()) {
@@ -719,24 +720,24 @@ public class TMusicGridFrag extends Fragment implements FragUtils {
         case android.R.id.home:
             mActivity.onBackPressed();
             break;
-        case 20:
+        case Def.MENU_ITEM_ADD_FILE:
             mActivity.launchAddFileFrag();
             break;
-        case 12:
+        case Def.MENU_ITEM_SEARCH:
             mActivity.enterSearch(true);
             break;
-        case 6:
+        case Def.MENU_ITEM_SETTINGS:
             MusicUtils.startSettingsActivity(mActivity);
             result = true;
             break;
-        case 7:
+        case Def.MENU_ITEM_REFRESH:
             refresh(false);
             break;
-        // Case 0 sends an analytics event and falls through to 21. Both call pinCollections, with
-        // pinFlag true only for 0.
-        case 0:
+        // MENU_ITEM_OFFLINE sends an analytics event and falls through to MENU_ITEM_REMOVE_CACHE.
+        // Both call pinCollections, with pinFlag true only for MENU_ITEM_OFFLINE.
+        case Def.MENU_ITEM_OFFLINE:
             AnalyticsUtil.getInstance().sendEvent("download", "cloud", 0L);
-        case 21:
+        case Def.MENU_ITEM_REMOVE_CACHE:
             boolean pinFlag = 0 == id ? true : false;
             if (mPinHandler.pinCollections(mCurrentAdapter, getCurrentItemList(), pinFlag)) {
                 // Unpinning while cloud content is hidden removes the unpinned items from view and
@@ -749,7 +750,7 @@ public class TMusicGridFrag extends Fragment implements FragUtils {
                 leaveMultiSelect();
             }
             break;
-        case 3:
+        case Def.MENU_ITEM_ADD_TO_PLAYLIST:
             if (mIsMyLib) {
                 addToPlayList();
             } else {
@@ -757,59 +758,59 @@ public class TMusicGridFrag extends Fragment implements FragUtils {
             }
             result = true;
             break;
-        case 10:
+        case Def.MENU_ITEM_CONFIRM_DELETE:
             prepareDelete();
             result = true;
             break;
-        case 11:
+        case Def.MENU_ITEM_CANCEL_DELETE:
             result = true;
             break;
-        case 13:
+        case Def.MENU_ITEM_SLIDESHOW:
             openPlayerWithSelected();
             leaveMultiSelect();
             result = true;
             break;
-        case 17:
+        case Def.MENU_ITEM_RENAME_PLAYLIST:
             renamePlaylist();
             result = true;
             break;
-        case 14:
+        case Def.MENU_ITEM_DETAILS:
             openDetailDialog();
             leaveMultiSelect();
             result = true;
             break;
-        case 19:
+        case Def.MENU_ITEM_SELECT_ITEM:
             enterMultiSelect();
             result = true;
             break;
-        case 18:
+        case Def.MENU_ITEM_SAVE_FROM:
             saveDlnaContents();
             result = true;
             break;
-        case 15:
+        case Def.MENU_ITEM_DELETE:
             mActionBarHandler.showConfirmDeleteDialog(mCurrentAdapter);
             break;
-        case 4:
+        case Def.MENU_ITEM_SHOW_CLOUD:
             MusicUtils.sHideCloudContent = false;
             if (mIsMyLib) {
                 refresh(true);
             }
             result = true;
             break;
-        case 5:
+        case Def.MENU_ITEM_HIDE_CLOUD:
             MusicUtils.sHideCloudContent = true;
             if (mIsMyLib) {
                 refresh(true);
             }
             result = true;
             break;            
-        case 24:
-        case 25:
-            // Id 24 opens transmission type 1 and id 25 opens type 2.
-            int type = (id == 24) ? 1 : 2; 
+        case Def.MENU_ITEM_DOWNLOAD_QUEUE:
+        case Def.MENU_ITEM_UPLOAD_QUEUE:
+            // MENU_ITEM_DOWNLOAD_QUEUE opens transmission type 1 and MENU_ITEM_UPLOAD_QUEUE type 2.
+            int type = (id == Def.MENU_ITEM_DOWNLOAD_QUEUE) ? 1 : 2; 
             mActivity.enterTransmissionActivity(type);
             break;
-        case 2:
+        case Def.MENU_ITEM_ADD_PLAYLIST:
             addPlaylist();
             result = true;
             break;
