@@ -48,6 +48,7 @@ import com.galdador.c5music.function.component.SearchCore;
 import com.galdador.c5music.utility.ActionBarHandler;
 import com.galdador.c5music.utility.CustomComparator;
 import com.galdador.c5music.utility.DLNAContainerBrowser;
+import com.galdador.c5music.utility.Def;
 import com.galdador.c5music.utility.FragAction;
 import com.galdador.c5music.utility.InfoGenerator;
 import com.galdador.c5music.utility.MusicUtils;
@@ -929,10 +930,10 @@ public class HomeSharedItemFrag extends Fragment implements FragUtils {
         mActionBarHandler = MusicUtils.initActionBarMenu(mActivity, mActionBarHandler, mMenu);
         if (null != mActivity) {
             if (mIsTablet) {
-                // Item 30 is hidden on tablets and handed to setPlayToMenuItem on phones.
-                menu.findItem(30).setVisible(false);
+                // MENU_ITEM_PLAY_TO is hidden on tablets and handed to setPlayToMenuItem on phones.
+                menu.findItem(Def.MENU_ITEM_PLAY_TO).setVisible(false);
             } else {
-                mActivity.setPlayToMenuItem(menu.findItem(30));
+                mActivity.setPlayToMenuItem(menu.findItem(Def.MENU_ITEM_PLAY_TO));
             }
         }
         updateActionFunctions();
@@ -946,58 +947,58 @@ public class HomeSharedItemFrag extends Fragment implements FragUtils {
         mMenu.close();
         switch (item.getItemId()) {
 
-            case 13:
+            case Def.MENU_ITEM_SLIDESHOW:
                 prepareMenuAction(13);
                 break;
 
-            case 3:
+            case Def.MENU_ITEM_ADD_TO_PLAYLIST:
                 prepareMenuAction(3);
                 break;
 
-            case 19:
+            case Def.MENU_ITEM_SELECT_ITEM:
                 enterMultiSelectMode();
                 break;
 
-            case 18:
+            case Def.MENU_ITEM_SAVE_FROM:
                 saveDlnaContents();
                 break;
 
-            case 7:
+            case Def.MENU_ITEM_REFRESH:
                 fetchData(mCurContainerId);
                 break;
 
-            case 12:
+            case Def.MENU_ITEM_SEARCH:
                 SearchCore.sClearCache = true;
                 mActivity.enterSearch(false);
                 break;
 
-            case 4:
+            case Def.MENU_ITEM_SHOW_CLOUD:
                 MusicUtils.sHideCloudContent = false;
                 break;
 
-            case 5:
+            case Def.MENU_ITEM_HIDE_CLOUD:
                 MusicUtils.sHideCloudContent = true;
                 break;
 
-            case 6:
+            case Def.MENU_ITEM_SETTINGS:
                 MusicUtils.startSettingsActivity(mActivity);
                 break;
 
-            case 20:
+            case Def.MENU_ITEM_ADD_FILE:
                 mActivity.launchAddFileFrag();
                 break;
 
-            case 24:
-            case 25: {
-                // Item 24 maps to transmission type 1, and item 25 to type 2.
-                int type = (item.getItemId() == 24) ? 1 : 2;
+            case Def.MENU_ITEM_DOWNLOAD_QUEUE:
+            case Def.MENU_ITEM_UPLOAD_QUEUE: {
+                // MENU_ITEM_DOWNLOAD_QUEUE maps to transmission type 1, and MENU_ITEM_UPLOAD_QUEUE to type 2.
+                int type = (item.getItemId() == Def.MENU_ITEM_DOWNLOAD_QUEUE) ? 1 : 2;
                 mActivity.enterTransmissionActivity(type);
                 break;
             }
             case android.R.id.home:
                 mActivity.onBackPressed();
                 break;
-            case 14:
+            case Def.MENU_ITEM_DETAILS:
                 openDetail();
                 leaveMultiSelect();
                 break;
