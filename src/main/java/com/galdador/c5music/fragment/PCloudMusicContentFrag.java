@@ -53,6 +53,7 @@ import com.galdador.c5music.function.component.PlaylistHandler;
 import com.galdador.c5music.function.component.SearchCore;
 import com.galdador.c5music.receiver.ContentTransmissionReceiver;
 import com.galdador.c5music.utility.ActionBarHandler;
+import com.galdador.c5music.utility.Def;
 import com.galdador.c5music.utility.FragAction;
 import com.galdador.c5music.utility.MusicUtils;
 import com.galdador.c5music.utility.SortTypeCache;
@@ -657,7 +658,7 @@ public class PCloudMusicContentFrag extends Fragment implements FragUtils {
         mActionBarHandler = MusicUtils.initActionBarMenu(mActivity, mActionBarHandler, mMenu);
 
         if (mActivity != null) {
-            mActivity.setPlayToMenuItem(menu.findItem(30));
+            mActivity.setPlayToMenuItem(menu.findItem(Def.MENU_ITEM_PLAY_TO));
         }
 
         updateActionFunctions();
@@ -1997,10 +1998,10 @@ public class PCloudMusicContentFrag extends Fragment implements FragUtils {
         boolean result = false;
         mMenu.close();
         int id = item.getItemId();
-        // In multi-select (except action 13), if the selection still holds unloaded null rows, the
-        // action is stored in mView's tag and a progress dialog is shown.
+        // In multi-select (except MENU_ITEM_SLIDESHOW), if the selection still holds unloaded null
+        // rows, the action is stored in mView's tag and a progress dialog is shown.
         // checkIfMultiSelectFunctionContinue replays it after the pages arrive.
-        if (mActionBarHandler.isMultiSelect() && id != 13) {
+        if (mActionBarHandler.isMultiSelect() && id != Def.MENU_ITEM_SLIDESHOW) {
             if (mProgressDialog.isShowing()) {
                 mProgressDialog.dismiss();
             }
@@ -2011,32 +2012,32 @@ public class PCloudMusicContentFrag extends Fragment implements FragUtils {
             }
         }
         switch (id) {
-            case 12:
+            case Def.MENU_ITEM_SEARCH:
                 SearchCore.sClearCache = true;
                 mActivity.enterSearch(false);
                 break;
-            case 4:
+            case Def.MENU_ITEM_SHOW_CLOUD:
                 MusicUtils.sHideCloudContent = false;
                 refresh(true);
                 result = true;
                 break;
-            case 5:
+            case Def.MENU_ITEM_HIDE_CLOUD:
                 MusicUtils.sHideCloudContent = true;
                 refresh(true);
                 result = true;
                 break;
-            case 20: // Launch add local file activity.
+            case Def.MENU_ITEM_ADD_FILE: // Launch add local file activity.
                 mActivity.launchAddFileFrag();
                 break;
-            case 24:
-            case 25: {
-                // Action 24 opens mode 1; action 25 opens mode 2.
-                int mode = id == 24 ? 1 : 2;
+            case Def.MENU_ITEM_DOWNLOAD_QUEUE:
+            case Def.MENU_ITEM_UPLOAD_QUEUE: {
+                // MENU_ITEM_DOWNLOAD_QUEUE opens mode 1; MENU_ITEM_UPLOAD_QUEUE opens mode 2.
+                int mode = id == Def.MENU_ITEM_DOWNLOAD_QUEUE ? 1 : 2;
                 mActivity.enterTransmissionActivity(mode);
                 break;
             }
 
-            case 14:
+            case Def.MENU_ITEM_DETAILS:
                 // Shows details for the first checked row. If no row is checked, the position from
                 // the last long press in mPos is used.
                 int multiSelectPos = 0;
@@ -2052,12 +2053,12 @@ public class PCloudMusicContentFrag extends Fragment implements FragUtils {
                 leaveMultiSelect();
                 result = true;
                 break;
-            // Falls through to case 21 with pin set to true.
-            case 0:
+            // Falls through to MENU_ITEM_REMOVE_CACHE with pin set to true.
+            case Def.MENU_ITEM_OFFLINE:
                 AnalyticsUtil.getInstance().sendEvent("download", "cloud", 0L);
                 // fall through
-            case 21: {
-                boolean pin = id == 0;
+            case Def.MENU_ITEM_REMOVE_CACHE: {
+                boolean pin = id == Def.MENU_ITEM_OFFLINE;
                 boolean needRefresh;
                 if (mCurrentAdapter == 5) {
                     needRefresh = mPinHandler.pinPlaylistItems(getAlbumIdentifier(),
@@ -2079,37 +2080,37 @@ public class PCloudMusicContentFrag extends Fragment implements FragUtils {
                 }
                 break;
             }
-            case 9:
-            case 10: {
+            case Def.MENU_ITEM_REMOVE_FROM_PLAYLIST:
+            case Def.MENU_ITEM_CONFIRM_DELETE: {
                 confirmDelete();
                 result = true;
                 break;
             }
-            case 11:
+            case Def.MENU_ITEM_CANCEL_DELETE:
                 result = true;
                 break;
-            case 13: {
+            case Def.MENU_ITEM_SLIDESHOW: {
                 openPlayerBySong(-1);
                 leaveMultiSelect();
                 result = true;
                 break;
             }
-            case 15:
+            case Def.MENU_ITEM_DELETE:
                 mActionBarHandler.showConfirmDeleteDialog(mCurrentAdapter);
                 break;
-            case 19:
+            case Def.MENU_ITEM_SELECT_ITEM:
                 enterMultiSelect();
                 result = true;
                 break;
-            case 3: {
+            case Def.MENU_ITEM_ADD_TO_PLAYLIST: {
                 addToPlayList();
                 result = true;
                 break;
             }
-            case 29:
+            case Def.MENU_ITEM_PLAYLIST_REORDER:
                 enterRearrangeMode();
                 break;
-            case 7:
+            case Def.MENU_ITEM_REFRESH:
                 refresh(false);
                 break;
             case android.R.id.home:
@@ -2119,7 +2120,7 @@ public class PCloudMusicContentFrag extends Fragment implements FragUtils {
                 mIoacState = mActivity.getCloudState();
                 mListView.invalidateViews();
                 break;
-            case 6:
+            case Def.MENU_ITEM_SETTINGS:
                 MusicUtils.startSettingsActivity(mActivity);
                 result = true;
                 break;
