@@ -28,6 +28,7 @@ import com.galdador.c5music.function.component.FragItemObj;
 import com.galdador.c5music.function.component.FragItemObj.PlayerAudioInfo;
 import com.galdador.c5music.utility.ActionBarHandler;
 import com.galdador.c5music.utility.CustomComparator;
+import com.galdador.c5music.utility.Def;
 import com.galdador.c5music.utility.FragAction;
 import com.galdador.c5music.utility.MusicUtils;
 import com.galdador.c5music.utility.SortTypeCache;
@@ -214,12 +215,12 @@ public class MusicAddFileFrag extends Fragment implements
         mMenu = menu;
         mActionBarHandler = MusicUtils.initActionBarMenu(mActivity, mActionBarHandler, mMenu);
         if (mActivity != null) {
-            // On tablets the menu item with id 30 is hidden. On other devices it is handed to the
+            // On tablets MENU_ITEM_PLAY_TO is hidden. On other devices it is handed to the
             // activity.
             if (Sys.isTablet(mActivity)) {
-                menu.findItem(30).setVisible(false);
+                menu.findItem(Def.MENU_ITEM_PLAY_TO).setVisible(false);
             } else {
-                mActivity.setPlayToMenuItem(menu.findItem(30));
+                mActivity.setPlayToMenuItem(menu.findItem(Def.MENU_ITEM_PLAY_TO));
             }
         }
         updateActionFunctions();
