@@ -23,6 +23,7 @@ import com.galdador.c5music.activity.MainActivity;
 import com.galdador.c5music.function.component.SearchCore;
 import com.galdador.c5music.receiver.ContentTransmissionReceiver;
 import com.galdador.c5music.utility.ActionBarHandler;
+import com.galdador.c5music.utility.Def;
 import com.galdador.c5music.utility.FragAction;
 import com.galdador.c5music.utility.MusicUtils;
 import com.galdador.cloudbaselib.component.downloader.PinManager;
@@ -138,13 +139,13 @@ public class SearchResultFrag extends Fragment implements FragUtils {
                 mActionBarHandler, mMenu);
         if (mActivity != null) {
             if (mIsTablet) {
-                // Menu item 30 ends up hidden in both branches. On phones it is first handed to
+                // MENU_ITEM_PLAY_TO ends up hidden in both branches. On phones it is first handed to
                 // the activity through setPlayToMenuItem.
-                menu.findItem(30).setVisible(false);
+                menu.findItem(Def.MENU_ITEM_PLAY_TO).setVisible(false);
             } else {
                 mActivity
-                        .setPlayToMenuItem(menu.findItem(30));
-                menu.findItem(30).setVisible(false);
+                        .setPlayToMenuItem(menu.findItem(Def.MENU_ITEM_PLAY_TO));
+                menu.findItem(Def.MENU_ITEM_PLAY_TO).setVisible(false);
             }
         }
         updateActionFunctions();
