@@ -80,6 +80,7 @@ import com.galdador.c5music.service.IMusicPlayerServiceCallback;
 import com.galdador.c5music.service.MusicPlayerService;
 import com.galdador.c5music.utility.AccountUtils;
 import com.galdador.c5music.utility.ActionBarHandler;
+import com.galdador.c5music.utility.Def;
 import com.galdador.c5music.utility.MusicUtils;
 import com.galdador.c5music.utility.SortTypeCache;
 import com.galdador.cloudbaselib.activity.AccountConfirmActivity;
@@ -1571,8 +1572,8 @@ public class MainActivity extends PlayToBaseFragActivity {
 			}
 		}
 		switch (item.getItemId()) {
-		// Item 32 opens the playback viewer. The item still goes on to the default handling.
-		case 32:
+		// MENU_ITEM_NOW_PLAYING opens the playback viewer. The item still goes on to the default handling.
+		case Def.MENU_ITEM_NOW_PLAYING:
 			recallPlayer();
 			break;
 		default:
@@ -2633,9 +2634,9 @@ public class MainActivity extends PlayToBaseFragActivity {
 		@Override
 		public void onRefreshStarted(View view) {
 			if (mActionBarHandler != null && mActionBarHandler.getMenu() != null) {
-				// Pull-to-refresh is routed through menu item 7 of the top fragment, so it behaves
+				// Pull-to-refresh is routed through MENU_ITEM_REFRESH of the top fragment, so it behaves
 				// exactly like tapping refresh. Nothing happens before the menu exists.
-				MenuItem refreshMenu = mActionBarHandler.getMenu().findItem(7);
+				MenuItem refreshMenu = mActionBarHandler.getMenu().findItem(Def.MENU_ITEM_REFRESH);
 				if (refreshMenu != null) {
 					Fragment currentFrag = FragComponent.getTopFragment();
 					if (currentFrag != null) {
