@@ -15,13 +15,14 @@ import com.galdador.c5music.fragment.PCloudMusicContentFrag;
 import com.galdador.c5music.fragment.PCloudMusicFrag;
 import com.galdador.c5music.function.component.FragItemObj;
 import com.galdador.c5music.utility.ActionBarHandler;
+import com.galdador.c5music.utility.Def;
 
 import java.util.List;
 
 /**
  * Adapter with two row kinds: type 1 is an album header (list_item_album_title) and type 0 is a
  * song row (list_item). Each inflated view stores its layout id as a keyed tag under
- * R.id.multiselect_bar_shadow, which serves only as a key. The holder lives in the default tag.
+ * Def.TAG_LAYOUT_ID. The holder lives in the default tag.
  * Every non-null recycled view must carry that keyed tag, or the Integer cast below fails.
  */
 public class ContentAdapter extends BaseAdapter {
@@ -70,7 +71,7 @@ public class ContentAdapter extends BaseAdapter {
         // view's layout tag equals R.layout.list_item_album_title; otherwise it is a song row (0).
         if (data == null)
             if (view == null
-                    || ((Integer) view.getTag(R.id.multiselect_bar_shadow)).intValue() != R.layout.list_item_album_title)
+                    || ((Integer) view.getTag(Def.TAG_LAYOUT_ID)).intValue() != R.layout.list_item_album_title)
                 type = 0;
             else
                 type = 1;
@@ -81,9 +82,9 @@ public class ContentAdapter extends BaseAdapter {
             // A recycled view is reused only if it was inflated from the same layout. The two
             // layouts need different holder fields, so a mismatched view is replaced.
             if (view == null
-                    || ((Integer) view.getTag(R.id.multiselect_bar_shadow)).intValue() != R.layout.list_item_album_title) {
+                    || ((Integer) view.getTag(Def.TAG_LAYOUT_ID)).intValue() != R.layout.list_item_album_title) {
                 view = mInflater.inflate(R.layout.list_item_album_title, null);
-                view.setTag(R.id.multiselect_bar_shadow, Integer.valueOf(R.layout.list_item_album_title));
+                view.setTag(Def.TAG_LAYOUT_ID, Integer.valueOf(R.layout.list_item_album_title));
             }
 
             // A header holder fills only the album fields. A song holder fills only the song
@@ -146,9 +147,9 @@ public class ContentAdapter extends BaseAdapter {
             // Same rule as the header branch: the view is reused only when its layout tag equals
             // R.layout.list_item.
             if (view == null
-                    || ((Integer) view.getTag(R.id.multiselect_bar_shadow)).intValue() != R.layout.list_item) {
+                    || ((Integer) view.getTag(Def.TAG_LAYOUT_ID)).intValue() != R.layout.list_item) {
                 view = mInflater.inflate(R.layout.list_item, null);
-                view.setTag(R.id.multiselect_bar_shadow, Integer.valueOf(R.layout.list_item));
+                view.setTag(Def.TAG_LAYOUT_ID, Integer.valueOf(R.layout.list_item));
             }
             ViewHolder viewHolder = (ViewHolder) view.getTag();
             if (viewHolder == null) {

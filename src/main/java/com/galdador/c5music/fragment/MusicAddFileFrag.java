@@ -440,15 +440,15 @@ public class MusicAddFileFrag extends Fragment implements
 
             PItemHolder holder = null;
 
-            // Tag multiselect_bar_shadow holds the layout id the row was inflated from, and tag
-            // btn_cancel holds its holder. A recycled row is reused only when its layout id is
+            // Tag TAG_LAYOUT_ID holds the layout id the row was inflated from, and tag
+            // TAG_ITEM_HOLDER holds its holder. A recycled row is reused only when its layout id is
             // list_item. Otherwise a fresh row is inflated.
             if (view != null
-                    && (Integer) view.getTag(R.id.multiselect_bar_shadow) == R.layout.list_item) {
-                holder = (PItemHolder) view.getTag(R.id.btn_cancel);
+                    && (Integer) view.getTag(Def.TAG_LAYOUT_ID) == R.layout.list_item) {
+                holder = (PItemHolder) view.getTag(Def.TAG_ITEM_HOLDER);
             } else {
                 view = mInflater.inflate(R.layout.list_item, null);
-                view.setTag(R.id.multiselect_bar_shadow, R.layout.list_item);
+                view.setTag(Def.TAG_LAYOUT_ID, R.layout.list_item);
             }
 
             if (holder == null) {
@@ -456,7 +456,7 @@ public class MusicAddFileFrag extends Fragment implements
                 holder.title = (TextView) view.findViewById(R.id.title);
                 holder.subtitle = (TextView) view.findViewById(R.id.subtitle);
                 holder.imgCheckBox = (ImageView) view.findViewById(R.id.image_item_check_box);
-                view.setTag(R.id.btn_cancel, holder);
+                view.setTag(Def.TAG_ITEM_HOLDER, holder);
             }
 
             if (holder.title != null) {
@@ -524,11 +524,11 @@ public class MusicAddFileFrag extends Fragment implements
             // After updateUI switches layouts, old rows are inflated again instead of being bound
             // with the wrong holder.
             if (view != null
-                    && (Integer) view.getTag(R.id.multiselect_bar_shadow) == mListViewLayout) {
-                holder = (TItemHolder) view.getTag(R.id.btn_cancel);
+                    && (Integer) view.getTag(Def.TAG_LAYOUT_ID) == mListViewLayout) {
+                holder = (TItemHolder) view.getTag(Def.TAG_ITEM_HOLDER);
             } else {
                 view = mInflater.inflate(mListViewLayout, null);
-                view.setTag(R.id.multiselect_bar_shadow, mListViewLayout);
+                view.setTag(Def.TAG_LAYOUT_ID, mListViewLayout);
             }
 
             view.findViewById(R.id.albumArtWrapper).setVisibility(View.VISIBLE);
@@ -540,7 +540,7 @@ public class MusicAddFileFrag extends Fragment implements
                 holder.albumName = (TextView) view.findViewById(R.id.list_data1);
                 holder.artistName = (TextView) view.findViewById(R.id.list_data2);
                 holder.imgCheckBox = (ImageView) view.findViewById(R.id.image_item_check_box);
-                view.setTag(R.id.btn_cancel, holder);
+                view.setTag(Def.TAG_ITEM_HOLDER, holder);
             }
 
             // The selected state is cleared before binding, so a recycled row never keeps the

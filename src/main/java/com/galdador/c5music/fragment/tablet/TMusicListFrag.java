@@ -2471,13 +2471,13 @@ public class TMusicListFrag extends Fragment implements FragUtils {
 
 			ItemHolder holder = null;
 			if ((convertView == null)
-					|| ((Integer) convertView.getTag(R.id.multiselect_bar_shadow) != mListViewLayout)) {
+					|| ((Integer) convertView.getTag(Def.TAG_LAYOUT_ID) != mListViewLayout)) {
 				convertView = mInflater.inflate(mListViewLayout, null);
-				convertView.setTag(R.id.multiselect_bar_shadow, mListViewLayout);
+				convertView.setTag(Def.TAG_LAYOUT_ID, mListViewLayout);
 			} else {
-				// The holder is kept under R.id.btn_cancel, also only a tag key. It is read only
+				// The holder is kept under Def.TAG_ITEM_HOLDER. It is read only
 				// when the layout matched; otherwise a new view was inflated.
-				holder = (ItemHolder) convertView.getTag(R.id.btn_cancel);
+				holder = (ItemHolder) convertView.getTag(Def.TAG_ITEM_HOLDER);
 			}
 			RelativeLayout albumArtWrapper = (RelativeLayout) convertView.findViewById(R.id.albumArtWrapper);
 			albumArtWrapper.setVisibility(View.VISIBLE);
@@ -2496,7 +2496,7 @@ public class TMusicListFrag extends Fragment implements FragUtils {
 				holder.imgWaiting.setOnClickListener(mCloudIconClickListener);
 				holder.imgDownloading = (ImageView) convertView.findViewById(R.id.image_item_progressing);
 				holder.imgDownloading.setOnClickListener(mCloudIconClickListener);
-				convertView.setTag(R.id.btn_cancel, holder);
+				convertView.setTag(Def.TAG_ITEM_HOLDER, holder);
 			}
 
 			// The icons carry the row position for mCloudIconClickListener. It is set on every
@@ -2613,7 +2613,7 @@ public class TMusicListFrag extends Fragment implements FragUtils {
 				} else {
 					// A null placeholder has no type, so the kind of the recycled view decides
 					// which row it shows. With no view it becomes a song row.
-					if (((Integer) convertView.getTag(R.id.multiselect_bar_shadow) == R.layout.song_list_album_title)) {
+					if (((Integer) convertView.getTag(Def.TAG_LAYOUT_ID) == R.layout.song_list_album_title)) {
 						type = 1;
 					} else {
 						type = 0;
@@ -2623,9 +2623,9 @@ public class TMusicListFrag extends Fragment implements FragUtils {
 
 			if (type == 1) {
 				if ((convertView == null)
-						|| ((Integer) convertView.getTag(R.id.multiselect_bar_shadow) != R.layout.song_list_album_title)) {
+						|| ((Integer) convertView.getTag(Def.TAG_LAYOUT_ID) != R.layout.song_list_album_title)) {
 					convertView = mInflater.inflate(R.layout.song_list_album_title, null);
-					convertView.setTag(R.id.multiselect_bar_shadow, R.layout.song_list_album_title);
+					convertView.setTag(Def.TAG_LAYOUT_ID, R.layout.song_list_album_title);
 				}
 				TextView albumTitle = (TextView) convertView.findViewById(R.id.album_title);
 
@@ -2648,9 +2648,9 @@ public class TMusicListFrag extends Fragment implements FragUtils {
 				convertView.setEnabled(false);
 			} else if (type == 0) {
 				if ((convertView == null)
-					|| ((Integer) convertView.getTag(R.id.multiselect_bar_shadow) != mListViewLayout)) {
+					|| ((Integer) convertView.getTag(Def.TAG_LAYOUT_ID) != mListViewLayout)) {
 					convertView = mInflater.inflate(mListViewLayout, null);
-					convertView.setTag(R.id.multiselect_bar_shadow, mListViewLayout);
+					convertView.setTag(Def.TAG_LAYOUT_ID, mListViewLayout);
 				}
 
 				TextView songName = (TextView) convertView.findViewById(R.id.list_song_title);
@@ -2759,9 +2759,9 @@ public class TMusicListFrag extends Fragment implements FragUtils {
 				return mInflater.inflate(mListViewLayout, null);
 			} else if (item.type == 1) {
 				if ((convertView == null)
-						|| ((Integer) convertView.getTag(R.id.multiselect_bar_shadow) != R.layout.song_list_album_title)) {
+						|| ((Integer) convertView.getTag(Def.TAG_LAYOUT_ID) != R.layout.song_list_album_title)) {
 					convertView = mInflater.inflate(R.layout.song_list_album_title, null);
-					convertView.setTag(R.id.multiselect_bar_shadow, R.layout.song_list_album_title);
+					convertView.setTag(Def.TAG_LAYOUT_ID, R.layout.song_list_album_title);
 				}
 				TextView albumTitle = (TextView) convertView.findViewById(R.id.album_title);
 
@@ -2796,9 +2796,9 @@ public class TMusicListFrag extends Fragment implements FragUtils {
 				convertView.setEnabled(false);
 			} else if (item.type == 0) {
 				if ((convertView == null)
-						|| ((Integer) convertView.getTag(R.id.multiselect_bar_shadow) != mListViewLayout)) {
+						|| ((Integer) convertView.getTag(Def.TAG_LAYOUT_ID) != mListViewLayout)) {
 					convertView = mInflater.inflate(mListViewLayout, null);
-					convertView.setTag(R.id.multiselect_bar_shadow, mListViewLayout);
+					convertView.setTag(Def.TAG_LAYOUT_ID, mListViewLayout);
 				}
 
 				TextView songName = (TextView) convertView.findViewById(R.id.list_song_title);
@@ -2855,9 +2855,9 @@ public class TMusicListFrag extends Fragment implements FragUtils {
 				showPlayingEffect(convertView, item, mActivity);
 			} else if (item.type == 2) {
 				if ((convertView == null)
-						|| ((Integer) convertView.getTag(R.id.multiselect_bar_shadow) != R.layout.song_list_null_item)) {
+						|| ((Integer) convertView.getTag(Def.TAG_LAYOUT_ID) != R.layout.song_list_null_item)) {
 					convertView = mInflater.inflate(R.layout.song_list_null_item, null);
-					convertView.setTag(R.id.multiselect_bar_shadow, R.layout.song_list_null_item);
+					convertView.setTag(Def.TAG_LAYOUT_ID, R.layout.song_list_null_item);
 				}
 				convertView.setEnabled(false);
 			}
@@ -2893,11 +2893,11 @@ public class TMusicListFrag extends Fragment implements FragUtils {
 			PlayerAudioInfo item = mAdapterList.get(position);
 			ItemHolder holder = null;
 			if ((convertView == null)
-					|| ((Integer) convertView.getTag(R.id.multiselect_bar_shadow) != mListViewLayout)) {
+					|| ((Integer) convertView.getTag(Def.TAG_LAYOUT_ID) != mListViewLayout)) {
 				convertView = mInflater.inflate(mListViewLayout, null);
-				convertView.setTag(R.id.multiselect_bar_shadow, mListViewLayout);
+				convertView.setTag(Def.TAG_LAYOUT_ID, mListViewLayout);
 			} else {
-				holder = (ItemHolder) convertView.getTag(R.id.btn_cancel);
+				holder = (ItemHolder) convertView.getTag(Def.TAG_ITEM_HOLDER);
 			}
 			RelativeLayout albumArtWrapper = (RelativeLayout) convertView.findViewById(R.id.albumArtWrapper);
 			albumArtWrapper.setVisibility(View.VISIBLE);
@@ -2916,7 +2916,7 @@ public class TMusicListFrag extends Fragment implements FragUtils {
 				holder.imgDownloading = (ImageView) convertView.findViewById(R.id.image_item_progressing);
 				holder.imgDownloading.setOnClickListener(mCloudIconClickListener);
 				holder.imgThumbnail = (ImageView) convertView.findViewById(R.id.albumCover);
-				convertView.setTag(R.id.btn_cancel, holder);
+				convertView.setTag(Def.TAG_ITEM_HOLDER, holder);
 			}
 
 			holder.imgCloud.setTag(TAG_ITEM_POSITION, position);
@@ -3015,11 +3015,11 @@ public class TMusicListFrag extends Fragment implements FragUtils {
 
 			ItemHolder holder = null;
 			if ((convertView == null)
-					|| ((Integer) convertView.getTag(R.id.multiselect_bar_shadow) != mListViewLayout)) {
+					|| ((Integer) convertView.getTag(Def.TAG_LAYOUT_ID) != mListViewLayout)) {
 				convertView = mInflater.inflate(mListViewLayout, null);
-				convertView.setTag(R.id.multiselect_bar_shadow, mListViewLayout);
+				convertView.setTag(Def.TAG_LAYOUT_ID, mListViewLayout);
 			} else {
-				holder = (ItemHolder) convertView.getTag(R.id.btn_cancel);
+				holder = (ItemHolder) convertView.getTag(Def.TAG_ITEM_HOLDER);
 			}
 			RelativeLayout albumArtWrapper = (RelativeLayout) convertView.findViewById(R.id.albumArtWrapper);
 			albumArtWrapper.setVisibility(View.VISIBLE);
@@ -3040,7 +3040,7 @@ public class TMusicListFrag extends Fragment implements FragUtils {
 				holder.imgDownloading = (ImageView) convertView.findViewById(R.id.image_item_progressing);
 				holder.imgDownloading.setOnClickListener(mCloudIconClickListener);
 				holder.imgSyncing = (ImageView) convertView.findViewById(R.id.image_item_sync);
-				convertView.setTag(R.id.btn_cancel, holder);
+				convertView.setTag(Def.TAG_ITEM_HOLDER, holder);
 			}
 
 			holder.imgCloud.setTag(TAG_ITEM_POSITION, position);
