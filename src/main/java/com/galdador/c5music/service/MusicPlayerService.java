@@ -784,7 +784,7 @@ public class MusicPlayerService extends Service {
                         mCurrentAudioInfo.bitmap);
                 updateNotification(1);
 
-                if (mCurrentProgress < 2000) {
+                if (mCurrentProgress < MusicUtils.MUSIC_DURATION_RESET_BOUNDARY) {
                     prev();
                 } else {
                     mCurrentProgress = 0;

@@ -208,7 +208,7 @@ public class MusicPlayerCore implements IMusicControl {
         }
         try {
             if (checkBoundary) {
-                if (mpService.position() < 2000) {
+                if (mpService.position() < MusicUtils.MUSIC_DURATION_RESET_BOUNDARY) {
                     mCurrentPlayingProgress = 0;
                     mpService.prev();
                 } else {
