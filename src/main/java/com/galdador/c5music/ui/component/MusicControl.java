@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.galdador.aop.debug.L;
 import com.galdador.c5music.R;
 import com.galdador.c5music.media.controlinterface.IMusicControl;
+import com.galdador.c5music.utility.MusicUtils;
 import com.galdador.cloudbaselib.utility.Sys;
 import com.galdador.cloudmediacorelib.utility.StreamVolMgr;
 import com.galdador.cloudmediacorelib.utility.TimeFormatter;
@@ -129,7 +130,7 @@ public class MusicControl extends RelativeLayout {
         }
         // Positions are shown in per mille of the duration. Every progress value must stay in
         // 0..1000.
-        mProgressBar.setMax(1000);
+        mProgressBar.setMax(MusicUtils.PROGRESS_MAX_VALUE);
 
         mAudioTitle = (TextView) findViewById(R.id.audioTitle);
         mAlbumCover = (ImageView) findViewById(R.id.albumCover);
@@ -309,7 +310,7 @@ public class MusicControl extends RelativeLayout {
             mLastSeekEventTime = now;
             // Converts per mille to ms, multiplying first to keep precision: duration 240000 ms at
             // progress 250 gives 60000 ms.
-            mPosOverride = mDuration * progress / 1000;
+            mPosOverride = mDuration * progress / MusicUtils.PROGRESS_MAX_VALUE;
             mCurrentTime.setText(TimeFormatter.makeTimeString(mPosOverride));
 
             if (!fromuser) {
@@ -445,8 +446,8 @@ public class MusicControl extends RelativeLayout {
                     .makeTimeString(Math.min(position, mDuration)));
             if (mDuration > 0) {
                 // Example: position 60000 over duration 240000 gives 250. The math is done in
-                // long, so 1000 * position does not overflow int.
-                mProgressBar.setProgress((int)(1000 * position / mDuration));
+                // long, so PROGRESS_MAX_VALUE * position does not overflow int.
+                mProgressBar.setProgress((int)(MusicUtils.PROGRESS_MAX_VALUE * position / mDuration));
             }
             // The buffer percentage 0..100 is scaled to the 0..1000 range, so 45 gives 450.
             mProgressBar.setSecondaryProgress(
@@ -454,7 +455,7 @@ public class MusicControl extends RelativeLayout {
         } else {
             // A negative position shows a placeholder time and a full bar.
             mCurrentTime.setText("--:--");
-            mProgressBar.setProgress(1000);
+            mProgressBar.setProgress(MusicUtils.PROGRESS_MAX_VALUE);
         }
 
         return remaining;
