@@ -6,11 +6,12 @@ import android.os.Message;
 import com.galdador.aop.debug.L;
 import com.galdador.aop.serviceclient.CcdiClient;
 import com.galdador.c5music.service.MusicPlayerService;
+import com.galdador.c5music.utility.Def;
 import com.galdador.cloudmediacorelib.cast.cmp.PlayToRouteManager;
 
 /**
  * Plays through the service's PlayToRouteManager. Media is prepared on a SetCastMediaThread and
- * applied when message 1021 arrives.
+ * applied when Def.MSG_READY_TO_SET_MEDIA arrives.
  */
 public class ChromecastPlayback extends DevicePlayback {
 
@@ -156,7 +157,7 @@ public class ChromecastPlayback extends DevicePlayback {
             case MusicPlayerService.MSG_CHROMECAST_RESUME:
                 mService.getPlayToRouteManager().resume();
                 break;
-            case 1021:
+            case Def.MSG_READY_TO_SET_MEDIA:
                 L.e(TAG, "MSG_READY_TO_SET_MEDIA");
                 // Expects at least two URLs; elements 0 and 1 go to setMedia in that order.
                 String urls[] = (String[]) msg.obj;

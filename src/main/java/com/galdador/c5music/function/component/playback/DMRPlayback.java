@@ -8,6 +8,7 @@ import com.galdador.aop.debug.L;
 import com.galdador.aop.serviceclient.CcdiClient;
 import com.galdador.c5music.function.component.FragItemObj;
 import com.galdador.c5music.service.MusicPlayerService;
+import com.galdador.c5music.utility.Def;
 import com.galdador.cloudmediacorelib.service.IDlnaService;
 
 /**
@@ -206,7 +207,7 @@ public class DMRPlayback extends DevicePlayback {
     @Override
     public void handleMyMessage(Message msg) {
         switch (msg.what) {
-            case 1021:
+            case Def.MSG_READY_TO_SET_MEDIA:
                 L.i(TAG, "MSG_READY_TO_SET_MEDIA");
                 String[] info = (String[]) msg.obj;
                 mPlayToUrl = info[0];
@@ -244,8 +245,8 @@ public class DMRPlayback extends DevicePlayback {
                     break;
                 }
                 switch (msg.arg1) {
-                    // Attach finished. Open the media deferred in 1021, then read the DMR volume
-                    // range.
+                    // Attach finished. Open the media deferred in MSG_READY_TO_SET_MEDIA, then read
+                    // the DMR volume range.
                     case 30000:
                         mStatus = STATUS_ATTACHED;
                         if (mNextAction == 1) {
@@ -364,7 +365,8 @@ public class DMRPlayback extends DevicePlayback {
         mDmrUuid = mService.getDmrUuid();
         mDmsUuid = mService.getDmsUuid();
 
-        // Without a DMS uuid the status stays NONE, so the next 1021 tries to attach again.
+        // Without a DMS uuid the status stays NONE, so the next MSG_READY_TO_SET_MEDIA tries to
+        // attach again.
         if (mDmsUuid == null) {
             L.w(TAG, "dms uuid is null!");
         } else {

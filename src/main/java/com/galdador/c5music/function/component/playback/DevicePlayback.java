@@ -15,6 +15,7 @@ import com.galdador.aop.util.GlobalPreferencesManager;
 import com.galdador.aop.util.NetworkUtility;
 import com.galdador.c5music.function.component.FragItemObj.PlayerAudioInfo;
 import com.galdador.c5music.service.MusicPlayerService;
+import com.galdador.c5music.utility.Def;
 import com.galdador.c5music.utility.MusicUtils;
 import com.galdador.cloudbaselib.component.database.CloudMediaManager;
 import com.galdador.cloudbaselib.component.downloader.PinManager;
@@ -80,8 +81,8 @@ public abstract class DevicePlayback {
     protected int mCurrentBufferPercentage = 0;
 
     /**
-     * Resolves the playable path and cover-art URL off the calling thread, then posts message 1021
-     * with String[]{path, artPath}. artPath may be null.
+     * Resolves the playable path and cover-art URL off the calling thread, then posts
+     * Def.MSG_READY_TO_SET_MEDIA with String[]{path, artPath}. artPath may be null.
      */
     public class SetCastMediaThread extends Thread {
         private boolean mInterrupted = false;
@@ -229,7 +230,7 @@ public abstract class DevicePlayback {
             }
 
             mHandler.sendMessage(mHandler.obtainMessage(
-                    1021, new String[]{mPath, artPath}));
+                    Def.MSG_READY_TO_SET_MEDIA, new String[]{mPath, artPath}));
         }
     }
 
