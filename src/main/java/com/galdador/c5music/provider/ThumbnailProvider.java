@@ -684,18 +684,18 @@ public class ThumbnailProvider extends ContentProvider {
                     // The new helper replaces mDb before the old one is closed, so later provider
                     // calls only see the new location. The old helper is still used below for its
                     // file path.
-                    ThumbsDatabase _tmp;
+                    ThumbsDatabase _oldDb;
                     synchronized (ThumbnailProvider.this) {
-                        _tmp = mDb;
+                        _oldDb = mDb;
                         mDb = new ThumbsDatabase(mContext, mCurrentDBPath);
-                        _tmp.close();
+                        _oldDb.close();
                     }
 
                     // The old file is removed only when the new location starts with the external
                     // storage directory. deleteDBFile then checks the old file's own path against
                     // that same prefix.
                     if (mCurrentDBPath.indexOf(Environment.getExternalStorageDirectory().getAbsolutePath()) == 0) {
-                        _tmp.deleteDBFile();
+                        _oldDb.deleteDBFile();
                     }
                 }
                 break;

@@ -309,35 +309,35 @@ public class MusicPlayerCore implements IMusicControl {
 
     @Override
     public int getRepeatMode() {
-        int mRepeatMode = 0;
+        int repeatMode = 0;
         if (!isServiceConnect()) {
             L.v(TAG, "service is not connected");
 
         } else {
             try {
-                mRepeatMode = mpService.getRepeatMode();
+                repeatMode = mpService.getRepeatMode();
             } catch (RemoteException ex) {
                 ex.printStackTrace();
             }
         }
-        return mRepeatMode;
+        return repeatMode;
     }
 
     @Override
     public int getShuffleMode() {
-        int mShuffleMode = 0;
+        int shuffleMode = 0;
         if (!isServiceConnect()) {
             L.v(TAG, "service is not connected");
         } else {
             try {
-                mShuffleMode = mpService.getShuffleMode();
+                shuffleMode = mpService.getShuffleMode();
 
             } catch (RemoteException ex) {
                 ex.printStackTrace();
             }
         }
 
-        return mShuffleMode;
+        return shuffleMode;
     }
 
     @Override
