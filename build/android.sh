@@ -29,7 +29,7 @@ aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml \
   -I /usr/share/android-framework-res/framework-res.apk \
   -S src/main/res "${res[@]}" ${extra:+--extra-packages "$extra"} \
   -J $T/generated-sources/r -F $T/c5music.ap_
-# the first commit holds com.galdador.c5music.Manifest already
+# src/main/java holds com.galdador.c5music.Manifest already
 rm -f $T/generated-sources/r/com/galdador/c5music/Manifest.java
 aidl_files=$(find src/main/aidl stubs -name '*.aidl' 2>/dev/null | xargs -r grep -L '^ *parcelable ' || true)
 for a in $aidl_files; do
