@@ -345,7 +345,7 @@ public class CloudMediaProvider extends ContentProvider {
    
     @Override
     public synchronized int delete(Uri uri, String selection, String[] selectionArgs) {
-        if (sUriMatcher.match(uri) == UriMatcher.NO_MATCH && (updateUriMatcher() == false || sUriMatcher.match(uri) == UriMatcher.NO_MATCH)) {
+        if (isUnknownUri(uri)) {
             throw new IllegalArgumentException("Invalid URI: " + uri);
         }
         
@@ -369,7 +369,7 @@ public class CloudMediaProvider extends ContentProvider {
     @Override
     public synchronized int bulkInsert(Uri uri, ContentValues[] values) {
         L.i(TAG,"");
-        if (sUriMatcher.match(uri) == UriMatcher.NO_MATCH && (updateUriMatcher() == false || sUriMatcher.match(uri) == UriMatcher.NO_MATCH)) {
+        if (isUnknownUri(uri)) {
             throw new IllegalArgumentException("Invalid URI: " + uri);
         }
         String tableName = uri.getLastPathSegment();
@@ -408,7 +408,7 @@ public class CloudMediaProvider extends ContentProvider {
     @Override
     public synchronized Uri insert(Uri uri, ContentValues values) {
         Uri result = null;
-        if (sUriMatcher.match(uri) == UriMatcher.NO_MATCH && (updateUriMatcher() == false || sUriMatcher.match(uri) == UriMatcher.NO_MATCH)) {
+        if (isUnknownUri(uri)) {
             throw new IllegalArgumentException("Invalid URI: " + uri);
         } else {
             if (values == null) {
@@ -450,7 +450,7 @@ public class CloudMediaProvider extends ContentProvider {
     @Override
     public synchronized Cursor query(Uri uri, String[] projection, String selection,
             String[] selectionArgs, String sortOrder) {
-        if (sUriMatcher.match(uri) == UriMatcher.NO_MATCH && (updateUriMatcher() == false || sUriMatcher.match(uri) == UriMatcher.NO_MATCH)) {
+        if (isUnknownUri(uri)) {
             throw new IllegalArgumentException("Invalid URI: " + uri);
         }
         String tableName = uri.getLastPathSegment();
@@ -552,7 +552,7 @@ public class CloudMediaProvider extends ContentProvider {
     @Override
     public synchronized int update(Uri uri, ContentValues values, String selection,
             String[] selectionArgs) {
-        if (sUriMatcher.match(uri) == UriMatcher.NO_MATCH && (updateUriMatcher() == false || sUriMatcher.match(uri) == UriMatcher.NO_MATCH)) {
+        if (isUnknownUri(uri)) {
             throw new IllegalArgumentException("Invalid URI: " + uri);
         }
         
@@ -568,6 +568,15 @@ public class CloudMediaProvider extends ContentProvider {
         return result;
     }
     
+    /**
+     * True when the URI matches no table, even after the matcher is refreshed from
+     * psn_media_table.
+     */
+    private boolean isUnknownUri(Uri uri) {
+        return sUriMatcher.match(uri) == UriMatcher.NO_MATCH
+                && (updateUriMatcher() == false || sUriMatcher.match(uri) == UriMatcher.NO_MATCH);
+    }
+
     private boolean updateUriMatcher() {
         boolean result = false;
         SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
