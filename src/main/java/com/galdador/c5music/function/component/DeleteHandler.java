@@ -54,6 +54,21 @@ public class DeleteHandler {
     }
 
     /**
+     * A runtime exception while deleting clears the deleting flag and yields the generic error
+     * text, so the result message is still sent.
+     */
+    private String privateDeleteItemsOrError(ArrayList<? extends FragItemObj.BaseListItem> deletedList) {
+        try {
+            return privateDeleteItems(deletedList);
+        } catch (RuntimeException e) {
+            L.e(TAG, "privateDeleteItems has RuntimeException!!");
+            e.printStackTrace();
+            mActivity.mIsDeleting = false;
+            return mContext.getString(R.string.error);
+        }
+    }
+
+    /**
      * Deletes songs remotely, from the cloud media table and from the device, and returns the text
      * to show. mActivity.mIsDeleting is set for the duration. It blocks on network and disk, so it
      * is only called from worker threads here.
@@ -211,15 +226,7 @@ public class DeleteHandler {
                         L.w(TAG, "deletedList is empty!");
                     }
 
-                    String msg = null;
-                    try {
-                        msg = privateDeleteItems(deletedList);
-                    } catch (RuntimeException e) {
-                        L.e(TAG, "privateDeleteItems has RuntimeException!!");
-                        e.printStackTrace();
-                        mActivity.mIsDeleting = false;
-                        msg = mContext.getString(R.string.error);
-                    }
+                    String msg = privateDeleteItemsOrError(deletedList);
                     if (mHandler != null) {
                         mHandler.sendMessage(mHandler.obtainMessage(1005, msg));
                     }
@@ -271,13 +278,7 @@ public class DeleteHandler {
                     ArrayList<FragItemObj.PlayerAudioInfo> toDeleteItemList = mDataManager.getSongs(has_account ? 2 : 1,
                             collectionType, idList);
                     if (toDeleteItemList != null) {
-                        try {
-                            msg = privateDeleteItems(toDeleteItemList);
-                        } catch (RuntimeException e) {
-                            L.e(TAG, "privateDeleteItems has RuntimeException!!");
-                            e.printStackTrace();
-                            mActivity.mIsDeleting = false;
-                        }
+                        msg = privateDeleteItemsOrError(toDeleteItemList);
                     }
 
                     if (mHandler != null) {
