@@ -144,11 +144,12 @@ public class NowPlayingDBManager {
     private class ParseCursorThread extends Thread{
         private volatile boolean mInterrupted = false;
         private ArrayList<FragItemObj.PlayerAudioInfo> mAudioList = null;
-        private Cursor mCursor = null;
+        // The cursor current when this thread is made; a restart's new cursor is left to the new
+        // thread.
+        private final Cursor mNowPlayingCursor = NowPlayingDBManager.this.mNowPlayingCursor;
 
         public ParseCursorThread(){
             mAudioList = new ArrayList<FragItemObj.PlayerAudioInfo>();
-            mCursor = mNowPlayingCursor;
         }
 
         /**
@@ -169,7 +170,6 @@ public class NowPlayingDBManager {
         public void run() {
 
             Message msg = null;
-            Cursor mNowPlayingCursor = mCursor;
 
             if(mNowPlayingCursor != null){
                 if(mNowPlayingCursor.moveToFirst()){
