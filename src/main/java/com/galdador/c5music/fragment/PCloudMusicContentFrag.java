@@ -604,7 +604,9 @@ public class PCloudMusicContentFrag extends Fragment implements FragUtils {
      */
     private void checkIfMultiSelectFunctionContinue() {
         if (!mActionBarHandler.hasSelectedNullItem() && mView.getTag() != null) {
-            onOptionsItemSelected((MenuItem) mView.getTag());
+            MenuItem item = (MenuItem) mView.getTag();
+            mView.setTag(null);
+            onOptionsItemSelected(item);
         }
     }
 

@@ -1246,13 +1246,16 @@ public class PCloudMusicFrag extends Fragment implements FragUtils{
 
     /**
      * This re-runs the menu action parked in the view tag once no selected row is a null
-     * placeholder. The tag is cleared only by the progress dialog's dismiss listener.
+     * placeholder. The tag is cleared before the replay, as the progress dialog's dismiss listener
+     * runs only later.
      */
     private void checkIfMultiSelectFunctionContinue() {
         // means requesting pin status complete
         if (!mActionBarHandler.hasSelectedNullItem()
                 && mView.getTag() != null) {
-            onOptionsItemSelected((MenuItem)mView.getTag());
+            MenuItem item = (MenuItem) mView.getTag();
+            mView.setTag(null);
+            onOptionsItemSelected(item);
         }
     }
 

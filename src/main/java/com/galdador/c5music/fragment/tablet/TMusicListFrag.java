@@ -1345,12 +1345,13 @@ public class TMusicListFrag extends Fragment implements FragUtils {
 	}
 
 	private void checkIfMultiSelectFunctionContinue() {
-		// Replays the parked item through onOptionsItemSelected. That call dismisses the progress
-		// dialog first, and the dismiss listener then clears the tag, so the item is not replayed
-		// again.
+		// Replays the parked item through onOptionsItemSelected. The tag is cleared first: the
+		// dismiss listener runs only later, so a batch already queued would replay it again.
 		if (!mActionBarHandler.hasSelectedNullItem()
 				&& mView.getTag() != null) {
-			onOptionsItemSelected((MenuItem) mView.getTag());
+			MenuItem item = (MenuItem) mView.getTag();
+			mView.setTag(null);
+			onOptionsItemSelected(item);
 		}
 	}
 
