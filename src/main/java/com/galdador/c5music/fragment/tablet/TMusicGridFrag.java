@@ -738,7 +738,7 @@ public class TMusicGridFrag extends Fragment implements FragUtils {
         case Def.MENU_ITEM_OFFLINE:
             AnalyticsUtil.getInstance().sendEvent("download", "cloud", 0L);
         case Def.MENU_ITEM_REMOVE_CACHE:
-            boolean pinFlag = 0 == id ? true : false;
+            boolean pinFlag = Def.MENU_ITEM_OFFLINE == id ? true : false;
             if (mPinHandler.pinCollections(mCurrentAdapter, getCurrentItemList(), pinFlag)) {
                 // Unpinning while cloud content is hidden removes the unpinned items from view and
                 // rechecks for an empty list.
