@@ -15,9 +15,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import static com.galdador.c5music.Steps.play;
 import static com.galdador.c5music.Steps.service;
@@ -190,6 +192,51 @@ public class PlayerTest {
         assertTrue(String.valueOf(v), v > 0 && v < 0.5f);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         assertEquals(1f, shadowOf(mp).getLeftVolume(), 0.001f);
+    }
+
+    @Test
+    public void aSongChosenWhileTheLastIsStillPreparingIsTheOneThatPlays() throws Exception {
+        PlayerRun run = new PlayerRun(3, 4, 5);
+        // the songs take a second to prepare
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(
+                Host.duration(ReflectionHelpers.getField(dataSource, "dataSource")), 1000));
+        run.tap(0);
+        run.player.get().findViewById(R.id.btn_next).performClick();
+        service().play();
+        play(1500);
+        play(1500);
+        assertEquals("Beta", song());
+        assertTrue(playing(), playing().endsWith("b.wav"));
+    }
+
+    @Test
+    public void aSongChosenWhileTheLastIsStillOpeningIsTheOneThatPlays() throws Exception {
+        PlayerRun run = new PlayerRun(3, 4, 5);
+        // the first song's source answers slowly
+        AtomicBoolean slow = new AtomicBoolean(true);
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> {
+            String path = ReflectionHelpers.getField(dataSource, "dataSource");
+            if (path.endsWith("a.wav") && slow.getAndSet(false)) {
+                try {
+                    Thread.sleep(4000);
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+            return new ShadowMediaPlayer.MediaInfo(Host.duration(path), 0);
+        });
+        run.tap(0);
+        run.click(R.id.btn_next);
+        Host.settleUntil(() -> !playing().isEmpty(), 8000);
+        assertEquals("Beta", song());
+        assertTrue(playing(), playing().endsWith("b.wav"));
+    }
+
+    /** The file the device's player plays; empty when it plays none. */
+    private static String playing() {
+        MediaPlayer mp = ReflectionHelpers.getField(ReflectionHelpers.getField(
+                ReflectionHelpers.getField(service(), "mCurrentPlayback"), "mMediaPlayerHelper"), "mMediaPlayer");
+        return mp.isPlaying() ? ReflectionHelpers.getField(shadowOf(mp).getDataSource(), "dataSource") : "";
     }
 
     private static void drag(View bar, float from, float to) {

@@ -51,9 +51,12 @@ public class LocalDevicePlayback extends DevicePlayback {
     public void play() {
         mService.requestAudioFocus();
 
-        // Clear any queued action first; otherwise a pause or reset queued during prepare would be
-        // replayed after this play request.
-        mMediaPlayerHelper.mPlayerAction = MediaPlayerHelper.ACTION_NONE;
+        // Clear a queued pause or reset first; otherwise it would be replayed after this play
+        // request. A queued open or release stays for onPrepared to run.
+        if (mMediaPlayerHelper.mPlayerAction == MediaPlayerHelper.ACTION_PAUSE
+                || mMediaPlayerHelper.mPlayerAction == MediaPlayerHelper.ACTION_RESET) {
+            mMediaPlayerHelper.mPlayerAction = MediaPlayerHelper.ACTION_NONE;
+        }
         if (mMediaPlayerHelper.isPrepared()) {
             boolean ableToPlay = true;
             if (mService.getCurrentAudioInfo() != null) {
@@ -93,8 +96,9 @@ public class LocalDevicePlayback extends DevicePlayback {
                 L.e(TAG, "mCurrentAudioInfo is null!");
             }
         } else {
-            // Not prepared yet: report state 3, the same state openMusic sets. With the action
-            // cleared above, onPrepared starts playback.
+            // Not prepared yet: report state 3, the same state openMusic sets. With a pause or
+            // reset cleared above, onPrepared starts playback (after a queued open, of the new
+            // track).
             mPlayingState = 3;
             mService.notifyChange("com.galdador.android.clearfi.playstatechanged");
             L.w(TAG, "media player is not prepared.");
@@ -295,7 +299,8 @@ public class LocalDevicePlayback extends DevicePlayback {
         /**
          * True means no prepare is in flight, not that a source is loaded. It starts true so the
          * first open can proceed. Only OpenMusicThread sets it false; onPrepared, onError, a
-         * superseded path or a caught open exception set it back to true.
+         * superseded path, a destroy before the prepare or a caught open exception set it back to
+         * true.
          */
         private boolean mIsPrepared = true;
         private String mCurrentPath = null;
@@ -696,13 +701,19 @@ public class LocalDevicePlayback extends DevicePlayback {
                             // need to check first.
                             if (!mPath.equals(mCurrentPath)) {
                                 // The player now holds a source for an outdated path. Marking it
-                                // prepared lets the next open reset it.
+                                // prepared lets the queued open reset it; no onPrepared follows to
+                                // run that command, so it runs here.
                                 L.w(TAG, "path is changed.");
                                 mIsPrepared = true;
+                                executeQueuedCommand();
                                 return;
                             }
                             if (mDestroyed) {
                                 L.i(TAG, "service is destroyed. there is no need to step further.");
+                                // The release queued by the destroy runs here, as no onPrepared
+                                // follows.
+                                mIsPrepared = true;
+                                executeQueuedCommand();
                                 return;
                             }
                             L.i(TAG, "call prepareAsync()");
