@@ -104,8 +104,10 @@ public class LocalPlayToManager {
             } else if ("getStreamDuration".equals(name)) {
                 answer.put("Duration", (sDurationMs + 999) / 1000);
             } else if ("getStreamPosition".equals(name)) {
-                // whole seconds begun, so a track that has started no longer reads 0
-                answer.put("Position", (positionMs() + 999) / 1000);
+                // whole seconds played; the end of the track reads as its length
+                long position = positionMs();
+                answer.put("Position", sDurationMs > 0 && position >= sDurationMs
+                        ? (sDurationMs + 999) / 1000 : position / 1000);
             } else if ("setStreamVolume".equals(name)) {
                 Integer volume = number(option(command, "--volume"));
                 if (volume == null) {

@@ -153,6 +153,23 @@ public class PlayToTest {
     }
 
     @Test
+    public void aSongJustStartedOnTheCloudPcIsNotTakenForEnded() throws Exception {
+        playCirrusOnTheCloudPc();
+        mPlayer.findViewById(R.id.btn_next).performClick();
+        Host.settleUntil(() -> ShadowLog.getLogsForTag(CLOUD_PC).stream()
+                .filter(item -> item.msg.contains("play successful")).count() == 2, 10000);
+        // the player screen asks for the position several times in the song's first second
+        MusicPlayerService s = Steps.service();
+        for (int i = 0; i < 4; i++) {
+            s.position();
+            Thread.sleep(50);
+        }
+        Host.settle(300);
+        assertEquals("Delta", Steps.song());
+        assertTrue(s.isPlaying());
+    }
+
+    @Test
     public void aSecondDisplayPlaysAndShowsTheSongPausesSeeksGoesOnToTheNextAndGivesItBack() throws Exception {
         playAlpha();
         MusicPlayerService s = Steps.service();

@@ -104,12 +104,16 @@ public class CloudPCPlayback extends DevicePlayback {
                             String command = "--command getStreamPosition";
                             JSONObject jsonObject = sendCommandToCloudPC(command);
                             if (jsonObject != null && jsonObject.has("ErrorCode") && jsonObject.getInt("ErrorCode") == 0) {
+                                long lastPosition = mStreamPosition;
                                 mStreamPosition = jsonObject.getInt("Position");
 
                                 if (mStreamPosition == 0) {
                                     // A run of zero readings is counted because a stream that has
-                                    // ended may report 0 rather than the duration.
-                                    mStreamZeroCounter++;
+                                    // ended may report 0 rather than the duration. Zeros count only
+                                    // once the stream has moved: a track just started reads 0 too.
+                                    if (lastPosition > 0 || mStreamZeroCounter > 0) {
+                                        mStreamZeroCounter++;
+                                    }
                                 } else {
                                     mStreamZeroCounter = 0;
                                 }
@@ -205,8 +209,10 @@ public class CloudPCPlayback extends DevicePlayback {
         }
 
         // Marks the item as preparing before the load thread starts, so listeners see the change
-        // at once.
+        // at once. The new track starts from 0, with no zero readings of the last one counted.
         mPlayingState = 3;
+        mStreamPosition = 0;
+        mStreamZeroCounter = 0;
         mService.notifyChange("com.galdador.android.clearfi.playstatechanged");
 
         L.i(TAG, "openMusic: " + objectID);
