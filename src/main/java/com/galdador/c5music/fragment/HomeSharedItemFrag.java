@@ -1573,9 +1573,9 @@ public class HomeSharedItemFrag extends Fragment implements FragUtils {
     }
 
     /**
-     * Refreshes the first container row whose id matches and that still has no thumbnail URL. That
-     * row's adapter index is used as the offset into the container query, and only the first
-     * returned container is read.
+     * Refreshes the first container row whose id matches and that still has no thumbnail URL. The
+     * offset into the container query is the row's place among the containers of mDlnaList, which
+     * holds them in the order that query gave them; only the first returned container is read.
      */
     private void updateItemThumb(String containerId) {
 
@@ -1605,10 +1605,19 @@ public class HomeSharedItemFrag extends Fragment implements FragUtils {
         // confirms a match.
         if (position >= 0 && item != null) {
 
+            int containerPos = 0;
+            for (DlnaContentItem listed : mDlnaList) {
+                if (listed == item) {
+                    break;
+                }
+                if (listed.isContainer) {
+                    containerPos++;
+                }
+            }
             DlnaContainer[] containers =
                     mActivity.getDBManager().getContainerPropByPos(
                             "MediaType_Audio",
-                            position, 1, 0);
+                            containerPos, 1, 0);
 
             if (containers != null && containers[0] != null) {
                 item.thumbUrl = containers[0].getAlbumUrl();
