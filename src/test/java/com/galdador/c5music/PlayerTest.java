@@ -179,8 +179,7 @@ public class PlayerTest {
         run.tap(1);
         AudioManager am = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
         AudioManager.OnAudioFocusChangeListener focus = shadowOf(am).getLastAudioFocusRequest().listener;
-        MediaPlayer mp = ReflectionHelpers.getField(ReflectionHelpers.getField(
-                ReflectionHelpers.getField(service(), "mCurrentPlayback"), "mMediaPlayerHelper"), "mMediaPlayer");
+        MediaPlayer mp = mediaPlayer();
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
         Host.settle(200);
         assertFalse(service().getPlayingState() == 1);
@@ -232,10 +231,15 @@ public class PlayerTest {
         assertTrue(playing(), playing().endsWith("b.wav"));
     }
 
+    /** The device's player that the service's local playback drives. */
+    private static MediaPlayer mediaPlayer() {
+        return ReflectionHelpers.getField(ReflectionHelpers.getField(
+                ReflectionHelpers.getField(service(), "mCurrentPlayback"), "mMediaPlayerHelper"), "mMediaPlayer");
+    }
+
     /** The file the device's player plays; empty when it plays none. */
     private static String playing() {
-        MediaPlayer mp = ReflectionHelpers.getField(ReflectionHelpers.getField(
-                ReflectionHelpers.getField(service(), "mCurrentPlayback"), "mMediaPlayerHelper"), "mMediaPlayer");
+        MediaPlayer mp = mediaPlayer();
         return mp.isPlaying() ? ReflectionHelpers.getField(shadowOf(mp).getDataSource(), "dataSource") : "";
     }
 
